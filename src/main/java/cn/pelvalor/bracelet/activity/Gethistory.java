@@ -1,0 +1,633 @@
+package cn.pelvalor.bracelet.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.pelvalor.bracelet.R;
+import cn.pelvalor.bracelet.model.jiupian;
+import cn.pelvalor.bracelet.model.location;
+import cn.pelvalor.bracelet.util.DateTimePickDialogUtil;
+import cn.pelvalor.bracelet.util.RequestUtil;
+
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.CameraUpdateFactory;
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.CameraPosition;
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.Marker;
+import com.amap.api.maps.model.MarkerOptions;
+import com.amap.api.maps.model.Polyline;
+import com.amap.api.maps.model.PolylineOptions;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListener,PopupMenu.OnMenuItemClickListener{
+    /**
+     * 提示框
+     */
+    private ProgressDialog dialog;
+    MapView mMapView  = null;
+    AMap aMap;
+    private List<location> lpos = new ArrayList<location>();
+    ImageView hisstart,hisstop;
+    TextView hisid,hisdrect,hislicheng,hisspeed,histime,hisadd;
+    SeekBar speedline;
+    Marker marker ;
+    int isstart ;
+    String termidname,termed;
+    List<LatLng> latLngs = new ArrayList<LatLng>();
+    Polyline polyline;
+    TextView cousday,onehour,lastday,today,yesday,st;
+    String starttime,endtime;
+    PopupMenu popup ;
+    /**
+     * 地图缩放级别
+     */
+    float mapzoom = 0;
+    int num = 0;
+    private Handler handler = null;
+    Timer timer;
+    TimerTask task;
+    ProgressBar progressBar;
+    int ss = 1;
+    /**
+     * Created on the main thread, so the delayed message sent in onCreate is handled there and may
+     * safely click a view.
+     */
+    private Handler popupHandler = new Handler(){
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 0){
+                hisadd.performClick();
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.history);
+        isstart = 0;
+        handler=new Handler();
+        mMapView = (MapView) findViewById(R.id.map);
+        mMapView.onCreate(savedInstanceState);
+        hisid = (TextView) findViewById(R.id.hisid);
+        hisdrect= (TextView) findViewById(R.id.hisdroect);
+        hislicheng = (TextView) findViewById(R.id.hislicheng);
+        hisspeed= (TextView) findViewById(R.id.hisspeed);
+        histime = (TextView) findViewById(R.id.histime);
+        hisadd = (TextView) findViewById(R.id.hisadd);
+        progressBar = (ProgressBar) findViewById(R.id.pb_progressbar);
+        speedline =  (SeekBar) findViewById(R.id.timeline);
+        speedline.setMax(20);
+        speedline.setOnSeekBarChangeListener(this);
+        hisadd.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                popup = new PopupMenu(Gethistory.this,v);
+                popup.getMenuInflater().inflate(R.menu.main,popup.getMenu());
+                popup.setOnMenuItemClickListener(Gethistory.this);
+                popup.show();
+            }
+        });
+
+        aMap = mMapView.getMap();
+        aMap.setOnCameraChangeListener(new AMap.OnCameraChangeListener() {
+            @Override
+            public void onCameraChange(CameraPosition cameraPosition) {
+                mapzoom = cameraPosition.zoom;
+            }
+
+            @Override
+            public void onCameraChangeFinish(CameraPosition cameraPosition) {
+                mapzoom = cameraPosition.zoom;
+            }
+        });
+        hisstart= (ImageView) findViewById(R.id.hisstart);
+        hisstart.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                if (speedline.getProgress() >= 1){
+                    ss = speedline.getProgress();
+                }
+
+                if(isstart == 1){
+
+                    if (timer != null){
+                        timer.cancel();
+                        timer = null;
+                    }
+
+                    timer = new Timer();
+                    timer.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            num++;
+                            // From the second tick on, one point leaves the front as one is added
+                            // at the end, so latLngs never holds more than two points and each
+                            // polyline drawn is only the latest segment; earlier segments stay on
+                            // the map as separate polylines.
+                            if(num > 1){
+                                latLngs.remove(0);
+                            }
+
+                            // The stop check runs after the removal, so on the final tick the
+                            // oldest point is dropped but nothing is added or drawn; isstart
+                            // returns to 0, which makes the play button a no-op until another
+                            // period is loaded.
+                            if(num >= lpos.size()){
+                                timer.cancel();
+                                isstart = 0;
+                                return;
+                            }
+                            progressBar.setProgress(num);
+                            final location loc = lpos.get(num);
+                            // The UI update is posted to the main-thread handler because this
+                            // timer thread may not touch views; runnableUi reads num when it runs,
+                            // which can already be a later tick than this one.
+                            new Thread(){
+                                public void run(){
+                                    handler.post(runnableUi);
+                                }
+                            }.start();
+                            double[] geo = new double[2];
+                            double[] converts = jiupian.transform(loc.getLat(),loc.getLng(),geo);
+                            LatLng sourceLatLng = new LatLng(converts[0],converts[1]);
+
+                            marker.setPosition(sourceLatLng);
+
+                            aMap.moveCamera(CameraUpdateFactory.changeLatLng(sourceLatLng));
+                            // mapzoom is 0 until the first camera change, so a default zoom of 17
+                            // is used then; after that the user's zoom is kept while the camera
+                            // follows the marker.
+                            if (mapzoom == 0) {
+                                aMap.moveCamera(CameraUpdateFactory.zoomTo(17));
+                            }else{
+                                aMap.moveCamera(CameraUpdateFactory.zoomTo(mapzoom));
+                            }
+
+                            latLngs.add(sourceLatLng);
+                            polyline = aMap.addPolyline(new PolylineOptions()
+                                    .addAll(latLngs).width(10)
+                                    .color(Color.parseColor("#66FF33")));
+                        }
+                    },2000/ss,2000/ss);
+                }
+
+            }
+        });
+        hisstop=  (ImageView) findViewById(R.id.hisstop);
+        hisstop.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (timer != null){
+                    timer.cancel();
+                    timer = null;
+                }
+            }
+        });
+        Bundle extras = getIntent().getExtras();
+        termed = (String) extras.get("termed");
+        termidname = (String) extras.get("termedname");
+        hisid.setText(termidname);
+        // Opens the time-period menu one second after start instead of at once, since a PopupMenu
+        // needs its anchor view to be attached to the window first.
+        popupHandler.sendEmptyMessageDelayed(0,1000);
+    }
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mMapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mMapView.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mMapView.onSaveInstanceState(outState);
+    }
+
+    public void showTipInfo(String content) {
+        Toast.makeText(this,content, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Runs on the main thread and shows the point at the current num; once num reaches the last
+     * index it stops playback and resets num to 0, so the next play starts from the first point.
+     */
+    Runnable runnableUi=new Runnable() {
+        @Override
+        public void run() {
+            //更新界面
+            location loc = lpos.get(num);
+            // Mileage is divided by 1000.0 to show kilometres, e.g. 12500 shows as 12.5km.
+            hislicheng.setText("里程:"+loc.getMileage()/1000.0+"km");
+            String res =null;
+            int direct = loc.getDirect();
+            // Direction is in degrees clockwise from north: exact 0, 90, 180 and 270 give the four
+            // main points, the open ranges between them the diagonals; any value outside 0..359
+            // leaves res null and shows "null".
+            if (direct == 0){
+                res = "北";
+            }else if(direct > 0 && direct < 90){
+                res = "东北";
+            }else if(direct == 90){
+                res = "东";
+            }else if(90 < direct && direct <180){
+                res = "东南";
+            }else if(direct == 180){
+                res = "南";
+            }else if(180 < direct && direct <270){
+                res = "西南";
+            }else if(direct == 270){
+                res = "西";
+            }else if(270 < direct && direct <360){
+                res = "西北";
+            }
+            hisdrect.setText("方向:"+res);
+            hisspeed.setText("速度:"+loc.getSpeed()+"km/h");
+            histime.setText(loc.getRecvtime());
+            // Same end condition as the timer check, one index earlier, so whichever of the two
+            // fires first ends playback; timer may already be null here if the stop button was
+            // pressed.
+            if(num >= lpos.size()-1){
+                timer.cancel();
+                timer = null;
+                num = 0;
+                isstart = 0;
+            }
+        }
+    };
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+        if (timer != null){
+            timer.cancel();
+            timer = null;
+        }
+    }
+
+    @Override
+    public void onStopTrackingTouch(final SeekBar seekBar) {
+        // Dragging the speed bar cancels playback in onStartTrackingTouch; releasing it restarts
+        // only while isstart is 1, from the current num, so the route continues rather than
+        // restarting.
+        System.out.println("" + num);
+
+        if(isstart == 1){
+            if (timer != null){
+                timer.cancel();
+                timer = null;
+            }
+
+            // a speed of 0 would divide by zero; play at the slowest speed instead
+            int speed = seekBar.getProgress() >= 1 ? seekBar.getProgress() : 1;
+            timer = new Timer();
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    num++;
+                    System.out.println("" + num);
+                    // Unlike the play-button task, this one has no num >= lpos.size() check and
+                    // relies on runnableUi cancelling the timer at the last index; if that post
+                    // runs late, lpos.get(num) is reached past the end.
+                    if(num > 1){
+                        latLngs.remove(0);
+                        System.out.println("====" + latLngs.size());
+                    }
+
+                    progressBar.setProgress(num);
+                    final location loc = lpos.get(num);
+                    new Thread(){
+                        public void run(){
+                            handler.post(runnableUi);
+                        }
+                    }.start();
+                    double[] geo = new double[2];
+                    double[] converts = jiupian.transform(loc.getLat(),loc.getLng(),geo);
+                    LatLng sourceLatLng = new LatLng(converts[0],converts[1]);
+                    marker.setPosition(sourceLatLng);
+                    aMap.moveCamera(CameraUpdateFactory.changeLatLng(sourceLatLng));
+                    if (mapzoom == 0) {
+                        aMap.moveCamera(CameraUpdateFactory.zoomTo(17));
+                    }else{
+                        aMap.moveCamera(CameraUpdateFactory.zoomTo(mapzoom));
+                    }
+                    latLngs.add(sourceLatLng);
+                    polyline = aMap.addPolyline(new PolylineOptions()
+                            .addAll(latLngs).width(10)
+                            .color(Color.parseColor("#66FF33")));
+                }
+            },2000/speed,2000/speed);
+        }
+
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+        int id = item.getItemId();
+        switch (id){
+            case R.id.today:
+                // isstart is set to 1 as soon as a period is chosen, before data arrives;
+                // onPostExecute clears it again when the request fails or returns no points.
+                isstart = 1;
+                Date date = new Date();
+                Calendar   calendar   =   new GregorianCalendar();
+                calendar.setTime(date);
+                // Adding 0 days keeps today; the yesterday and day-before cases use -1 and -2, and
+                // each requests the whole day from 00:00:00 to 23:59:59.
+                calendar.add(calendar.DATE,0);
+                Date d = calendar.getTime();
+                String endTemp = new SimpleDateFormat("yyyy-MM-dd").format(d);
+                String date3 = endTemp + " 00:00:00";
+                String date2 = endTemp + " 23:59:59";
+                //请求数据的提示框
+                dialog = new ProgressDialog(this);
+                dialog.setTitle("提示");
+                dialog.setMessage("正在获取数据..");
+                dialog.setCanceledOnTouchOutside(false);
+                dialog.show();
+                new gethistorytask(termed,date3,date2).execute();
+
+                break;
+            case R.id.yesday:
+                isstart = 1;
+
+                Date date1 = new Date();
+                Calendar   calendar1   =   new GregorianCalendar();
+                calendar1.setTime(date1);
+                calendar1.add(calendar1.DATE,-1);
+                Date d1 = calendar1.getTime();
+                String temp = new SimpleDateFormat("yyyy-MM-dd").format(d1);
+                temp = temp + " 00:00:00";
+                String enddate3 = new SimpleDateFormat("yyyy-MM-dd").format(d1);
+                enddate3 = enddate3 + " 23:59:59";
+                  //请求数据的提示框
+                dialog = new ProgressDialog(this);
+                dialog.setTitle("提示");
+                dialog.setMessage("正在获取数据..");
+                dialog.setCanceledOnTouchOutside(false);
+                dialog.show();
+                new gethistorytask(termed,temp,enddate3).execute();
+                break;
+            case R.id.qiantian:
+                isstart = 1;
+
+                Date date11 = new Date();
+                Calendar   calendar11   =   new GregorianCalendar();
+                calendar11.setTime(date11);
+                calendar11.add(calendar11.DATE,-2);
+                Date d11 = calendar11.getTime();
+                String temp1 = new SimpleDateFormat("yyyy-MM-dd").format(d11);
+                temp1 = temp1 + " 00:00:00";
+                String enddate31 = new SimpleDateFormat("yyyy-MM-dd").format(d11);
+                enddate31 = enddate31 + " 23:59:59";
+                    //请求数据的提示框
+                dialog = new ProgressDialog(this);
+                dialog.setTitle("提示");
+                dialog.setMessage("正在获取数据..");
+                dialog.setCanceledOnTouchOutside(false);
+                dialog.show();
+                new gethistorytask(termed,temp1,enddate31).execute();
+
+                break;
+            case R.id.mytime:
+                isstart = 1;
+                final AlertDialog dialog1 = new AlertDialog.Builder(this).create();
+                dialog1.show();
+
+                Window window = dialog1.getWindow();
+                window.setContentView(R.layout.dialog_time);
+                dialog1.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+                st = (TextView) window.findViewById(R.id.sssst);
+                st.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        String spanTime = new SimpleDateFormat("yyyy年MM月dd日 hh:mm").format(new Date(
+                                System.currentTimeMillis()));
+                        DateTimePickDialogUtil dateTimePickDialogUtil = new DateTimePickDialogUtil(
+                                Gethistory.this, spanTime);
+                        dateTimePickDialogUtil.dateTimePicKDialog(st);
+                    }
+                });
+                final TextView et = (TextView) window.findViewById(R.id.eeeeet);
+                Button ture = (Button) window.findViewById(R.id.ture23233);
+                Button miss = (Button) window.findViewById(R.id.miss3434343);
+                et.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        String spanTime = new SimpleDateFormat("yyyy年MM月dd日 hh:mm").format(new Date(
+                                System.currentTimeMillis()));
+                        DateTimePickDialogUtil dateTimePickDialogUtil = new DateTimePickDialogUtil(
+                                Gethistory.this, spanTime);
+                        dateTimePickDialogUtil.dateTimePicKDialog(et);
+                    }
+                });
+                ture.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        //请求数据的提示框
+                        dialog = new ProgressDialog(Gethistory.this);
+                        dialog.setTitle("提示");
+                        dialog.setMessage("正在获取数据..");
+                        dialog.setCanceledOnTouchOutside(false);
+                        dialog.show();
+
+                        // The custom range is sent as the text of the two picker views, in
+                        // whatever format DateTimePickDialogUtil writes there, not the yyyy-MM-dd
+                        // form the preset periods use.
+                        new gethistorytask(termed,st.getText().toString(),et.getText().toString()).execute();
+                        dialog1.dismiss();
+                    }
+                });
+                miss.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        dialog1.dismiss();
+                    }
+                });
+                break;
+
+        }
+        // Returning false reports the click as not consumed.
+        return false;
+    }
+
+    /**
+     * Fetches the track for one terminal and period off the main thread, then fills lpos and
+     * starts automatic playback at one point every 2000 ms.
+     */
+    private  class  gethistorytask extends AsyncTask<Void,Integer,String>{
+        String termed,date,endtime;
+        public gethistorytask(String termed,String date,String endtime) {
+            this.termed = termed;
+            this.date = date;
+            this.endtime = endtime;
+        }
+        @Override
+        protected String doInBackground(Void... params) {
+            return RequestUtil.guiji(termed,date,endtime);
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            super.onPostExecute(s);
+            try {
+                // A null or non-JSON response throws JSONException, which is only printed, so the
+                // progress dialog stays open in that case.
+                JSONObject object = new JSONObject(s);
+                Boolean success = object.getBoolean("success");
+                if(success){
+                    showTipInfo("获取位置成功！");
+                    JSONArray jsonArray = object.getJSONArray("content");
+                    for(int i=0;i < jsonArray.length(); i++){
+                        JSONObject o = jsonArray.getJSONObject(i);
+                        location location = new location();
+                        location.setTerminalid(o.getInt("terminalid"));
+                        location.setLng(o.getDouble("lng"));
+                        location.setLat(o.getDouble("lat"));
+                        location.setSpeed(o.getInt("speed"));
+                        location.setRecvtime(o.getString("gpstime"));
+                        location.setDirect(o.getInt("direct"));
+                        location.setMileage(o.getInt("mileage"));
+                        // Points are appended to lpos, which is never cleared here, so loading a
+                        // second period adds to the first; num also keeps its old value.
+                        lpos.add(location);
+                    }
+                    // An empty result ends playback mode and shows a hint instead of drawing
+                    // anything.
+                    if(lpos.size() == 0){
+                        isstart = 0;
+                        showTipInfo("无有速度的位置信息，请尝试其他时段！");
+                    }else{
+                        for(int i = 0; i< lpos.size(); i++){
+                            location l = lpos.get(i);
+                        }
+                    }
+                    progressBar.setMax(lpos.size());
+                    if(lpos.size() != 0){
+                        location loc =lpos.get(0);
+                        hislicheng.setText("里程:"+loc.getMileage()/1000.0+"km");
+                        //关闭数据请求的提示框
+                        if (dialog != null)
+                            dialog.dismiss();
+                        double[] geo = new double[2];
+                        double[] converts = jiupian.transform(loc.getLat(),loc.getLng(),geo);
+                        LatLng sourceLatLng = new LatLng(converts[0],converts[1]);
+                        // Each load adds a new marker; the timer tasks move only the newest one,
+                        // because the marker field is overwritten.
+                        marker = aMap.addMarker(new MarkerOptions().position(sourceLatLng));
+                        aMap.moveCamera(CameraUpdateFactory.changeLatLng(sourceLatLng));
+                        if (mapzoom == 0) {
+                            aMap.moveCamera(CameraUpdateFactory.zoomTo(17));
+                        }else{
+                            aMap.moveCamera(CameraUpdateFactory.zoomTo(mapzoom));
+                        }
+                        // The first point seeds latLngs, so the first tick can draw a segment from
+                        // it to point 1.
+                        latLngs.add(sourceLatLng);
+                        // Any running playback is stopped before the new one is scheduled, so two
+                        // timers never advance num together.
+                        if (timer != null){
+                            timer.cancel();
+                            timer = null;
+                        }
+                        timer = new Timer();
+                        task = new TimerTask() {
+                            @Override
+                            public void run() {
+                                num++;
+                                if(num > 1){
+                                    latLngs.remove(0);
+                                }
+                                progressBar.setProgress(num);
+                                final location loc = lpos.get(num);
+                                new Thread(){
+                                    public void run(){
+                                        handler.post(runnableUi);
+                                    }
+                                }.start();
+                                double[] geo = new double[2];
+                                double[] converts = jiupian.transform(loc.getLat(),loc.getLng(),geo);
+                                LatLng sourceLatLng = new LatLng(converts[0],converts[1]);
+                                marker.setPosition(sourceLatLng);
+                                aMap.moveCamera(CameraUpdateFactory.changeLatLng(sourceLatLng));
+                                if (mapzoom == 0) {
+                                    aMap.moveCamera(CameraUpdateFactory.zoomTo(17));
+                                }else{
+                                    aMap.moveCamera(CameraUpdateFactory.zoomTo(mapzoom));
+                                }
+                                latLngs.add(sourceLatLng);
+                                polyline = aMap.addPolyline(new PolylineOptions()
+                                        .addAll(latLngs).width(10)
+                                        .color(Color.parseColor("#66FF33")));
+                            }
+                        };
+                        timer.schedule(task,2000,2000);
+                    }else{
+                        if (dialog != null)
+                            dialog.dismiss();
+                    }
+                }else{
+                    //关闭数据请求的提示框
+                    if (dialog != null)
+                        dialog.dismiss();
+                    showTipInfo("获取位置失败，错误代码：" + object.getString("errCode") + ", 错误消息：" + object.getString("errString"));
+                    isstart = 0;
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        // Cancels playback so the timer thread does not keep moving the map after the activity is
+        // closed.
+        if (timer != null){
+            timer.cancel();
+            timer = null;
+        }
+    }
+}

@@ -1,0 +1,428 @@
+package cn.pelvalor.bracelet.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.pelvalor.bracelet.R;
+import cn.pelvalor.bracelet.model.terminal;
+import cn.pelvalor.bracelet.util.RequestUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists one enterprise level: sub-groups first, then terminals, in one swipe list. Tapping a group
+ * opens this same screen one level down, so the screen can recurse to any depth.
+ */
+public class sonterminalactivity extends Activity {
+	
+	private SwipeListView mSwipeListView;
+    private SwipeAdapter mAdapter;
+    /**
+     * testData, idDtta, typedata and stopdata are parallel to terminals: index i in each describes
+     * the same row, so they must be cleared and filled together.
+     */
+    private List<String> testData = new ArrayList<String>();
+    private List<String> yuanData = new ArrayList<String>();
+    private List<String> stopdata = new ArrayList<String>();
+    private List idDtta  = new ArrayList();
+    private List typedata  = new ArrayList();
+    public static int deviceWidth;
+    Button xiugaiterminal;
+    EditText edit;
+    ListView  list;
+    int code;
+    private ProgressDialog dialog;
+    private List<terminal> terminals = new ArrayList<terminal>();
+    private terminaapt madapter;
+    TextView sontitle;
+    String qiyeid;
+    String qiyet;
+    TextView addterminalbtn;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.termina);
+        
+        // Expects the extras "id", "qiye" and "sonname". With no extras at all, bundle is null and
+        // the next line throws.
+        Bundle bundle = getIntent().getExtras();
+        
+        qiyeid = (String)bundle.get("id");
+        qiyet = (String)bundle.get("qiye");
+        String sontitlel = (String)bundle.get("sonname");
+    	System.out.println("======"+sontitlel);
+    	sontitle= (TextView) findViewById(R.id.sonterminaltitle);
+    	sontitle.setText(sontitlel);
+        mSwipeListView = (SwipeListView) findViewById(R.id.terminal_list);
+        mAdapter = new SwipeAdapter(this, R.layout.weilaiapt, testData,mSwipeListView);
+        mAdapter.setYuans(yuanData);
+        deviceWidth = getDeviceWidth();
+        mSwipeListView.setAdapter(mAdapter);
+        mSwipeListView.setSwipeListViewListener(new TestBaseSwipeListViewListener());
+        reload();
+        
+       
+        dialog = new ProgressDialog(this);
+        dialog.setTitle("提示");
+        dialog.setMessage("正在加载..");
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
+        
+        new getterminalTask().execute();
+        
+        
+        
+        addterminalbtn = (TextView) findViewById(R.id.addterminal);
+        addterminalbtn.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				Intent i = new Intent(sonterminalactivity.this, addterminal.class);
+	        	i.putExtra("id", qiyeid);
+	        	i.putExtra("vtype", qiyet);
+	        	startActivity(i);
+			}
+		});
+        
+    }
+   
+    
+    private int getDeviceWidth() {
+        return getResources().getDisplayMetrics().widthPixels;
+    }
+
+    private void reload() {
+        // The swipe offset is the screen width minus 320 pixels, e.g. 1080 wide gives an offset of
+        // 760.
+        mSwipeListView.setOffsetLeft(deviceWidth - 320);
+        mSwipeListView.setAnimationTime(30);
+        mSwipeListView.setSwipeOpenOnLongPress(false);
+    }
+
+    /**
+     * Called by terminaapt through its Callback. madapter is never assigned in this class, so this
+     * only works once that adapter has been set.
+     */
+    public void click(View v)
+    {
+    	madapter.setIsshow(true);
+    	// The view tag is the row position set in terminaapt.getView, so it indexes terminals
+    	// directly.
+    	madapter.setNum((Integer)v.getTag());
+    	madapter.notifyDataSetChanged();
+  	
+    	terminal t = terminals.get((Integer)v.getTag());
+    	// Saves the chosen terminal's id, name and row under the "SP" preferences so other screens
+    	// can read the selection.
+    	SharedPreferences preferences = getSharedPreferences("SP", MODE_PRIVATE);
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putString("termid", t.getId()+"");
+		editor.putString("termidname", t.getName());
+		editor.putInt("num", (Integer)v.getTag());
+		editor.commit();
+    	
+    }
+    
+    class TestBaseSwipeListViewListener extends BaseSwipeListViewListener {
+       
+        @Override
+        public void onClickFrontView(int position) {
+           super.onClickFrontView(position);
+
+           terminal t = terminals.get(position);
+           
+           // "111" marks a group row (set while parsing groups); any other flag is treated as a
+           // device.
+           if(t.getFlag().equals("111")){
+           Intent i = new Intent(sonterminalactivity.this, sonterminalactivity.class);
+           i.putExtra("id", t.getId()+"");
+           // "qiye" is forced to "1" for a nested group, whatever this level received.
+           i.putExtra("qiye", "1");
+           i.putExtra("sonname", t.getName());
+           startActivity(i);
+           
+           }else{
+        	   Intent i = new Intent(sonterminalactivity.this, LocationActivity.class);
+               i.putExtra("termed", t.getId()+"");
+               i.putExtra("name", t.getName());
+               i.putExtra("devid1", t.getDevid());
+               startActivity(i); 
+           }
+           
+        }
+
+        @Override
+        public void onClickBackView(int position) {           
+        	//停靠视图点击事件
+        	
+           terminal terminal = terminals.get(position);
+           
+           Intent it =  new Intent(sonterminalactivity.this, xiugaiterminal.class);
+           
+           it.putExtra("id", terminal.getId()+"");
+           it.putExtra("devid", terminal.getDevid()+"");
+           it.putExtra("name", terminal.getName());
+           it.putExtra("termtype", terminal.getTermtype());
+           
+           startActivity(it);
+           
+        }
+
+        @Override
+        public void onDismiss(int[] reverseSortedPositions) {     	
+        	
+        	// One confirm dialog per dismissed row. dialog_true1 only closes the dialog;
+        	// dialog_true2 is the button that deletes.
+        	for (final int position : reverseSortedPositions) {
+        		final AlertDialog dialog = new AlertDialog.Builder(sonterminalactivity.this).create();
+     			dialog.show();
+     			Window window = dialog.getWindow();
+     			window.setContentView(R.layout.dialog_tuichu);
+     			dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+
+     			TextView tview = (TextView) window.findViewById(R.id.tuichtitle);
+     			tview.setText("是否要删除该设备？");
+     			Button btn_true = (Button) window.findViewById(R.id.dialog_true1);
+     			btn_true.setOnClickListener(new View.OnClickListener() {
+     				@Override
+     				public void onClick(View v) {
+     					dialog.dismiss();
+     				}
+     			});
+     			Button btn_cancel = (Button) window
+     					.findViewById(R.id.dialog_true2);
+     			btn_cancel.setOnClickListener(new View.OnClickListener() {
+     				@Override
+     				public void onClick(View v) {
+     					 // Reads terminals when the button is pressed, not when the dialog opened,
+     					 // so if a reload happens in between the index can name another row.
+     					 terminal t = terminals.get(position);
+     					
+     					HashMap para = new HashMap<String, String>();
+     					para.put("termid", t.getId()+"");
+     					
+     					new deleTask(para).execute();
+     					
+     					dialog.dismiss();
+     					
+     				}
+     			});        		
+    		}
+        }
+    }
+    
+    
+    public void showTipInfo(String tip) {
+		Toast.makeText(this, tip, Toast.LENGTH_SHORT).show();
+	}
+    
+    
+    
+    private class getterminalTask extends AsyncTask<Void, Integer, String>
+   	{
+
+	    
+   		@Override 
+   		protected String doInBackground(Void... inf) {
+   	
+   			// Runs off the main thread. A null or non-JSON result makes the JSONObject constructor
+   			// throw in onPostExecute, which is caught and only logged, and the progress dialog
+   			// stays up.
+   			String result = RequestUtil.getterminallist(qiyeid,qiyet);
+   			
+   			return result;
+   		}
+
+   		@Override 
+   		protected void onPostExecute(String result) {
+   			super.onPostExecute(result);		
+
+   			try {
+   				
+   				JSONObject json = new JSONObject(result);
+   				
+   				if(json.getBoolean("success"))
+   				{
+   				     // All parallel lists are emptied before refilling so a repeat load does not
+   				     // duplicate rows.
+   				     terminals.removeAll(terminals);
+   				     testData.removeAll(testData);
+   				     idDtta.removeAll(idDtta);
+   				     typedata.removeAll(typedata);
+   				     stopdata.removeAll(stopdata);
+
+   					JSONArray array;
+	   					
+	   					// Groups and terminals are parsed in separate try blocks, so a bad or
+	   					// missing "groups" array still lets terminals load. A failure partway
+	   					// through a loop keeps the rows already added.
+	   					try {
+	   						 array = json.getJSONArray("groups");
+	   						
+	   						 for(int i = 0; i < array.length(); i++) {
+		   						 
+		   						 	JSONObject jobj = array.getJSONObject(i);	   						
+		   						 	terminal t = new terminal();
+		   						 	
+		   						 	t.setId(jobj.getInt("id"));
+		   						 	t.setName(jobj.getString("name"));
+		   						 	t.setVtype(jobj.getInt("vtype"));
+		   						 	t.setTerminalCount(jobj.getInt("terminalCount"));
+		   						 	
+		   						 	String count = "111";
+		   						 	
+		   						 	t.setFlag(count);
+		   						 	
+		   						 	// For groups, the state column holds the terminal count and
+		   						 	// the stop column holds "1"; type "1001" tells the adapter it
+		   						 	// is a group.
+		   						 	typedata.add("1001");
+		   						 	testData.add(t.getName()); 
+		   						 	idDtta.add(t.getTerminalCount());
+		   						 	stopdata.add("1");
+		   						
+		   						 	terminals.add(t);
+
+	   						 }
+	   					} catch (Exception e1) {
+	   						// missing or malformed groups are skipped
+	   					}
+   					
+
+   					try {
+   						 array = json.getJSONArray("terminals");
+   						
+   						 for(int i = 0; i < array.length(); i++) {
+	   						 
+	   						 	JSONObject jobj = array.getJSONObject(i);	   						 
+	   						 	terminal t = new terminal();
+	   						 	
+	   						 	t.setId(jobj.getInt("id"));
+	   						 	t.setName(jobj.getString("name"));
+	   						 	t.setDevid(jobj.getString("devid"));
+	   						 	t.setTermtype(jobj.getInt("type"));
+	   						 	
+	   						 	t.setState(jobj.getInt("state"));
+	   						 	t.setStoptime(jobj.getInt("stoptime"));
+	   						 	
+	   						 	// Formats stoptime as seconds, e.g. 45 gives "45s", 125 gives
+	   						 	// "2m5s", 3725 gives 1时2分5秒. A negative value leaves the string
+	   						 	// empty.
+	   						 	String slive = "";
+	   						 	// h, hm and h1 are the hours, remaining minutes and remaining
+	   						 	// seconds of stoptime. For 3725 they are 1, 2 and 5.
+	   						 	int h = t.getStoptime()/60/60;
+	   						 	int hm = t.getStoptime()/60 - h*60;
+	   						 	int h1 =  t.getStoptime() - h*60*60 - hm*60;
+	   						 	
+	   						 	if(t.getStoptime()>=0&&t.getStoptime()<60){
+	   						 		slive = t.getStoptime()+"s";
+	   						 	}else if(t.getStoptime()>=60&&t.getStoptime()<3600){
+	   						 		slive = t.getStoptime()/60+"m"+t.getStoptime()%60+"s";
+	   						 	}else if(t.getStoptime()>=3600){
+	   						 		slive = (h+"时")+(hm+"分")+(h1+"秒");
+	   						 	}
+	   						 	String count = "222";
+	   						 	
+	   						    t.setFlag(count);	   						 	
+	   						 	typedata.add("1000");
+	   						 	testData.add(t.getName());
+	   						    idDtta.add(t.getState());
+	   						    stopdata.add(slive);
+	   						 	terminals.add(t);
+   						 }
+   					} catch (Exception e1) {
+   						// missing or malformed terminals are skipped
+   					}
+
+   					// The adapter is handed the same list objects each time, so the in-place
+   					// clearing above is also seen by the adapter.
+   					mAdapter.setState(idDtta);
+					mAdapter.setTypes(typedata);
+					mAdapter.setStop(stopdata);
+					
+   					mAdapter.notifyDataSetChanged();
+   					if (dialog != null) dialog.dismiss();
+   					
+   				}else{
+   					if (dialog != null) dialog.dismiss();
+   					showTipInfo("请求失败，错误代码：" + json.getString("errCode") + ", 错误消息：" + json.getString("errString"));	
+   				}
+   			} catch (JSONException e) {
+   				e.printStackTrace();
+   			}
+   					}
+   	}
+    
+    
+    private class deleTask extends AsyncTask<Void, Integer, String>
+   	{
+
+	    HashMap para;
+	    public deleTask(HashMap para) {
+			this.para = para;
+		}
+   		@Override 
+   		protected String doInBackground(Void... param) {
+   	
+   			String result = RequestUtil.deleterminal(para);
+   			
+   			return result;
+   		}
+
+   		@Override 
+   		protected void onPostExecute(String result) {
+   			super.onPostExecute(result);		
+
+   			try {		
+
+   				JSONObject json = new JSONObject(result);
+   				
+   				if(json.getBoolean("success"))
+   				{
+   					showTipInfo("删除成功");
+   					// A successful delete triggers a full reload, so rows are never removed
+   					// locally.
+   					new getterminalTask().execute();
+   				}else{
+   					showTipInfo("删除失败，错误代码：" + json.getString("errCode") + ", 错误消息：" + json.getString("errString"));	
+   					
+   				}
+   			} catch (JSONException e) {
+   				e.printStackTrace();
+   			}
+   					}
+   	}
+    
+    /**
+     * Reloads each time the screen returns, e.g. after adding or editing. On first start this runs
+     * after the load in onCreate, so two requests go out.
+     */
+    @Override
+	protected void onResume() {
+		super.onResume();
+		
+		new getterminalTask().execute();
+		
+	}
+}

@@ -1,0 +1,337 @@
+package cn.pelvalor.bracelet.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.pelvalor.bracelet.R;
+import cn.pelvalor.bracelet.model.model;
+import cn.pelvalor.bracelet.model.regionobj;
+import cn.pelvalor.bracelet.util.RequestUtil;
+
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class weilan extends  Activity {
+    private SwipeAdapter mAdapter;
+	private SwipeListView mSwipeListView;
+	private List<String> testData = new ArrayList<String>();
+	private List<String> yuanData = new ArrayList<String>();
+	TextView add;
+	String id;
+	String t;
+	String ed1;
+	String ed2;
+	String weilanid;
+	String weilanname;
+	String weilanlat;
+	String weilanlng;
+	public static int deviceWidth;//屏幕宽度
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.weilai);
+		// The caller must pass "termed" and "name" extras; they are passed on to every screen
+		// opened from here and used in every request.
+		Bundle b=getIntent().getExtras();
+		id=(String) b.get("termed");
+		t=(String) b.get("name");
+		add=(TextView) findViewById(R.id.weilanadd);
+		mSwipeListView = (SwipeListView) findViewById(R.id.example_lv_list);
+
+		mAdapter = new SwipeAdapter(this, R.layout.weilaiapt, testData, mSwipeListView);
+		mAdapter.setYuans(yuanData);
+		
+		// The width must be stored before reload(), which uses it to work out the swipe offset.
+		deviceWidth = getDeviceWidth();
+		mSwipeListView.setAdapter(mAdapter);
+		mSwipeListView.setSwipeListViewListener(new TestBaseSwipeListViewListener());
+		reload();
+		add.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View arg0) {
+				Intent in=new Intent();
+				in.setClass(weilan.this, weilaiactivity.class);
+				in.putExtra("termed", id);
+				in.putExtra("name", t);
+				startActivity(in);
+			}
+		});
+	}
+	
+	private int getDeviceWidth() {
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
+		return metrics.widthPixels;
+	}
+
+	/**
+	 * The swipe offset leaves 160dp of the row visible when it is open. For example, a screen 1080
+	 * px wide at density 3 gives 1080 - 480 = 600.
+	 */
+	private void reload() {
+		final int s = dip2px(this, 160);
+		mSwipeListView.setOffsetLeft(deviceWidth - s);
+		mSwipeListView.setAnimationTime(30);// 动画时间
+		mSwipeListView.setSwipeOpenOnLongPress(false); // 长按拉动
+	}
+
+	class TestBaseSwipeListViewListener extends BaseSwipeListViewListener {
+		@Override
+		public void onClickFrontView(int position) {
+			super.onClickFrontView(position);
+			Toast.makeText(getApplicationContext(), testData.get(position), Toast.LENGTH_SHORT).show();
+			Intent in=new Intent();
+			in.setClass(weilan.this, showwelan.class);
+			in.putExtra("termed", id);
+			in.putExtra("name", t);
+			in.putExtra("lat", ""+objlist.get(position).getLat());
+			in.putExtra("lng", ""+objlist.get(position).getLng());
+			in.putExtra("weilaname", ""+objlist.get(position).getName());
+			in.putExtra("weilanyuan", ""+objlist.get(position).getRadius());
+			
+			startActivity(in);
+		}
+		
+		@Override
+		public void onClickBackView(int position) {
+			final regionobj regonobbj=objlist.get(position);
+			
+			AlertDialog dialog;
+			dialog = new AlertDialog.Builder(weilan.this).create();
+			dialog.show();
+
+			Window window = dialog.getWindow();
+			window.setContentView(R.layout.dialog_weilanxiugai);
+
+			dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+			final EditText st=(EditText) window.findViewById(R.id.weilan_ed1);
+			final EditText et=(EditText) window.findViewById(R.id.weilan_ed2);
+			
+			st.setText(regonobbj.getName());
+			et.setText(""+regonobbj.getRadius());
+			Button bt=(Button)window.findViewById(R.id.ture2323);
+			Button miss=(Button)window.findViewById(R.id.miss343434);
+			bt.setOnClickListener(new OnClickListener() {
+				
+				@Override
+				public void onClick(View arg0) {
+					 // The background task reads these fields rather than the dialog, so they must
+					 // be copied before execute() is called.
+					 ed1=st.getText()+"";
+					 ed2=et.getText()+"";
+					weilanid=""+regonobbj.getId();
+					weilanname=regonobbj.getName();
+					weilanlat=""+regonobbj.getLat();
+					weilanlng=""+regonobbj.getLng();
+					new edregiontask().execute();
+					dialog.dismiss();
+				}
+			});
+			miss.setOnClickListener(new OnClickListener() {
+				
+				@Override
+				public void onClick(View arg0) {
+					dialog.dismiss();
+				}
+			});
+		}
+
+		@Override
+		public void onDismiss(int[] reverseSortedPositions) {
+			// One confirmation dialog is opened for each dismissed position, and each one deletes
+			// only its own row.
+			for (final int position : reverseSortedPositions) {
+				AlertDialog dialog;
+				dialog = new AlertDialog.Builder(weilan.this).create();
+				dialog.show();
+				Window window = dialog.getWindow();
+				window.setContentView(R.layout.dialog_tuichu);
+				dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+				TextView t = (TextView) window.findViewById(R.id.tuichtitle);
+				t.setText("\u662f\u5426\u8981\u5220\u9664\u8be5\u56f4\u680f\uff1f");
+				Button bt1 = (Button) window.findViewById(R.id.dialog_true1);
+				bt1.setOnClickListener(new OnClickListener() {
+
+					@Override
+					public void onClick(View arg0) {
+						dialog.dismiss();
+					}
+				});
+				Button bt2 = (Button) window.findViewById(R.id.dialog_true2);
+				bt2.setOnClickListener(new OnClickListener() {
+
+					@Override
+					public void onClick(View arg0) {
+						// The delete task takes its id from regionid, so it must be set before
+						// execute().
+						regionid=idDtta.get(position);
+						  new deleregiontask().execute();
+						  dialog.dismiss();
+					}
+				});
+			}
+		}
+	}
+
+
+	/**
+	 * Adding 0.5 rounds to the nearest pixel instead of truncating. For example, 160dp at density
+	 * 1.5 gives 240.5, which becomes 240.
+	 */
+	public static int dip2px(Context context, float dpValue) {
+		final float scale = context.getResources().getDisplayMetrics().density;
+		return (int) (dpValue * scale + 0.5f);
+	}
+	private List<String> idDtta=new ArrayList<String>();
+	List<regionobj> objlist=new  ArrayList<regionobj>();
+	private class getregiontask extends AsyncTask<Void, Integer, String>{
+
+		@Override
+		protected String doInBackground(Void... arg0) {
+			return RequestUtil.getregion(id);
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
+			try {
+				// Clear all four lists before parsing so a reload replaces the previous rows
+				// instead of appending to them.
+				objlist.removeAll(objlist);
+				testData.removeAll(testData);
+				yuanData.removeAll(yuanData);
+				idDtta.removeAll(idDtta);
+				JSONObject j=new JSONObject(result);
+				if(j.getBoolean("success")){
+					JSONArray aa=j.getJSONArray("content");
+					for(int i=0;i<aa.length();i++){
+						regionobj o=new regionobj();
+						JSONObject o1=aa.getJSONObject(i);
+						o.setId(o1.getInt("id"));
+						o.setName(o1.getString("name"));
+						String s=o1.getString("regionjson");
+						JSONObject regionJson=new JSONObject(s);
+						try {
+							o.setRadius(regionJson.getInt("radius"));
+						}catch (Exception e) {
+							o.setRadius(0);
+						}
+						Gson gson=new Gson();
+						model m1=gson.fromJson(s, model.class);
+						// A region without lnglats is skipped entirely, so the list can hold fewer
+						// rows than the server returned.
+						if(m1.getLnglats()!=null){
+							// The lnglats pair is stored longitude first, latitude second.
+							o.setLng(m1.getLnglats()[0]);
+							o.setLat(m1.getLnglats()[1]);
+							System.out.println("=========="+m1.getLnglats()[0]);
+							objlist.add(o);
+						}
+					}
+					// The adapter lists are filled from objlist only after parsing, so row i in
+					// testData, yuanData and idDtta always matches objlist i; the click handlers
+					// rely on this when they index objlist and idDtta by position.
+					for(int i=0;i<objlist.size();i++){
+						testData.add(objlist.get(i).getName());
+						yuanData.add(objlist.get(i).getRadius()+"");
+						idDtta.add(objlist.get(i).getId()+"");
+					}
+					mAdapter.setYuans(yuanData);
+					mAdapter.notifyDataSetChanged();
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		
+	}
+	
+	private class edregiontask extends AsyncTask<Void, Integer, String>{
+
+		@Override
+		protected String doInBackground(Void... arg0) {
+			// The region JSON keeps the longitude-then-latitude order the list parser reads back,
+			// and the radius text is inserted into it exactly as typed.
+			String s1 = "{ \"rgntype\":1,\"radius\":"+ed2+",\"lnglats\":["+weilanlng+","+weilanlat+"]}";
+			String s=RequestUtil.edregion(id, weilanid, ed1, s1);
+			System.out.println(id+weilanid+weilanname);
+			return s;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
+			try {
+				JSONObject j=new JSONObject(result);
+				if(j.getBoolean("success")){
+					showTipInfo("\u4fee\u6539\u56f4\u680f\u6210\u529f\uff01");
+					// Reload from the server after a successful edit so the list shows the stored
+					// values.
+					new getregiontask().execute();
+				}else{
+					showTipInfo("\u4fee\u6539\u56f4\u680f\u5931\u8d25\uff0c\u9519\u8bef\u4ee3\u7801\uff1a"+j.getString("errCode")+", \u9519\u8bef\u6d88\u606f\uff1a"+j.getString("errString"));
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		
+	}
+	
+	private class deleregiontask extends AsyncTask<Void, Integer, String>{
+
+		@Override
+		protected String doInBackground(Void... arg0) {
+			return RequestUtil.deleregion(id, regionid);
+		}
+		
+		@Override
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
+			try {
+				JSONObject j=new JSONObject(result);
+				if(j.getBoolean("success")){
+					showTipInfo("\u5220\u9664\u56f4\u680f\u6210\u529f\uff01");
+					// Reload after a successful delete; rows are not removed locally.
+					new getregiontask().execute();
+				}else{
+					showTipInfo("\u5220\u9664\u56f4\u680f\u5931\u8d25\uff0c\u9519\u8bef\u4ee3\u7801\uff1a"+j.getString("errCode")+", \u9519\u8bef\u6d88\u606f\uff1a"+j.getString("errString"));
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	public void showTipInfo(String text) {
+		Toast.makeText(weilan.this, text, Toast.LENGTH_SHORT).show();
+	}
+	String regionid;
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// The list is fetched on every resume, so fences added in the screen opened by the add
+		// button appear when the user comes back.
+		new getregiontask().execute();
+	}
+	
+}

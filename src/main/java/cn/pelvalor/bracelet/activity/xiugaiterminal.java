@@ -1,0 +1,568 @@
+package cn.pelvalor.bracelet.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.pelvalor.bracelet.R;
+import cn.pelvalor.bracelet.util.FileUtil;
+import cn.pelvalor.bracelet.util.RequestConstant;
+import cn.pelvalor.bracelet.util.RequestUtil;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class xiugaiterminal extends Activity {
+	Button btn;
+	TextView terminal, terminal1, terminal2,terminal3, dp,terminal12,xiugaileixing;
+	EditText terminal4, terminal5, terminal6, terminal7,
+			terminal8, terminal9, terminal10, terminal11,
+			terminal13, terminal14, terminal15, terminal16,
+			terminal17, terminal18, terminal19;
+	EditText editmanwork,editmanhomaddr;
+	private Calendar showDate;
+	TextView sectimg;
+	ImageView terminalphoto;
+	/**
+	 * Request code used to match the image picker's result in onActivityResult.
+	 */
+	private static final int PICTURE = 10086;
+	private String imageselpath = "";
+	/**
+	 * Code for the terminal type sent as "termtype". It starts as "1" (车辆) and is changed only by
+	 * the type picker, not by the loaded terminal.
+	 */
+	String zhi = "1";
+	String zhiling;
+	List<String> data1 = new ArrayList<String>();
+    /**
+     * Read from the launching intent in onCreate, before the photo thread and the getterminal task
+     * use it in their requests.
+     */
+    String terminalid="0";
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.xiugaiterminal);
+
+		data1.add("车辆");
+		data1.add("人员");
+		data1.add("物品");
+		data1.add("宠物");
+		data1.add("其他");
+
+		Bundle bundle = this.getIntent().getExtras();// 获取数据
+		terminal =  (TextView) findViewById(R.id.teminal);
+		terminal.setText((String)bundle.get("id"));
+        terminalid=	(String)bundle.get("id");
+		terminal1 =  (TextView) findViewById(R.id.teminal1);
+		terminal1.setText((String)bundle.get("devid"));
+		terminal2 =  (TextView) findViewById(R.id.teminal2);
+		terminal2.setText((String)bundle.get("name"));
+		terminal3 =  (TextView) findViewById(R.id.xiugaiterminal_terminallei);
+
+		terminal4 =  (EditText) findViewById(R.id.teminal4);
+		terminal4.setHint((String)bundle.get("remark"));
+		terminal5 =  (EditText) findViewById(R.id.teminal5);
+		terminal5.setHint((String)bundle.get("carvin"));
+		terminal6 =  (EditText) findViewById(R.id.teminal6);
+		terminal6.setHint((String)bundle.get("cartype"));
+		terminal7 =  (EditText) findViewById(R.id.teminal7);
+		terminal7.setHint((String)bundle.get("carownnanme"));
+		terminal8 =  (EditText) findViewById(R.id.teminal8);
+		terminal8.setHint((String)bundle.get("carownerphone"));
+		terminal9 =  (EditText) findViewById(R.id.teminal9);
+		terminal9.setHint((String)bundle.get("carowneraddress"));
+		terminal10 =  (EditText) findViewById(R.id.teminal10);
+
+		terminal11 =  (EditText) findViewById(R.id.teminal11);
+		terminal11.setHint((String)bundle.get("manidcard"));
+		terminal12 =  (TextView) findViewById(R.id.xiugaiterminal_et_birthday);
+
+
+		terminal13 =  (EditText) findViewById(R.id.teminal13);
+		terminal13.setHint((String)bundle.get("ownername"));
+		terminal14 =  (EditText) findViewById(R.id.teminal14);
+		terminal14.setHint((String)bundle.get("ownerphone"));
+		terminal15 =  (EditText) findViewById(R.id.teminal15);
+		terminal15.setHint((String)bundle.get("owneraddress"));
+		terminal16 =  (EditText) findViewById(R.id.teminal16);
+		terminal16.setHint((String)bundle.get("owneremail"));
+		terminal17 =  (EditText) findViewById(R.id.teminal17);
+		terminal17.setHint((String)bundle.get("gunno"));
+		terminal18 =  (EditText) findViewById(R.id.teminal18);
+		terminal18.setHint((String)bundle.get("guntype"));
+		terminal19 =  (EditText) findViewById(R.id.teminal19);
+		terminal19.setHint((String)bundle.get("gunuse"));
+
+
+		editmanwork=	(EditText)findViewById(R.id.manwork_ed);
+		editmanhomaddr=(EditText)findViewById(R.id.manhomeaddr_ed);
+
+
+		sectimg = (TextView) findViewById(R.id.xiugai_btn_selectimage);
+		sectimg.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				Intent intent = new Intent();
+				// ACTION_OPEN_DOCUMENT exists only from API 19, so older devices fall back to
+				// ACTION_GET_CONTENT.
+				if (Build.VERSION.SDK_INT < 19) {
+					intent.setAction(Intent.ACTION_GET_CONTENT);
+				} else {
+					intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
+				}
+				intent.setType("image/*");
+				intent.addCategory(Intent.CATEGORY_OPENABLE);
+				startActivityForResult(intent, PICTURE);
+			}
+		});
+		dp = ((TextView) findViewById(R.id.xiugaiterminal_et_birthday));
+		showDate = Calendar.getInstance();
+		// 选择日期按钮设置监听
+		((ImageView) findViewById(R.id.xiugaiterminal_pickimg))
+				.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						showDateDialog();
+					}
+				});
+		btn = (Button) findViewById(R.id.xiugai_ture);
+		btn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				// The map is built when the save button is pressed, so the values are a snapshot.
+				// Edits made while the confirm dialog is open are not sent.
+				HashMap para = new HashMap();
+				para.put("id", terminal.getText().toString());
+				para.put("devid", terminal1.getText().toString());
+				para.put("name", terminal2.getText().toString());
+				para.put("termtype", zhi);
+				para.put("remark", terminal4.getText().toString());
+				para.put("carvin", terminal5.getText().toString());
+				para.put("cartype", terminal6.getText().toString());
+				para.put("carownername", terminal7.getText().toString());
+				para.put("carownerphone", terminal8.getText().toString());
+				para.put("carowneraddress", terminal9.getText().toString());
+				para.put("carowneremail", terminal10.getText().toString());
+				RadioGroup sex = (RadioGroup) findViewById(R.id.xiugaiterminal_radio_sex);
+				// If no radio button is checked, "mansex" is left out of the request.
+				switch (sex.getCheckedRadioButtonId()) {
+					case R.id.xiugaiterminal_rb_pesonman:
+						para.put("mansex", "1");
+						break;
+					case R.id.xiugaiterminal_rb_female:
+						para.put("mansex", "2");
+						break;
+					case R.id.xiugaiterminal_rb_pesonother:
+						para.put("mansex", "3");
+						break;
+				}
+				para.put("manidcard", terminal11.getText().toString());
+				para.put("manbirthday", dp.getText().toString());
+
+				para.put("manwork", editmanwork.getText().toString());
+				para.put("manhomeaddr", editmanhomaddr.getText().toString());
+
+				para.put("ownername", terminal13.getText().toString());
+				para.put("ownerphone", terminal14.getText().toString());
+				para.put("owneraddress", terminal15.getText().toString());
+				para.put("owneremail", terminal16.getText().toString());
+				para.put("gunno", terminal17.getText().toString());
+				para.put("guntype", terminal18.getText().toString());
+				para.put("gunuse", terminal19.getText().toString());
+               // The photo stays null when no image has been picked in this session; the request
+               // is then sent without a new file.
+               File photo = null;
+				if(!imageselpath.isEmpty())
+				{
+					photo = RequestUtil.getBitMBitmap(imageselpath);
+				}
+				final Dialog alertDialog = new AlertDialog.Builder(xiugaiterminal.this).create();
+				alertDialog.show();
+				Window window = alertDialog.getWindow();
+				window.setContentView(R.layout.dialog_tuichu);
+				// Clearing this flag lets the soft keyboard work in a dialog whose content view
+				// was replaced.
+				alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+				TextView title = (TextView) window.findViewById(R.id.tuichtitle);
+				title.setText("是否修改！");
+				Button dialogtrue = (Button) window.findViewById(R.id.dialog_true1);
+				final Dialog finalAlertDialog = alertDialog;
+				dialogtrue.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						finalAlertDialog.dismiss();
+					}
+				});
+				// The id suffixes do not match the roles: dialog_true2 is the button that submits,
+				// and dialog_true1 only closes the dialog.
+				Button dialogfalse = (Button) window.findViewById(R.id.dialog_true2);
+				final File finalPhoto = photo;
+				dialogfalse.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						xiugaiterminalTask task = new xiugaiterminalTask(para,
+								finalPhoto);
+						task.execute();
+						finalAlertDialog.dismiss();
+					}
+				});
+
+			}
+		});
+      xiugaileixing=(TextView)findViewById(R.id.xiugaiterminal_terminallei);
+		xiugaileixing.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				final Dialog alertDialog = new AlertDialog.Builder(xiugaiterminal.this).create();
+				alertDialog.show();
+				Window window = alertDialog.getWindow();
+				window.setContentView(R.layout.dialog_addterminal);
+				alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+				ListView addlistview = (ListView) window.findViewById(R.id.addlistview);
+				ArrayAdapter<String> adp = new ArrayAdapter<String>(xiugaiterminal.this, android.R.layout.simple_expandable_list_item_1, data1);
+				addlistview.setAdapter(adp);
+				addlistview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+					@Override
+					public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+						// The list position is turned into the server's termtype code. Position 4,
+						// and any later entry added to data1, maps to "9", not "5".
+						if (i == 0) {
+							zhi = "1";
+						} else if (i == 1) {
+							zhi = "2";
+						} else if (i == 2) {
+							zhi = "3";
+						} else if (i == 3) {
+							zhi = "4";
+						} else {
+							zhi = "9";
+						}
+						zhiling = data1.get(i);
+						xiugaileixing.setText(zhiling);
+						alertDialog.dismiss();
+					}
+				});
+			}
+		});
+
+		terminalphoto=(ImageView)findViewById(R.id.xiugai_imageview_photo);
+
+		// The network fetch runs off the UI thread; the handler below then sets the bitmap on the
+		// UI thread.
+		new Thread(new Runnable(){
+
+			@Override
+			public void run() {
+				//要到网上去获得图片
+
+				Bitmap bitmap = getURLimage(RequestConstant.URL_getterminalphoto+"?termid="+terminalid);
+				Message msg = new Message();   //创建消息对象
+				// Must match the what value checked in handleMessage.
+				msg.what = 0x0;
+				msg.obj = bitmap;  //把图片传过去，
+				System.out.println("000");
+				handle.sendMessage(msg);
+			}
+
+		}).start();
+
+
+		// Runs at the same time as the photo thread; the two requests are not ordered.
+		getterminal task = new getterminal(terminalid);
+		task.execute();
+
+	}
+
+	/**
+	 * Blocking call; it must not run on the UI thread. It returns null on any failure, including a
+	 * 6000 ms connect timeout or a body that is not an image. A null bitmap clears the ImageView.
+	 */
+	public Bitmap getURLimage(String url) {
+		Bitmap bmp = null;
+		try {
+		URL myurl = new URL(url);
+		// 获得连接
+		HttpURLConnection conn = (HttpURLConnection) myurl.openConnection();
+		conn.setConnectTimeout(6000);//设置超时
+		conn.setDoInput(true);
+		conn.setUseCaches(false);//不缓存
+		conn.connect();
+		InputStream is = conn.getInputStream();//获得图片的数据流
+		bmp = BitmapFactory.decodeStream(is);
+			is.close();
+		} catch (Exception e) {
+		e.printStackTrace();
+		}
+		return bmp;
+	}
+
+
+	/**
+	 * Created while the activity is built on the main thread, so messages are handled on the UI
+	 * thread.
+	 */
+	private Handler handle = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			//此方法在ui线程运行
+			if (msg.what == 0) {
+				System.out.println("111");
+				Bitmap bitmap = (Bitmap) msg.obj;
+				terminalphoto.setImageBitmap(bitmap);   //加载图片
+			}
+		}
+	};
+
+	/**
+	 * 显示选择框
+	 */
+	private void showDateDialog() {
+		// The dialog opens on the last chosen date, or on today if none has been chosen yet. The
+		// date loaded from the server is not parsed back into showDate.
+		DatePickerDialog dialog = new DatePickerDialog(this,
+				new DatePickerDialog.OnDateSetListener() {
+
+					@Override
+					public void onDateSet(DatePicker view, int year,
+										  int monthOfYear, int dayOfMonth) {
+						showDate.set(Calendar.YEAR, year);
+						showDate.set(Calendar.MONTH, monthOfYear);
+						showDate.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+						updateDate();
+					}
+				}, showDate.get(Calendar.YEAR), showDate.get(Calendar.MONTH),
+				showDate.get(Calendar.DAY_OF_MONTH));
+		dialog.show();
+	}
+
+	/**
+	 * 结束选择
+	 */
+	private void updateDate() {
+		// Calendar.MONTH 从0开始
+		dp.setText(showDate.get(Calendar.YEAR) + "-"
+				+ (showDate.get(Calendar.MONTH) + 1) + "-"
+				+ showDate.get(Calendar.DAY_OF_MONTH));
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// A cancelled picker returns null data, and the earlier selection is kept. resultCode is
+		// not checked.
+		if (data == null) {
+			return;
+		}
+		Uri originaluri = data.getData();
+		switch (requestCode) {
+			case PICTURE:
+				// This path is what the save button uploads. The preview below comes straight from
+				// the URI, so the preview can still appear when the path cannot be resolved.
+				imageselpath = FileUtil.getUriPath(xiugaiterminal.this, originaluri);
+				ImageView image = (ImageView) findViewById(R.id.xiugai_imageview_photo);
+				if (data != null) {
+					image.setImageURI(data.getData());
+				}
+				break;
+			default:
+				break;
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+
+	public void showTipInfo(String tip) {
+		Toast.makeText(this, tip, Toast.LENGTH_SHORT).show();
+	}
+
+	/**
+	 * 修改终端类
+	 */
+	private class xiugaiterminalTask extends AsyncTask<Void, Integer, String> {
+		HashMap para;
+		File photo;
+		public xiugaiterminalTask(HashMap para, File photo) {
+			this.para = para;
+			this.photo = photo;
+		}
+
+		@Override
+		protected String doInBackground(Void... params) {
+			String str = RequestUtil.xiugaiterminal(para, photo);
+			return str;
+		}
+
+		/**
+		 * Runs on the UI thread. A response without "success" or with a non-JSON body ends in the
+		 * catch, so no toast is shown for it; on failure both "errCode" and "errString" must be
+		 * present, or the failure message is lost too.
+		 */
+		@Override
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
+			try {
+				JSONObject jsonObject = new JSONObject(result);
+				boolean success = jsonObject.getBoolean("success");
+				if (success) {
+					showTipInfo("修改终端成功!");
+				} else {
+					showTipInfo("修改终端失败，错误代码："
+							+ jsonObject.getString("errCode") + ", 错误消息："
+							+ jsonObject.getString("errString"));
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+
+	}
+
+	/**
+	 * Loads the current terminal by id and fills the form with its values.
+	 */
+	private class getterminal extends AsyncTask<Void, Integer, String> {
+		String id;
+
+		public getterminal(String id) {
+			this.id = id;
+		}
+
+		@Override
+		protected String doInBackground(Void... params) {
+			String str = RequestUtil.getterminal(id);
+			return str;
+		}
+
+		/**
+		 * Replaces the hints set in onCreate with the server's values, so fields the user has not
+		 * touched are sent back unchanged. Any required key missing from "content" throws
+		 * JSONException and stops filling the remaining fields.
+		 */
+		@Override
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
+			try {
+				JSONObject jsonObject = new JSONObject(result);
+				boolean success = jsonObject.getBoolean("success");
+				if (success) {
+					showTipInfo("查询终端成功!");
+					JSONObject object = jsonObject.getJSONObject("content");
+					terminal.setText(object.getInt("id")+"");
+	                terminal1.setText(object.getString("devid"));
+	                terminal2.setText(object.getString("name"));
+					// Maps termtype back to the same labels and codes as the picker: 1 to 4, then
+					// 9 for the fifth entry. Any other code shows "空", and zhi is not changed
+					// here.
+					if(object.getInt("termtype")==1) {
+						terminal3.setText("车辆");
+					}
+					else if(object.getInt("termtype")==2) {
+						terminal3.setText("人员");
+					}
+					else if(object.getInt("termtype")==3) {
+						terminal3.setText("物品");
+					}
+					else if(object.getInt("termtype")==4) {
+						terminal3.setText("宠物");
+					}
+					else if(object.getInt("termtype")==9) {
+						terminal3.setText("其他");
+					}
+					else {
+						terminal3.setText("空");
+					}
+
+                    terminal4.setText(object.getString("remark"));
+                    terminal5.setText(object.getString("carvin"));
+                    terminal6.setText(object.getString("cartype"));
+                    terminal7.setText(object.getString("carownername"));
+                    terminal8.setText(object.getString("carownerphone"));
+                    terminal9.setText(object.getString("carowneraddress"));
+                    terminal10.setText(object.getString("carowneremail"));
+                    terminal11.setText(object.getString("manidcard"));
+                    terminal12.setText(object.getString("manbirthday"));
+
+					// These two keys may be missing or JSON null; both cases give an empty field
+					// instead of the text "null".
+					editmanwork.setText(!object.isNull("manwork")?object.getString("manwork"):"");
+					editmanhomaddr.setText(!object.isNull("manhomeaddr")?object.getString("manhomeaddr"):"");
+
+                    RadioGroup xb = (RadioGroup) findViewById(R.id.xiugaiterminal_radio_sex);
+
+					// The radio group keeps its layout default unless "mansex" is 1, 2 or 3, the
+					// same codes the save button sends.
+					if (object.has("mansex") && !object.isNull("mansex")) {
+						int xb1 = object.getInt("mansex");
+						if (xb1 == 1) {
+							xb.check(R.id.xiugaiterminal_rb_pesonman);
+						} else if (xb1 == 2) {
+							xb.check(R.id.xiugaiterminal_rb_female);
+						} else if (xb1 == 3) {
+							xb.check(R.id.xiugaiterminal_rb_pesonother);
+						}
+					}
+                    terminal13.setText(object.getString("ownername"));
+                    terminal14.setText(object.getString("ownerphone"));
+                    terminal15.setText(object.getString("owneraddress"));
+                    terminal16.setText(object.getString("owneremail"));
+					// Only the three gun fields are optional. If any of them is absent, all three
+					// are set to a single space rather than left empty.
+					try{
+						terminal17.setText(object.getString("gunno"));
+						terminal18.setText(object.getString("guntype"));
+						terminal19.setText(object.getString("gunuse"));
+					}catch (Exception e) {
+						terminal17.setText(" ");
+						terminal18.setText(" ");
+						terminal19.setText(" ");
+					}
+
+				} else {
+					showTipInfo("查询终端失败，错误代码："
+							+ jsonObject.getString("errCode") + ", 错误消息："
+							+ jsonObject.getString("errString"));
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+
+	}
+
+
+
+}
