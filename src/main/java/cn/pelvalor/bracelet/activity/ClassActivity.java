@@ -566,7 +566,7 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
                     String[] arrTimeStart = temperatureTimestart.split(":");
                     if (arrTimeStart.length == 2) {
                         cycle.beginH = Integer.valueOf(arrTimeStart[0]);
-                        cycle.endM = Integer.valueOf(arrTimeStart[1]);
+                        cycle.beginM = Integer.valueOf(arrTimeStart[1]);
                     }
                 }
                 String temperatureTimeend = temperatureConfig.getTemperatureTimeend();

@@ -90,6 +90,12 @@ public class MyActivity extends Activity{
 			}
 		});
 
+		modifyView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MyActivity.this, Xiugaiinfo.class));
+			}
+		});
 		aboutView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

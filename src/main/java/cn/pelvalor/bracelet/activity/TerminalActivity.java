@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * and stopdata are parallel lists: entry i in each describes the same row, so they must be cleared
  * and filled together.
  */
-public class TerminalActivity extends Activity{
+public class TerminalActivity extends Activity implements terminaapt.Callback{
     int code;
     TextView addterminalbtn;
     String addid;
@@ -69,6 +69,8 @@ public class TerminalActivity extends Activity{
         deviceWidth = getDeviceWidth();
         mSwipeListView.setAdapter(mAdapter);
         mSwipeListView.setSwipeListViewListener(new TestBaseSwipeListViewListener());
+        list = (ListView) findViewById(R.id.list);
+        list.setAdapter(madapter = new terminaapt(this, terminalList, false, this));
 
         reload();
         dialog = new ProgressDialog(this);
@@ -300,6 +302,7 @@ public class TerminalActivity extends Activity{
                     mAdapter.setTypes(typedata);
                     mAdapter.setStop(stopdata);
                     mAdapter.notifyDataSetChanged();
+                    madapter.notifyDataSetChanged();
                     if (dialog != null) {
                         dialog.dismiss();
                     }
@@ -369,6 +372,7 @@ public class TerminalActivity extends Activity{
         SharedPreferences share = getSharedPreferences("SP", MODE_PRIVATE);
         // 100000000 is the fallback when no row position has been saved by click.
         num =  share.getInt("num", 100000000);
+        madapter.setNum(num);
         new TerminalActivity.getterminalTask().execute();
     }
 }

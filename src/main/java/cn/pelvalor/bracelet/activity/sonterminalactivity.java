@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Lists one enterprise level: sub-groups first, then terminals, in one swipe list. Tapping a group
  * opens this same screen one level down, so the screen can recurse to any depth.
  */
-public class sonterminalactivity extends Activity {
+public class sonterminalactivity extends Activity implements terminaapt.Callback {
 	
 	private SwipeListView mSwipeListView;
     private SwipeAdapter mAdapter;
@@ -79,6 +79,9 @@ public class sonterminalactivity extends Activity {
         deviceWidth = getDeviceWidth();
         mSwipeListView.setAdapter(mAdapter);
         mSwipeListView.setSwipeListViewListener(new TestBaseSwipeListViewListener());
+        list = (ListView) findViewById(R.id.list);
+        list.setAdapter(madapter = new terminaapt(this, terminals, false, this));
+        madapter.setNum(getSharedPreferences("SP", MODE_PRIVATE).getInt("num", 100000000));
         reload();
         
        
@@ -120,8 +123,7 @@ public class sonterminalactivity extends Activity {
     }
 
     /**
-     * Called by terminaapt through its Callback. madapter is never assigned in this class, so this
-     * only works once that adapter has been set.
+     * Called by terminaapt through its Callback.
      */
     public void click(View v)
     {
@@ -362,6 +364,7 @@ public class sonterminalactivity extends Activity {
 					mAdapter.setStop(stopdata);
 					
    					mAdapter.notifyDataSetChanged();
+   					madapter.notifyDataSetChanged();
    					if (dialog != null) dialog.dismiss();
    					
    				}else{

@@ -1,0 +1,22 @@
+package cn.pelvalor.bracelet.activity;
+
+/**
+ * A SwipeListViewListener that does nothing: screens override only what they handle.
+ */
+public class BaseSwipeListViewListener implements SwipeListViewListener {
+	@Override public void onLastListItem() {}
+	@Override public void onFirstListItem() {}
+	@Override public void onStartOpen(int od, int action, boolean right) {}
+	@Override public void onStartClose(int position, boolean right) {}
+	@Override public void onOpened(int position, boolean toRight) {}
+	@Override public void onClickFrontView(int position) {}
+	@Override public void onClickBackView(int position) {}
+	@Override public void onClosed(int position, boolean fromRight) {}
+	@Override public void onMove(int position, float x) {}
+	@Override public void onListChanged() {}
+	@Override public void onChoiceChanged(int position, boolean selected) {}
+	@Override public void onChoiceStarted() {}
+	@Override public void onChoiceEnded() {}
+	@Override public int onChangeSwipeMode(int position) { return -1; }
+	@Override public void onDismiss(int[] reverseSortedPositions) {}
+}

@@ -1,0 +1,58 @@
+package cn.pelvalor.bracelet.bluetooth.connect.options;
+
+/**
+ * How hard a connect tries: retries after the first attempt, and the time (ms) each connection
+ * attempt and each service discovery may take.
+ */
+public class BleConnectOptions {
+
+    private int connectRetry;
+    private int connectTimeout = 30000;
+    private int serviceDiscoverRetry;
+    private int serviceDiscoverTimeout = 30000;
+
+    public int getConnectRetry() {
+        return connectRetry;
+    }
+
+    public int getConnectTimeout() {
+        return connectTimeout;
+    }
+
+    public int getServiceDiscoverRetry() {
+        return serviceDiscoverRetry;
+    }
+
+    public int getServiceDiscoverTimeout() {
+        return serviceDiscoverTimeout;
+    }
+
+    public static class Builder {
+
+        private final BleConnectOptions options = new BleConnectOptions();
+
+        public Builder setConnectRetry(int retry) {
+            options.connectRetry = retry;
+            return this;
+        }
+
+        public Builder setConnectTimeout(int timeout) {
+            options.connectTimeout = timeout;
+            return this;
+        }
+
+        public Builder setServiceDiscoverRetry(int retry) {
+            options.serviceDiscoverRetry = retry;
+            return this;
+        }
+
+        public Builder setServiceDiscoverTimeout(int timeout) {
+            options.serviceDiscoverTimeout = timeout;
+            return this;
+        }
+
+        public BleConnectOptions build() {
+            return options;
+        }
+    }
+}
