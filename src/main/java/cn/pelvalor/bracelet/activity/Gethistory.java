@@ -441,7 +441,7 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
                 st.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String spanTime = new SimpleDateFormat("yyyy年MM月dd日 hh:mm").format(new Date(
+                        String spanTime = new SimpleDateFormat("yyyy年MM月dd日 HH:mm").format(new Date(
                                 System.currentTimeMillis()));
                         DateTimePickDialogUtil dateTimePickDialogUtil = new DateTimePickDialogUtil(
                                 Gethistory.this, spanTime);
@@ -454,7 +454,7 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
                 et.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String spanTime = new SimpleDateFormat("yyyy年MM月dd日 hh:mm").format(new Date(
+                        String spanTime = new SimpleDateFormat("yyyy年MM月dd日 HH:mm").format(new Date(
                                 System.currentTimeMillis()));
                         DateTimePickDialogUtil dateTimePickDialogUtil = new DateTimePickDialogUtil(
                                 Gethistory.this, spanTime);
@@ -518,6 +518,9 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
                 if(success){
                     showTipInfo("获取位置成功！");
                     JSONArray jsonArray = object.getJSONArray("content");
+                    // A new period replaces the last one's points and starts from its first.
+                    if (timer != null) timer.cancel();
+                    lpos.clear(); latLngs.clear(); num = 0;
                     for(int i=0;i < jsonArray.length(); i++){
                         JSONObject o = jsonArray.getJSONObject(i);
                         location location = new location();
@@ -528,8 +531,6 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
                         location.setRecvtime(o.getString("gpstime"));
                         location.setDirect(o.getInt("direct"));
                         location.setMileage(o.getInt("mileage"));
-                        // Points are appended to lpos, which is never cleared here, so loading a
-                        // second period adds to the first; num also keeps its old value.
                         lpos.add(location);
                     }
                     // An empty result ends playback mode and shows a hint instead of drawing

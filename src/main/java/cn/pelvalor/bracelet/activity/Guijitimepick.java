@@ -36,7 +36,7 @@ public class Guijitimepick extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.guijitimepick);
 
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日 hh:mm");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日 HH:mm");
 		// s is taken once, when the screen opens, and handed to both pickers as their starting
 		// time, so a picker opened minutes later still starts from that moment.
 		final String s = sdf.format(new Date(System.currentTimeMillis()));
