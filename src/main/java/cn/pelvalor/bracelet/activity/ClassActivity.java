@@ -664,11 +664,13 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
     }
 
     private class HistoryReportTemperatureTask extends AsyncTask<Void, Integer, String> {
+        // This device's batch, taken now: the next device's start clears the shared list.
+        private final ArrayList<TemperatureReport> batch = new ArrayList<>(historyReportList);
 
         @Override
         protected String doInBackground(Void... params) {
             ELog.i("HistoryReportTemperature");
-            String message = RequestUtil.reportTemperatureList(historyReportList);
+            String message = RequestUtil.reportTemperatureList(batch);
             return message;
         }
 
