@@ -32,6 +32,8 @@ public class BraceletDevice {
     public final List<Record> history = new ArrayList<>();
     /** Every frame written to the bracelet, in order. */
     public final List<byte[]> received = new ArrayList<>();
+    /** A failure switch for tests: the number of coming notification enables the bracelet refuses. */
+    public int refuseNotify;
     /** The measuring cycle: week days 1 Monday .. 7 Sunday, begin H:M, end H:M, interval. */
     public final List<Integer> weekDays = new ArrayList<>(Arrays.asList(1, 2, 3, 4, 5, 6, 7));
     public int beginH = 0, beginM = 0, endH = 24, endM = 0, interval = 30;

@@ -51,7 +51,7 @@ import java.util.UUID;
  * offers service 19D0 with write 2E01 and notify 2E00 (CCCD 2902), and answers each frame written
  * to 2E01, once the app has enabled the CCCD, with notifications posted on the main looper after the
  * write response. BraceletDevice holds each bracelet's state: reading, clock(), history, cycle(),
- * received frames.
+ * received frames, and a failure switch (refuseNotify).
  */
 public class BraceletStandIn {
 
@@ -206,7 +206,13 @@ public class BraceletStandIn {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor d, int status) {
             if (CCCD.equals(d.getUuid()) && status == BluetoothGatt.GATT_SUCCESS) {
-                notifying = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                boolean on = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                if (on && b.refuseNotify > 0) {
+                    b.refuseNotify--;
+                    status = BluetoothGatt.GATT_WRITE_NOT_PERMITTED;
+                } else {
+                    notifying = on;
+                }
             }
             app.onDescriptorWrite(gatt, d, status);
         }
