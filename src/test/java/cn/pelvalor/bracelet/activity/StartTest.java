@@ -1,6 +1,7 @@
 package cn.pelvalor.bracelet.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -24,5 +25,13 @@ public class StartTest extends AppTestBase {
         Intent next = next(welcome);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(server.baseUrl() + "login", RequestConstant.URL_LOGIN);
+    }
+
+    @Test
+    public void noSavedSchoolOpensSchoolSelection() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(SelectorSchoolActivity.class.getName(), next(welcome).getComponent().getClassName());
+        assertTrue(welcome.isFinishing());
     }
 }
