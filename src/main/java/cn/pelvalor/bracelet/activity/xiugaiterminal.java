@@ -61,8 +61,8 @@ public class xiugaiterminal extends Activity {
 	private static final int PICTURE = 10086;
 	private String imageselpath = "";
 	/**
-	 * Code for the terminal type sent as "termtype". It starts as "1" (车辆) and is changed only by
-	 * the type picker, not by the loaded terminal.
+	 * Code for the terminal type sent as "termtype". It starts as "1" (车辆), takes the loaded
+	 * terminal's code and is then changed by the type picker.
 	 */
 	String zhi = "1";
 	String zhiling;
@@ -485,8 +485,9 @@ public class xiugaiterminal extends Activity {
 	                terminal1.setText(object.getString("devid"));
 	                terminal2.setText(object.getString("name"));
 					// Maps termtype back to the same labels and codes as the picker: 1 to 4, then
-					// 9 for the fifth entry. Any other code shows "空", and zhi is not changed
-					// here.
+					// 9 for the fifth entry. Any other code shows "空"; zhi keeps the loaded
+					// code, so a save without a new pick leaves the type as it was.
+					zhi = object.getInt("termtype") + "";
 					if(object.getInt("termtype")==1) {
 						terminal3.setText("车辆");
 					}
