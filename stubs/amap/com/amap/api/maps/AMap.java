@@ -1,6 +1,8 @@
 // Stand-in for the AMap map SDK's map, whose native engine can't run here: keeps the camera and what the app adds, shows info windows and reports clicks and camera moves.
 package com.amap.api.maps;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +41,7 @@ public class AMap {
     }
 
     private final MapView mapView;
+    private final Handler main = new Handler(Looper.getMainLooper());
     private final List<Marker> markers = new CopyOnWriteArrayList<Marker>();
     private final List<Circle> circles = new CopyOnWriteArrayList<Circle>();
     private final List<Polyline> polylines = new CopyOnWriteArrayList<Polyline>();
@@ -83,15 +86,20 @@ public class AMap {
         return polyline;
     }
 
-    /** Changes the camera at once and tells the camera listener (change, then finish) on the calling thread. */
+    /** Changes the camera at once; the camera listener hears of it (change, then finish) afterwards on the main thread, as after the map has drawn the move. */
     public void moveCamera(CameraUpdate update) {
-        CameraPosition position = update.apply(camera);
+        final CameraPosition position = update.apply(camera);
         camera = position;
-        OnCameraChangeListener listener = cameraListener;
-        if (listener != null) {
-            listener.onCameraChange(position);
-            listener.onCameraChangeFinish(position);
-        }
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                OnCameraChangeListener listener = cameraListener;
+                if (listener != null) {
+                    listener.onCameraChange(position);
+                    listener.onCameraChangeFinish(position);
+                }
+            }
+        });
     }
 
     public CameraPosition getCameraPosition() {
