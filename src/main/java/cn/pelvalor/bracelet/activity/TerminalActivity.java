@@ -270,6 +270,7 @@ public class TerminalActivity extends Activity implements terminaapt.Callback{
                             model.setTermtype(terminal.getInt("type"));
                             addtype=""+model.getTermtype();
                             model.setState(terminal.getInt("state"));
+                            model.setStoptime(terminal.getInt("stoptime"));
                             String time = "";
                             int hour =  model.getStoptime()/3600;
                             int min  = model.getStoptime()/60;
