@@ -58,6 +58,14 @@ public abstract class AppTestBase {
         assertTrue("timed out", done.getAsBoolean());
     }
 
+    /** waitUntil, with the main looper's clock moving 100 ms a turn (for the app's delayed steps). */
+    public static void pump(BooleanSupplier done) {
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return done.getAsBoolean();
+        });
+    }
+
     public static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -82,13 +80,5 @@ public class ClassSyncTest extends AppTestBase {
             assertTrue(Math.abs(b.clockMillis() - System.currentTimeMillis()) < 60000);
             assertEquals("[1, 2, 3, 4, 5] 8:0-17:0 30", b.cycle());
         }
-    }
-
-    /** waitUntil, with the main looper's clock moving 100 ms a turn (the sync's delayed steps). */
-    private static void pump(java.util.function.BooleanSupplier done) {
-        waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return done.getAsBoolean();
-        });
     }
 }

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import bracelet.BraceletDevice;
 import bracelet.BraceletStandIn;
@@ -85,13 +84,6 @@ public class TestActivityTest extends AppTestBase {
         assertEquals(String.join("\n", lines), added(from).replaceAll("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d", "D")
                 .replaceAll("avg time：\\d{6,}", "avg time：N")
                 .replace("\r\n", "\n"));
-    }
-
-    private static void pump(BooleanSupplier done) {
-        waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return done.getAsBoolean();
-        });
     }
 
     private String added(int from) {
