@@ -35,6 +35,7 @@ public abstract class AppTestBase {
     @Before
     public void startServer() {
         server = AppServer.start(0);
+        System.setProperty("bracelet.baseUrl", server.baseUrl());
         RequestConstant.setBASE_URL(server.baseUrl());
     }
 
