@@ -219,6 +219,15 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
         termed = (String) extras.get("termed");
         termidname = (String) extras.get("termedname");
         hisid.setText(termidname);
+        starttime = (String) extras.get("starttime");
+        endtime = (String) extras.get("endtime");
+        // A range handed on by Guijitimepick is loaded at once, as the custom-range dialog does.
+        if (starttime != null && endtime != null) {
+            isstart = 1;
+            dialog = ProgressDialog.show(this, "提示", "正在获取数据..");
+            new gethistorytask(termed, starttime, endtime).execute();
+            return;
+        }
         // Opens the time-period menu one second after start instead of at once, since a PopupMenu
         // needs its anchor view to be attached to the window first.
         popupHandler.sendEmptyMessageDelayed(0,1000);

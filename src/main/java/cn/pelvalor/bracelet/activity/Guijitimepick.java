@@ -86,6 +86,7 @@ public class Guijitimepick extends Activity {
 					Intent intent = new Intent(Guijitimepick.this,
 							Gethistory.class);
 					intent.putExtra("termed", id);
+					intent.putExtra("termedname", termid);
 					// The times are passed on as the shown text, in whatever format the picker
 					// wrote into the views.
 					intent.putExtra("starttime", stsrttime.getText().toString());

@@ -164,15 +164,22 @@ public class TrackTest extends AppTestBase {
         assertEquals("时间不能为空，请选择时间！", toast());
         assertNull(next(g));
 
-        pick(g.stsrttime, null);
+        Calendar from = Calendar.getInstance();
+        from.add(Calendar.MINUTE, -30);
+        pick(g.stsrttime, from);
         pick(g.endtime, null);
-        long shown = new SimpleDateFormat("yyyy年MM月dd日 HH:mm").parse(g.stsrttime.getText().toString(), new ParsePosition(0)).getTime();
+        long shown = new SimpleDateFormat("yyyy年MM月dd日 HH:mm").parse(g.endtime.getText().toString(), new ParsePosition(0)).getTime();
         assertTrue(Math.abs(System.currentTimeMillis() - shown) < 120_000);
         ok.performClick();
         Intent track = next(g);
         assertEquals(Gethistory.class.getName(), track.getComponent().getClassName());
-        assertEquals("201", track.getStringExtra("termed"));
-        assertEquals(g.stsrttime.getText().toString(), track.getStringExtra("starttime"));
-        assertEquals(g.endtime.getText().toString(), track.getStringExtra("endtime"));
+
+        // The track opens on the picked range, titled with the terminal's name, and plays its points.
+        Gethistory h = Robolectric.buildActivity(Gethistory.class, track).setup().get();
+        waitUntil(() -> h.marker != null);
+        h.hisstop.performClick();
+        assertEquals("bus", h.hisid.getText().toString());
+        from.set(Calendar.SECOND, 0);
+        assertAt(track(TIME.format(from.getTime()), TIME.format(new Date())).get(0), h.marker.getPosition());
     }
 }
