@@ -234,20 +234,6 @@ public class LocationActivity extends Activity implements GeocodeSearch.OnGeocod
         // 注册回调监听
         geocoderSearch.setOnGeocodeSearchListener(this);
 
-        //实时调取定位问题
-        timer = new Timer();
-        TimerTask task = new TimerTask() {
-            @Override
-            public void run() {
-                // The timer thread is not the UI thread, yet onPostExecute still touches views; a
-                // new task is created each tick because an AsyncTask can run only once.
-                new locationTask().execute();
-            }
-        };
-        // The first repeat comes 15 seconds after start and then every 15 seconds; the immediate
-        // first fetch is the execute call at the end of onCreate.
-        timer.schedule(task, 15 * 1000, 15 * 1000);
-
         //地图自定义标识
         AMap.InfoWindowAdapter adapter = new AMap.InfoWindowAdapter() {
             View view = null;
@@ -387,7 +373,19 @@ public class LocationActivity extends Activity implements GeocodeSearch.OnGeocod
     protected void onResume() {
         super.onResume();
         mMapView.onResume();
-
+        //实时调取定位问题
+        timer = new Timer();
+        TimerTask task = new TimerTask() {
+            @Override
+            public void run() {
+                // The timer thread is not the UI thread, yet onPostExecute still touches views; a
+                // new task is created each tick because an AsyncTask can run only once.
+                new locationTask().execute();
+            }
+        };
+        // Scheduled on each resume (onPause cancels it): the first repeat comes 15 seconds after,
+        // then every 15 seconds; the immediate first fetch is the execute call at the end of onCreate.
+        timer.schedule(task, 15 * 1000, 15 * 1000);
     }
 
     /**
@@ -397,8 +395,6 @@ public class LocationActivity extends Activity implements GeocodeSearch.OnGeocod
     protected void onPause() {
         super.onPause();
         mMapView.onPause();
-        // The timer is cancelled here and never rebuilt in onResume, so periodic fetches stop for
-        // good after the first pause.
         if (timer != null) {
             timer.cancel();
         }

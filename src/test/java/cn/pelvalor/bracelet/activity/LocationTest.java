@@ -91,6 +91,7 @@ public class LocationTest extends AppTestBase {
         moved.fluentPut("terminalid", 201).fluentPut("lng", 120.16).fluentPut("lat", 30.28).fluentPut("speed", 20)
                 .fluentPut("gpstime", now).fluentPut("recvtime", now);
         server.positions.add(moved);
+        controller.pause().resume(); // the refresh goes on after the screen comes back
         Thread.sleep(Math.max(0, 14000 - (System.currentTimeMillis() - started)));
         waitUntil(() -> map.getMarkers().size() == 2);
         assertAt(30.28, 120.16, map.getMarkers().get(1).getPosition());
