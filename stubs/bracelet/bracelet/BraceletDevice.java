@@ -11,7 +11,8 @@ import java.util.List;
  * of the command frames: 0xA5, command, payload length, payload, sum of the bytes before (8 bits).
  * Readings are whole and tenth bytes, dates year-2000, month 1-12, day, hour, minute, second.
  * The clock runs on the JVM's real time; a measure command stores its reading in the history, and
- * reading the history leaves it in place. BraceletStandIn puts it on Robolectric's Bluetooth shadows.
+ * the history is dropped once sent in full (each record goes out once). BraceletStandIn puts it on
+ * Robolectric's Bluetooth shadows.
  */
 public class BraceletDevice {
 
@@ -110,6 +111,7 @@ public class BraceletDevice {
                     out.add(frame(3, join(new int[]{i >> 8, i & 0xff, total >> 8, total & 0xff},
                             value(h.value), date(h.time))));
                 }
+                history.clear();
                 break;
             case 4:
                 if (length == 6) {

@@ -163,8 +163,8 @@ public class AppServer implements HttpHandler {
                 if (u == null || !u.getString("email").equalsIgnoreCase(p.getOrDefault("email", ""))) return fail("1005", "用户名与邮箱不符");
                 return ok("email", u.getString("email"));
             }
-            case "xiugai": {
-                JSONObject u = user(p.get("id"));
+            case "xiugai": { // here and in getuserimg the app sends the account name, never a numeric id
+                JSONObject u = find(users, "user", p.get("id"));
                 if (u == null) return fail("1001", "用户不存在");
                 for (String k : new String[]{"pwd", "email", "phone", "realname", "sex", "birthday", "idcard", "address"})
                     if (p.containsKey(k) && !(k.equals("pwd") && p.get(k).isEmpty())) u.put(k, p.get(k));
@@ -172,7 +172,7 @@ public class AppServer implements HttpHandler {
                 return ok();
             }
             case "getuserimg": {
-                JSONObject u = user(p.get("userid"));
+                JSONObject u = find(users, "user", p.get("userid"));
                 return u == null ? null : userPhotos.get(u.getString("id"));
             }
             case "getterminalphoto":
@@ -396,12 +396,6 @@ public class AppServer implements HttpHandler {
 
     static List<JSONObject> filter(List<JSONObject> rows, String key, String value) {
         return rows.stream().filter(r -> r.get(key) != null && r.getString(key).equals(value)).collect(Collectors.toList());
-    }
-
-    /** A user by id or by account name (the app keeps the account name as its user id). */
-    JSONObject user(String idOrName) {
-        JSONObject u = find(users, "id", idOrName);
-        return u != null ? u : find(users, "user", idOrName);
     }
 
     static JSONObject find(List<JSONObject> rows, String key, String value) {

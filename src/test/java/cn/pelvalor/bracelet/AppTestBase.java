@@ -78,8 +78,13 @@ public abstract class AppTestBase {
 
     /** Logs in as the seed's teacher through LoginActivity, which stores the "SP" preferences. */
     protected void login() {
+        login("teacher");
+    }
+
+    /** Logs in to the given account (password 123456). */
+    protected void login(String account) {
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((android.widget.EditText) login.findViewById(R.id.et_username)).setText("teacher");
+        ((android.widget.EditText) login.findViewById(R.id.et_username)).setText(account);
         ((android.widget.EditText) login.findViewById(R.id.et_password)).setText("123456");
         login.findViewById(R.id.btn_login).performClick();
         waitUntil(login::isFinishing);

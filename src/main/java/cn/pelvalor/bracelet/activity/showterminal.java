@@ -42,8 +42,8 @@ public class showterminal extends Activity {
     private static String label(String[] names, String code) {
         try {
             return names[Integer.parseInt(code) - 1];
-        } catch (Exception e) {
-            return code;
+        } catch (Exception e) { // a code that names no entry is left out like an empty one
+            return "";
         }
     }
 
@@ -70,6 +70,7 @@ public class showterminal extends Activity {
                     String value = content.getString(field[0]);
                     if (field[0].equals("termtype")) value = label(TYPES, value);
                     if (field[0].equals("mansex")) value = label(SEXES, value);
+                    if (value.isEmpty()) continue;
                     text.append(field[1]).append("：").append(value).append('\n');
                 }
                 info.setText(text.toString().trim());

@@ -80,5 +80,16 @@ public class ClassSyncTest extends AppTestBase {
             assertTrue(Math.abs(b.clockMillis() - System.currentTimeMillis()) < 60000);
             assertEquals("[1, 2, 3, 4, 5] 8:0-17:0 30", b.cycle());
         }
+
+        // A second sync finds no history left on the bracelets: nothing is uploaded again.
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        activity.findViewById(R.id.button_sync).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        again.findViewById(R.id.dialog_true2).performClick();
+        pump(() -> ShadowAlertDialog.getLatestAlertDialog() != first && ShadowAlertDialog.getLatestAlertDialog() != again);
+        text = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(text, text.contains("同步成功3个\n同步失败0个"));
+        Thread.sleep(1000);
+        assertEquals(before + 4, server.temperatures.size());
     }
 }

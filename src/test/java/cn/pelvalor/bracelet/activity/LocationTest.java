@@ -1,6 +1,7 @@
 package cn.pelvalor.bracelet.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -127,6 +128,7 @@ public class LocationTest extends AppTestBase {
         waitUntil(() -> shown.getText().length() > 0);
         assertTrue(shown.getText().toString().startsWith("终端编号：201\n设备号：868120145233604\n名称：校车1号\n类型：车辆"));
         assertTrue(shown.getText().toString().contains("车主姓名：陈师傅"));
+        assertFalse(shown.getText().toString().contains("性别")); // a car has none: the server's 0 names no entry
     }
 
     @Test

@@ -72,8 +72,11 @@ public class ProfileTest extends AppTestBase {
 
     @Test
     public void modifyProfileIsPrefilledShowsThePhotoAndSavesChanges() {
-        login();
-        server.userPhotos.put("1", RegisterTest.JPEG);
+        // An account named like another user's id: the app sends the account name, never that id.
+        JSONObject teacher = server.users.get(0), one = (JSONObject) teacher.clone();
+        server.users.add(one.fluentPut("id", 2).fluentPut("user", "1"));
+        login("1");
+        server.userPhotos.put("2", RegisterTest.JPEG);
         Xiugaiinfo x = Robolectric.buildActivity(Xiugaiinfo.class).setup().get();
         assertEquals("王老师", text(x, R.id.xiugai_account));
         assertEquals("13800000001", text(x, R.id.xiugai_phone));
@@ -86,11 +89,11 @@ public class ProfileTest extends AppTestBase {
         RegisterTest.pickPhoto(x, R.id.xiugai_info_selectimage);
         x.findViewById(R.id.xiugai_ture).performClick();
         waitUntil(() -> "修改信息成功!".equals(toast()));
-        JSONObject u = server.users.get(0);
-        assertEquals("13800000077", u.getString("phone"));
-        assertEquals("1", u.getString("sex"));
-        assertEquals("123456", u.getString("pwd"));
-        byte[] stored = server.userPhotos.get("1");
+        assertEquals("13800000001", teacher.getString("phone"));
+        assertEquals("13800000077", one.getString("phone"));
+        assertEquals("1", one.getString("sex"));
+        assertEquals("123456", one.getString("pwd"));
+        byte[] stored = server.userPhotos.get("2");
         assertTrue(RegisterTest.isJpeg(stored));
         assertFalse(java.util.Arrays.equals(RegisterTest.JPEG, stored));
         SharedPreferences sp = app().getSharedPreferences("SP", 0);

@@ -38,9 +38,9 @@ public class TestActivityTest extends AppTestBase {
         press(R.id.history, "获取测温历史记录：" + M, "获取测温历史记录写入成功：" + M,
                 "接收到设备温度记录：D " + M + " 1/2 36.4", "接收到设备温度记录：D " + M + " 2/2 36.6");
         press(R.id.disconnect, "断开设备连接：" + M);
+        // The history was handed on in full above, so the sync finds it empty.
         press(R.id.sycn_data, "开始同步手环所有数据：" + M, "注册通知成功", "接收到设备时间：D",
-                "接收到设备温度记录：D " + M + " 1/2 36.4", "接收到设备温度记录：D " + M + " 2/2 36.6",
-                "设置测温周期成功", "取消注册通知成功", "结束同步手环所有数据：" + M,
+                "接收到设备温度记录：D " + M + " 0/0 0.0", "设置测温周期成功", "取消注册通知成功", "结束同步手环所有数据：" + M,
                 "SyncData total：1 success：1 failed：0 rate：100.0% avg time：N"); // from 1970 outside a rate test
         // The rate test syncs the bracelet again each time it advertises (every second) until stopped.
         int from = log().getText().length();
