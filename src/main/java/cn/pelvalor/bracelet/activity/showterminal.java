@@ -66,7 +66,7 @@ public class showterminal extends Activity {
                 JSONObject content = json.getJSONObject("content");
                 StringBuilder text = new StringBuilder();
                 for (String[] field : FIELDS) {
-                    if (content.isNull(field[0]) || content.getString(field[0]).isEmpty()) continue;
+                    if (content.isNull(field[0])) continue;
                     String value = content.getString(field[0]);
                     if (field[0].equals("termtype")) value = label(TYPES, value);
                     if (field[0].equals("mansex")) value = label(SEXES, value);
