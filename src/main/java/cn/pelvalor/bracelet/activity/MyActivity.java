@@ -82,8 +82,9 @@ public class MyActivity extends Activity{
 				true2.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// Logout runs off the main thread; the dialog stays open until the request
-						// returns.
+						// Logout runs off the main thread; the dialog closes first, so it is gone
+						// before the screen finishes.
+						dialog.dismiss();
 						new TuichuTask().execute();
 					}
 				});
@@ -142,8 +143,7 @@ public class MyActivity extends Activity{
 			super.onPostExecute(s);
 
 			try {
-				// A non-JSON or missing response ends in the catch, so the user gets no message in
-				// that case.
+				// A non-JSON or missing response ends in the catch, which says so.
 				JSONObject response = new JSONObject(s);
 
 				if (response.getBoolean("success")) {
@@ -156,8 +156,9 @@ public class MyActivity extends Activity{
 				}
 
 				showTipInfo("登陆失败，错误代码：" + response.getString("errCode") + ", 错误消息：" + response.getString("errString"));
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
+				showTipInfo("退出失败，未知异常!");
 			}
 		}
 	}

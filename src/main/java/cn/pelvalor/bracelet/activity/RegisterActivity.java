@@ -181,7 +181,7 @@ public class RegisterActivity extends Activity {
             super.onPostExecute(s);
 
             try {
-                // Non-JSON or missing fields end in the catch and show nothing.
+                // No answer, non-JSON or missing fields end in the catch, which says so.
                 JSONObject response = new JSONObject(s);
 
                 if (response.getBoolean("success")) {
@@ -194,8 +194,9 @@ public class RegisterActivity extends Activity {
                 }
 
                 showTipInfo("用户注册失败，错误代码：" + response.getString("errCode") + ", 错误消息：" + response.getString("errString"));
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+                showTipInfo("用户注册失败，未知异常!");
             }
         }
     }

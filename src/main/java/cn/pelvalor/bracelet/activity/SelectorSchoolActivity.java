@@ -105,6 +105,8 @@ public class SelectorSchoolActivity extends Activity {
                .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                    @Override
                    public void onClick(DialogInterface dialogInterface, int i) {
+                       // Each number is looked up afresh, so a school found earlier hides no miss.
+                       schoolName = null;
                        for(IPAddress address : addresssList){
                             if(address.id.equals(et.getText().toString())){
                                 schoolName = address.getName();

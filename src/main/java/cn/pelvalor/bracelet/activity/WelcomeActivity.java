@@ -18,6 +18,8 @@ import cn.pelvalor.bracelet.util.RequestConstant;
 
 public class WelcomeActivity extends Activity {
 	private View view;
+	// Holds the delayed start of the next screen, so that leaving this one can cancel it.
+	private Handler handler = new Handler();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -44,7 +46,7 @@ public class WelcomeActivity extends Activity {
 		ELog.i("ipaddress = " + ipaddress);
 		// The 3000 ms delay matches the fade-in, so navigation happens once the animation ends.
 		// finish() removes this screen from the back stack.
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			public void run() {
 				if(ipaddress.equals("")){
 					Intent mainIntent = new Intent();
@@ -62,5 +64,11 @@ public class WelcomeActivity extends Activity {
 			}
 		}, 3000);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 	}
 }

@@ -199,19 +199,25 @@ public class Xiugaiinfo extends Activity {
      */
     public Bitmap getURLimage(String url) {
         Bitmap bmp = null;
+        HttpURLConnection conn = null;
         try {
             URL myurl = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) myurl.openConnection();
+            conn = (HttpURLConnection) myurl.openConnection();
             conn.setConnectTimeout(6000); //设置超时
             conn.setDoInput(true);
             conn.setUseCaches(false); //不缓存
             conn.connect();
             InputStream is = conn.getInputStream();//获得图片的数据流
-            bmp = BitmapFactory.decodeStream(is);
-            is.close();
+            try {
+                bmp = BitmapFactory.decodeStream(is);
+            } finally {
+                is.close();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         return bmp;
     }
@@ -302,12 +308,13 @@ public class Xiugaiinfo extends Activity {
                     editor.putString("address",adress.getText().toString());
                     editor.commit();
                 } else {
-                    // If either "errCode" or "errString" is missing, getString throws. No toast is
-                    // shown then.
+                    // If either "errCode" or "errString" is missing, getString throws and the
+                    // catch shows the generic failure.
                     showTipInfo("修改信息失败，错误代码：" + json.getString("errCode") + ", 错误消息：" + json.getString("errString"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                showTipInfo("修改失败，未知异常!");
             }
         }
     }

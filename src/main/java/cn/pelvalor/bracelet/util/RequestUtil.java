@@ -42,8 +42,8 @@ public class RequestUtil {
 		params.put("usertype", usertype);
 		params.put("jpushid", jipushid);
 		params.put("appname", "schoolBracelet");
-		// This log line includes the password in plain text.
-		ELog.i("login >>> " + params.toString());
+		// The password is left out of the log.
+		ELog.i("login >>> user=" + name + ", usertype=" + usertype + ", jpushid=" + jipushid);
 		LiteHttp liteHttp = ServerManger.intance().getLiteHttp();
 		StringRequest  r=new StringRequest(RequestConstant.URL_LOGIN);
 		////设置请求头
@@ -76,7 +76,7 @@ public class RequestUtil {
 			System.out.println("===" +key);
 			// Concatenating with "" turns a null value into the text "null" rather than failing.
 			String value=""+(String)entry.getValue();
-			System.out.println("===" +value); 
+			if(!key.equals("pwd"))System.out.println("===" +value); 
 			multipartBody.addPart(new StringPart(key, value));
 		}
 		// The photo part is always labelled image/jpeg, matching what getBitMBitmap writes.
@@ -251,7 +251,7 @@ public class RequestUtil {
 			Map.Entry entry= (Map.Entry) iterator.next();
 			String key =(String)entry.getKey();
 			String value=""+(String)entry.getValue();
-			System.out.println("===" +value); 
+			if(!key.equals("pwd"))System.out.println("===" +value); 
 			multipartBody.addPart(new StringPart(key, value));
 		}
 		if(file != null)multipartBody.addPart(new FilePart("photo", file, "image/jpeg"));
@@ -301,10 +301,12 @@ public class RequestUtil {
 				String newpath=urlpath.substring(0,urlpath.lastIndexOf("/")+1)+UUID.randomUUID().toString()+urlpath.substring(urlpath.lastIndexOf("."));
 				File file=new File(newpath);
 				FileOutputStream fos = new FileOutputStream(file);
-				// Quality 60 trades detail for upload size. The stream is closed only on success;
-				// an exception here leaves it open.
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fos);
-				fos.close();
+				// Quality 60 trades detail for upload size. The stream is closed on failure too.
+				try {
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fos);
+				} finally {
+					fos.close();
+				}
 				return file;
 		} catch (Exception e) {
 			e.printStackTrace();

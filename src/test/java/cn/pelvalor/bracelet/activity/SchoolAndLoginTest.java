@@ -16,6 +16,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
@@ -93,6 +94,8 @@ public class SchoolAndLoginTest extends AppTestBase {
         assertEquals("1", sp.getString("companyid", null));
         assertEquals(server.baseUrl(), sp.getString("ipaddress", null));
         assertEquals(JPushInterface.getRegistrationID(app()), server.users.get(0).getString("jpushid"));
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("login >>> user=teacher")));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("123456")));
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("teacher", ((EditText) again.findViewById(R.id.et_username)).getText().toString());
     }
