@@ -532,8 +532,12 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
             super.onPostExecute(message);
             JSONObject jsonObj = JSON.parseObject(message);
             // The configuration builds the TemperatureCycle that is handed to SyncDataManager.
-            // Until this reply succeeds, cycle stays null.
-            if (jsonObj.getBoolean("success")) {
+            // Until this reply succeeds, cycle stays null; no answer says so.
+            if (jsonObj == null) {
+                showTipInfo("请求失败，未知异常!");
+                return;
+            }
+            if (jsonObj.getBooleanValue("success")) {
 
                 cycle = new TemperatureCycle();
                 TemperatureConfig temperatureConfig = jsonObj.getJSONObject("content").toJavaObject(TemperatureConfig.class);
@@ -678,9 +682,11 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
         protected void onPostExecute(String message) {
             super.onPostExecute(message);
             JSONObject jsonObj = JSON.parseObject(message);
-            // Only failures are reported to the user. The report batch is not cleared here, so it
-            // is cleared when the next device starts.
-            if (!jsonObj.getBoolean("success")) {
+            // Only failures are reported to the user, no answer too. The report batch is not
+            // cleared here, so it is cleared when the next device starts.
+            if (jsonObj == null) {
+                showTipInfo("请求失败，未知异常!");
+            } else if (!jsonObj.getBooleanValue("success")) {
                 showTipInfo("请求失败，错误代码：" + jsonObj.getString("errCode") + ", 错误消息：" + jsonObj.getString("errString"));
             }
         }
@@ -876,11 +882,15 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Both listeners are removed so the shared manager stops calling back into a destroyed
-        // activity.
+        // Both listeners are removed and a running sync is stopped, so the shared manager stops
+        // calling back into a destroyed activity.
         if (temperatureManager != null) {
             temperatureManager.unregisterDeviceResponse(ClassActivity.this);
             temperatureManager.unregisterBluetoothStateListener(bluetoothStateListener);
+        }
+        if (syncData != null) {
+            syncData.stop();
+            syncData = null;
         }
 
     }

@@ -122,12 +122,13 @@ public class TemperatureListActivity extends Activity  implements  PullToRefresh
     //====================================================
     //异步查询体温信息
     private class GetTemperatureList extends AsyncTask<Void, Integer, String> {
+        // The page this task loads, taken when it is created: a later refresh or loadMore sets
+        // index for its own task only.
+        private final int offset = index;
 
         @Override
         protected String doInBackground(Void... voids) {
-            // Reads terminalid and index when the task runs, so a later refresh or loadMore
-            // changing index can affect which page this task fetches.
-            String strRet = RequestUtil.getTemperatureList(terminalid,index,10);
+            String strRet = RequestUtil.getTemperatureList(terminalid,offset,10);
             return strRet;
         }
 
@@ -141,9 +142,8 @@ public class TemperatureListActivity extends Activity  implements  PullToRefresh
                 boolean success = jsonObject.getBoolean("success");
                 if (success) {
                     total = jsonObject.getInteger("total");
-                    // Check index here, not at request time: the field is shared by every task, so
-                    // the value seen is the one when the response arrives.
-                    if (index == 0)
+                    // Only a load of the first page replaces the list.
+                    if (offset == 0)
                     {
                         arryHistory.clear();
                     }

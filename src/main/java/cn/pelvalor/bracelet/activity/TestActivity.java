@@ -118,9 +118,10 @@ public class TestActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Undoes the registerDeviceResponse from onCreate. The Bluetooth state listener and
-		// syncData are left as they are.
+		// Undoes the registrations from onCreate and stops syncData.
 		temperatureManager.unregisterDeviceResponse(this);
+		temperatureManager.unregisterBluetoothStateListener(bluetoothStateListener);
+		syncData.stop();
 	}
 
 	BluetoothStateListener bluetoothStateListener = new BluetoothStateListener() {
@@ -480,9 +481,7 @@ public class TestActivity extends Activity implements
 		handler.post(new Runnable(){
 			@Override
 			public void run() {
-				// This logs the fixed MAC field, not the mac argument, so every device shows the
-				// same address.
-				addText("开始同步手环所有数据：" + MAC);
+				addText("开始同步手环所有数据：" + mac);
 			}
 		});
 	}
@@ -493,7 +492,7 @@ public class TestActivity extends Activity implements
 		handler.post(new Runnable(){
 			@Override
 			public void run() {
-				addText("结束同步手环所有数据：" + MAC);
+				addText("结束同步手环所有数据：" + mac);
 			}
 		});
 		// endRate is measured from beginRate, which only rate() sets. Outside a rate test, tm is
@@ -541,7 +540,8 @@ public class TestActivity extends Activity implements
 			cycle.endM = 55;
 			cycle.interval = 10;
 			
-			// The manager created in onCreate is overwritten here without being stopped.
+			// The manager in use until now is stopped before it is replaced.
+			syncData.stop();
 			syncData = new SyncDataManager(this, cycle, this);
 			syncData.start();
 			

@@ -108,10 +108,12 @@ public class infolistactivity extends Activity implements
 
 	private class GetAlarmInfoTask extends
 			AsyncTask<Void, Integer, String> {
+		// The page this task loads, taken when it is created, not when it runs or answers.
+		private final int offset = index;
 
 		@Override
 		protected String doInBackground(Void... params) {
-			return RequestUtil.getAlarmList(groupid, index, 10);
+			return RequestUtil.getAlarmList(groupid, offset, 10);
 		}
 
 		@Override
@@ -122,7 +124,7 @@ public class infolistactivity extends Activity implements
 				if (json.getBoolean("success")) {
 					total = json.getInteger("total"); // 总条数
 					// Only a load from offset 0 clears the list; loads at other offsets append.
-					if (index == 0) {
+					if (offset == 0) {
 						arryAlarm.clear();
 					}
 					JSONArray array = json.getJSONArray("rows");
@@ -139,6 +141,7 @@ public class infolistactivity extends Activity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				showTipInfo("获取报警信息失败，未知异常!");
 			}
 			// Called outside the try block so the refresh indicator stops even when the response
 			// fails to parse.

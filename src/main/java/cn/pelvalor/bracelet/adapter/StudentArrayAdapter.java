@@ -39,13 +39,12 @@ public class StudentArrayAdapter extends ArrayAdapter<TermTemperature> {
         tvTemp.setText(student.getTemperature());
         //根据不同温度显示不同颜色
         if (student.getTemperature() != null) {
-            String temperature = student.getTemperature();
-            // Both checks compare strings character by character: "36.5" is below "37.3" since '6'
-            // < '7', so it counts as normal. Green needs 35.0 or more and strictly below the
-            // threshold.
-            if (temperature.compareTo(temperatureThreshold) < 0 && temperature.compareTo("35.0") >= 0) { //正常
+            float temperature = Float.parseFloat(student.getTemperature());
+            // Both checks compare numbers, whatever their digit count. Green needs 35.0 or more
+            // and strictly below the threshold.
+            if (temperature < Float.parseFloat(temperatureThreshold) && temperature >= 35.0f) { //正常
                 mRelativeLayout.setBackgroundColor(getContext().getResources().getColor(R.color.green));
-            } else if (student.getTemperature().compareTo("35.0") < 0) { //偏低
+            } else if (temperature < 35.0f) { //偏低
                 mRelativeLayout.setBackgroundColor(getContext().getResources().getColor(R.color.yellow));
             } else { //过高
                 mRelativeLayout.setBackgroundColor(getContext().getResources().getColor(R.color.red_f9));

@@ -74,12 +74,12 @@ public class StudentListAdapter extends BaseAdapter {
 
         //根据不同温度显示不同颜色
         if (bracelet.getTemperature() != null) {
-            String temperature = bracelet.getTemperature();
-            // Character-by-character comparison: "37.25" is below "37.30", so it counts as normal,
-            // and a reading equal to the threshold counts as high.
-            if (temperature.compareTo(temperatureThreshold) < 0 && temperature.compareTo("35.0") >= 0) { //正常
+            float temperature = Float.parseFloat(bracelet.getTemperature());
+            // Compared as numbers, so 9.5 is low and 100.2 high whatever their digit count; a
+            // reading equal to the threshold counts as high.
+            if (temperature < Float.parseFloat(temperatureThreshold) && temperature >= 35.0f) { //正常
                 holder.mRelativeLayout.setBackgroundColor(mcontext.getResources().getColor(R.color.green));
-            } else if (bracelet.getTemperature().compareTo("35.0") < 0) { //偏低
+            } else if (temperature < 35.0f) { //偏低
                 holder.mRelativeLayout.setBackgroundColor(mcontext.getResources().getColor(R.color.yellow));
             } else { //过高
                 holder.mRelativeLayout.setBackgroundColor(mcontext.getResources().getColor(R.color.red_f9));

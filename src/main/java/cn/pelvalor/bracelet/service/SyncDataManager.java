@@ -76,8 +76,8 @@ public class SyncDataManager {
     }
 
     /**
-     * Sets bStop so pending steps release the worker; shutdown lets queued tasks still run, but
-     * each exits at once on bStop.
+     * Sets bStop so the device partway through its steps is let go and the worker released at its
+     * next step; shutdown lets queued tasks still run, but each exits at once on bStop.
      */
     public void stop()
     {
@@ -170,8 +170,13 @@ public class SyncDataManager {
         private Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                // After stop, any step just releases the worker so shutdown can finish.
+                // After stop, any step lets the device go (listeners, connection, timer) and releases
+                // the worker so shutdown can finish.
                 if (bStop) {
+                    timer.cancel();
+                    TemperatureManager.getInstance(context).unregisterConnectStatusListener(MAC, CustomerRunnable.this);
+                    TemperatureManager.getInstance(context).unregisterDeviceResponse(CustomerRunnable.this);
+                    TemperatureManager.getInstance(context).disconnect(MAC);
                     semCompleted.release();
                     return;
                 }

@@ -15,15 +15,19 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Calendar;
 import java.util.List;
 import java.util.function.Predicate;
 
 import cn.pelvalor.bracelet.AppTestBase;
 import cn.pelvalor.bracelet.R;
+import cn.pelvalor.bracelet.data.Temperature;
 import cn.pelvalor.bracelet.model.Bracelet;
 import cn.pelvalor.bracelet.model.BraceletsList;
+import cn.pelvalor.bracelet.util.RequestConstant;
 
 public class ClassActivityTest extends AppTestBase {
     private ClassActivity open(Predicate<ClassActivity> loaded) {
@@ -73,11 +77,24 @@ public class ClassActivityTest extends AppTestBase {
     }
 
     @Test
-    public void missingConfigSaysSoAndBuildsNoCycle() {
+    public void missingConfigOrNoAnswerSaysSoAndBuildsNoCycle() {
         server.configs.clear();
         ClassActivity a = open(c -> toast() != null);
         assertEquals("请求失败，错误代码：4001, 错误消息：未找到体温配置", toast());
         assertNull(a.cycle);
+
+        // No answer to the config, or to an upload of readings, says so too.
+        RequestConstant.URL_getTemperatureConfig = "http://127.0.0.1:1/getTemperatureConfig";
+        RequestConstant.URL_batAdd = "http://127.0.0.1:1/reportTemperatureList";
+        ClassActivity b = shown(c -> "请求失败，未知异常!".equals(toast()));
+        assertNull(b.cycle);
+        ShadowToast.reset();
+        Temperature last = new Temperature();
+        last.type = Temperature.TYPE_HISTORY;
+        last.calendar = Calendar.getInstance();
+        last.temperature = 36.5f;
+        b.onTemperature("C0:00:00:00:00:01", last);
+        waitUntil(() -> "请求失败，未知异常!".equals(toast()));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -13,6 +14,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import cn.pelvalor.bracelet.AppTestBase;
 import cn.pelvalor.bracelet.R;
@@ -40,6 +43,16 @@ public class TemperatureListTest extends AppTestBase {
         assertEquals("2020-01-01 08:10:00", a.arryHistory.get(11).measureDate);
         a.onPullDownToRefresh(view);
         waitUntil(() -> a.adapter.getCount() == 10);
+
+        // More rows asked for while a refresh is still on its way: each loads its own page.
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        a.onPullDownToRefresh(view);
+        a.onPullUpToRefresh(view);
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(12, a.adapter.getCount());
+        assertEquals("2020-01-01 08:10:00", a.arryHistory.get(11).measureDate);
     }
 
     private static void assertRow(TemperatureListActivity a, PullToRefreshListView view, int i, String reading, int icon, int colour) {

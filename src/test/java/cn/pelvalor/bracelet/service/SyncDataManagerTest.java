@@ -6,14 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import bracelet.BraceletDevice;
 import bracelet.BraceletStandIn;
 import cn.pelvalor.bracelet.AppTestBase;
+import cn.pelvalor.bracelet.data.Temperature;
 import cn.pelvalor.bracelet.data.TemperatureCycle;
 
 public class SyncDataManagerTest extends AppTestBase {
@@ -50,6 +53,31 @@ public class SyncDataManagerTest extends AppTestBase {
         // a went on to its history after the second notify; b never got that far.
         assertEquals("[5, 3, 4, 6]", commands(a).toString());
         assertEquals("[]", commands(b).toString());
+
+        // Stopped partway through a device (once it has told its clock), the manager lets it go:
+        // it stops listening to it and disconnects it.
+        TemperatureManager manager = TemperatureManager.getInstance(app());
+        SyncDataManager again = new SyncDataManager(app(), new TemperatureCycle(), null);
+        IDeviceResponse stopAtTheClock = new IDeviceResponse() {
+            public void onDeviceTime(String mac, Calendar calendar) { again.stop(); }
+            public void onTemperature(String mac, Temperature data) {}
+            public void onTemperature(String mac, boolean start) {}
+            public void notifyResponse(String mac, boolean success) {}
+            public void unnotifyResponse(String mac, boolean success) {}
+            public void onSetTemperatureCycle(String mac, boolean success) {}
+            public void onSetDeviceTime(String mac, boolean success) {}
+            public void onTemperatureCycle(String mac, TemperatureCycle cycle) {}
+        };
+        manager.registerDeviceResponse(stopAtTheClock);
+        again.start();
+        again.addMac(a.mac);
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return again.bStop;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, ReflectionHelpers.<List<?>>getField(manager, "arrayDeviceResponse").size());
+        assertEquals(0, manager.getConnectStatus(a.mac));
     }
 
     private static List<Integer> commands(BraceletDevice d) {
