@@ -165,4 +165,10 @@ public class AMap {
     public boolean isInfoWindowShown(Marker marker) {
         return infoWindowMarker == marker;
     }
+
+    /** What Marker.remove does: the marker leaves the map, with its info window. */
+    public void removeMarker(Marker marker) {
+        if (isInfoWindowShown(marker)) hideInfoWindow();
+        markers.remove(marker);
+    }
 }

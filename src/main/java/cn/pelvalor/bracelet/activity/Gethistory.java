@@ -151,54 +151,57 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            num++;
-                            // From the second tick on, one point leaves the front as one is added
-                            // at the end, so latLngs never holds more than two points and each
-                            // polyline drawn is only the latest segment; earlier segments stay on
-                            // the map as separate polylines.
-                            if(num > 1){
-                                latLngs.remove(0);
-                            }
+                            // Each tick runs on the main thread: the timer thread may not touch
+                            // the views or the map, and num then changes on one thread only.
+                            handler.post(new Runnable() {
+                                public void run() {
+                                    // A tick posted before stop, or before the screen closed,
+                                    // does nothing.
+                                    if (timer == null) return;
+                                    num++;
+                                    // From the second tick on, one point leaves the front as one is added
+                                    // at the end, so latLngs never holds more than two points and each
+                                    // polyline drawn is only the latest segment; earlier segments stay on
+                                    // the map as separate polylines.
+                                    if(num > 1){
+                                        latLngs.remove(0);
+                                    }
 
-                            // The stop check runs after the removal, so on the final tick the
-                            // oldest point is dropped but nothing is added or drawn; isstart
-                            // returns to 0, which makes the play button a no-op until another
-                            // period is loaded.
-                            if(num >= lpos.size()){
-                                timer.cancel();
-                                isstart = 0;
-                                return;
-                            }
-                            progressBar.setProgress(num);
-                            final location loc = lpos.get(num);
-                            // The UI update is posted to the main-thread handler because this
-                            // timer thread may not touch views; runnableUi reads num when it runs,
-                            // which can already be a later tick than this one.
-                            new Thread(){
-                                public void run(){
-                                    handler.post(runnableUi);
+                                    // The stop check runs after the removal, so on the final tick the
+                                    // oldest point is dropped but nothing is added or drawn; isstart
+                                    // returns to 0, which makes the play button a no-op until another
+                                    // period is loaded.
+                                    if(num >= lpos.size()){
+                                        timer.cancel();
+                                        isstart = 0;
+                                        return;
+                                    }
+                                    progressBar.setProgress(num);
+                                    final location loc = lpos.get(num);
+                                    // The texts for this point are shown at once, on this same thread.
+                                    runnableUi.run();
+                                    double[] geo = new double[2];
+                                    double[] converts = jiupian.transform(loc.getLat(),loc.getLng(),geo);
+                                    LatLng sourceLatLng = new LatLng(converts[0],converts[1]);
+
+                                    marker.setPosition(sourceLatLng);
+
+                                    aMap.moveCamera(CameraUpdateFactory.changeLatLng(sourceLatLng));
+                                    // mapzoom is 0 until the first camera change, so a default zoom of 17
+                                    // is used then; after that the user's zoom is kept while the camera
+                                    // follows the marker.
+                                    if (mapzoom == 0) {
+                                        aMap.moveCamera(CameraUpdateFactory.zoomTo(17));
+                                    }else{
+                                        aMap.moveCamera(CameraUpdateFactory.zoomTo(mapzoom));
+                                    }
+
+                                    latLngs.add(sourceLatLng);
+                                    polyline = aMap.addPolyline(new PolylineOptions()
+                                            .addAll(latLngs).width(10)
+                                            .color(Color.parseColor("#66FF33")));
                                 }
-                            }.start();
-                            double[] geo = new double[2];
-                            double[] converts = jiupian.transform(loc.getLat(),loc.getLng(),geo);
-                            LatLng sourceLatLng = new LatLng(converts[0],converts[1]);
-
-                            marker.setPosition(sourceLatLng);
-
-                            aMap.moveCamera(CameraUpdateFactory.changeLatLng(sourceLatLng));
-                            // mapzoom is 0 until the first camera change, so a default zoom of 17
-                            // is used then; after that the user's zoom is kept while the camera
-                            // follows the marker.
-                            if (mapzoom == 0) {
-                                aMap.moveCamera(CameraUpdateFactory.zoomTo(17));
-                            }else{
-                                aMap.moveCamera(CameraUpdateFactory.zoomTo(mapzoom));
-                            }
-
-                            latLngs.add(sourceLatLng);
-                            polyline = aMap.addPolyline(new PolylineOptions()
-                                    .addAll(latLngs).width(10)
-                                    .color(Color.parseColor("#66FF33")));
+                            });
                         }
                     },2000/ss,2000/ss);
                 }
@@ -255,8 +258,9 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
     }
 
     /**
-     * Runs on the main thread and shows the point at the current num; once num reaches the last
-     * index it stops playback and resets num to 0, so the next play starts from the first point.
+     * Runs on the main thread, within a tick, and shows the point at the current num; once num
+     * reaches the last index it stops playback and resets num to 0, so the next play starts from
+     * the first point.
      */
     Runnable runnableUi=new Runnable() {
         @Override
@@ -291,8 +295,7 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
             hisspeed.setText("速度:"+loc.getSpeed()+"km/h");
             histime.setText(loc.getRecvtime());
             // Same end condition as the timer check, one index earlier, so whichever of the two
-            // fires first ends playback; timer may already be null here if the stop button was
-            // pressed.
+            // fires first ends playback; the tick that runs this has checked that timer is set.
             if(num >= lpos.size()-1){
                 timer.cancel();
                 timer = null;
@@ -333,37 +336,41 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    num++;
-                    System.out.println("" + num);
-                    // Unlike the play-button task, this one has no num >= lpos.size() check and
-                    // relies on runnableUi cancelling the timer at the last index; if that post
-                    // runs late, lpos.get(num) is reached past the end.
-                    if(num > 1){
-                        latLngs.remove(0);
-                        System.out.println("====" + latLngs.size());
-                    }
+                    // On the main thread, as the play-button task, with the same checks.
+                    handler.post(new Runnable() {
+                        public void run() {
+                            if (timer == null) return;
+                            num++;
+                            System.out.println("" + num);
+                            if(num > 1){
+                                latLngs.remove(0);
+                                System.out.println("====" + latLngs.size());
+                            }
+                            if(num >= lpos.size()){
+                                timer.cancel();
+                                isstart = 0;
+                                return;
+                            }
 
-                    progressBar.setProgress(num);
-                    final location loc = lpos.get(num);
-                    new Thread(){
-                        public void run(){
-                            handler.post(runnableUi);
+                            progressBar.setProgress(num);
+                            final location loc = lpos.get(num);
+                            runnableUi.run();
+                            double[] geo = new double[2];
+                            double[] converts = jiupian.transform(loc.getLat(),loc.getLng(),geo);
+                            LatLng sourceLatLng = new LatLng(converts[0],converts[1]);
+                            marker.setPosition(sourceLatLng);
+                            aMap.moveCamera(CameraUpdateFactory.changeLatLng(sourceLatLng));
+                            if (mapzoom == 0) {
+                                aMap.moveCamera(CameraUpdateFactory.zoomTo(17));
+                            }else{
+                                aMap.moveCamera(CameraUpdateFactory.zoomTo(mapzoom));
+                            }
+                            latLngs.add(sourceLatLng);
+                            polyline = aMap.addPolyline(new PolylineOptions()
+                                    .addAll(latLngs).width(10)
+                                    .color(Color.parseColor("#66FF33")));
                         }
-                    }.start();
-                    double[] geo = new double[2];
-                    double[] converts = jiupian.transform(loc.getLat(),loc.getLng(),geo);
-                    LatLng sourceLatLng = new LatLng(converts[0],converts[1]);
-                    marker.setPosition(sourceLatLng);
-                    aMap.moveCamera(CameraUpdateFactory.changeLatLng(sourceLatLng));
-                    if (mapzoom == 0) {
-                        aMap.moveCamera(CameraUpdateFactory.zoomTo(17));
-                    }else{
-                        aMap.moveCamera(CameraUpdateFactory.zoomTo(mapzoom));
-                    }
-                    latLngs.add(sourceLatLng);
-                    polyline = aMap.addPolyline(new PolylineOptions()
-                            .addAll(latLngs).width(10)
-                            .color(Color.parseColor("#66FF33")));
+                    });
                 }
             },2000/speed,2000/speed);
         }
@@ -520,8 +527,8 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             try {
-                // A null or non-JSON response throws JSONException, which is only printed, so the
-                // progress dialog stays open in that case.
+                // A null or non-JSON response ends in the catch, which closes the progress dialog,
+                // leaves playback mode and says so.
                 JSONObject object = new JSONObject(s);
                 Boolean success = object.getBoolean("success");
                 if(success){
@@ -584,31 +591,39 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
                         task = new TimerTask() {
                             @Override
                             public void run() {
-                                num++;
-                                if(num > 1){
-                                    latLngs.remove(0);
-                                }
-                                progressBar.setProgress(num);
-                                final location loc = lpos.get(num);
-                                new Thread(){
-                                    public void run(){
-                                        handler.post(runnableUi);
+                                // On the main thread, as the play-button task, with the same checks
+                                // (a one-point period ends at the first tick).
+                                handler.post(new Runnable() {
+                                    public void run() {
+                                        if (timer == null) return;
+                                        num++;
+                                        if(num > 1){
+                                            latLngs.remove(0);
+                                        }
+                                        if(num >= lpos.size()){
+                                            timer.cancel();
+                                            isstart = 0;
+                                            return;
+                                        }
+                                        progressBar.setProgress(num);
+                                        final location loc = lpos.get(num);
+                                        runnableUi.run();
+                                        double[] geo = new double[2];
+                                        double[] converts = jiupian.transform(loc.getLat(),loc.getLng(),geo);
+                                        LatLng sourceLatLng = new LatLng(converts[0],converts[1]);
+                                        marker.setPosition(sourceLatLng);
+                                        aMap.moveCamera(CameraUpdateFactory.changeLatLng(sourceLatLng));
+                                        if (mapzoom == 0) {
+                                            aMap.moveCamera(CameraUpdateFactory.zoomTo(17));
+                                        }else{
+                                            aMap.moveCamera(CameraUpdateFactory.zoomTo(mapzoom));
+                                        }
+                                        latLngs.add(sourceLatLng);
+                                        polyline = aMap.addPolyline(new PolylineOptions()
+                                                .addAll(latLngs).width(10)
+                                                .color(Color.parseColor("#66FF33")));
                                     }
-                                }.start();
-                                double[] geo = new double[2];
-                                double[] converts = jiupian.transform(loc.getLat(),loc.getLng(),geo);
-                                LatLng sourceLatLng = new LatLng(converts[0],converts[1]);
-                                marker.setPosition(sourceLatLng);
-                                aMap.moveCamera(CameraUpdateFactory.changeLatLng(sourceLatLng));
-                                if (mapzoom == 0) {
-                                    aMap.moveCamera(CameraUpdateFactory.zoomTo(17));
-                                }else{
-                                    aMap.moveCamera(CameraUpdateFactory.zoomTo(mapzoom));
-                                }
-                                latLngs.add(sourceLatLng);
-                                polyline = aMap.addPolyline(new PolylineOptions()
-                                        .addAll(latLngs).width(10)
-                                        .color(Color.parseColor("#66FF33")));
+                                });
                             }
                         };
                         timer.schedule(task,2000,2000);
@@ -623,11 +638,26 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
                     showTipInfo("获取位置失败，错误代码：" + object.getString("errCode") + ", 错误消息：" + object.getString("errString"));
                     isstart = 0;
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+                if (dialog != null)
+                    dialog.dismiss();
+                isstart = 0;
+                showTipInfo("获取位置失败，未知异常!");
             }
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // However the screen is left, playback stops and the map is released.
+        if (timer != null){
+            timer.cancel();
+            timer = null;
+        }
+        mMapView.onDestroy();
     }
 
     @Override

@@ -94,10 +94,8 @@ public class LocationActivity extends Activity implements GeocodeSearch.OnGeocod
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             try {
-                // The list is cleared before parsing, so a failed or unsuccessful response leaves
-                // it empty and a later locations.get(0) in render or the geocode callback would
-                // throw IndexOutOfBoundsException.
-                locations.removeAll(locations);
+                // The list is cleared only once a new position is parsed, so a failed or
+                // unsuccessful response keeps the last one for render and the geocode callback.
                 JSONObject jsonObject = new JSONObject(result);
                 boolean state = jsonObject.getBoolean("success");
                 if (state) {
@@ -139,6 +137,7 @@ public class LocationActivity extends Activity implements GeocodeSearch.OnGeocod
                     loobj.setOpenlbs(jsob.getBoolean("openlbs"));
                     loobj.setStoptime(jsob.getInt("stoptime"));
                     loobj.setOline(jsob.getBoolean("online"));
+                    locations.removeAll(locations);
                     locations.add(loobj);
                     // Only one entry is ever held, so index 0 is always the object just added.
                     location location = locations.get(0);
@@ -165,7 +164,7 @@ public class LocationActivity extends Activity implements GeocodeSearch.OnGeocod
                 } else {
                     showTipInfo("获取位置失败，错误代码：" + jsonObject.getString("errCode") + ", 错误消息：" + jsonObject.getString("errString"));
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
@@ -405,6 +404,15 @@ public class LocationActivity extends Activity implements GeocodeSearch.OnGeocod
      * 方法必须重写
      */
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mMapView.onDestroy();
+    }
+
+    /**
+     * 方法必须重写
+     */
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         mMapView.onSaveInstanceState(outState);
@@ -475,8 +483,9 @@ public class LocationActivity extends Activity implements GeocodeSearch.OnGeocod
                 addressTail = "";
             }
 
-            // Each callback adds a new marker and only the reference to the latest is kept, so
-            // earlier markers stay on the map. The first snippet call is replaced by the second.
+            // Each callback replaces the marker of the last position with a new one. The first
+            // snippet call is replaced by the second.
+            if (marker != null) marker.remove();
             marker = aMap.addMarker(new MarkerOptions().position(latLng)
                     .snippet("DefaultMarker")
                     .title(tname)
@@ -504,6 +513,7 @@ public class LocationActivity extends Activity implements GeocodeSearch.OnGeocod
             } else {
                 s += "基站或wifi定位";
             }
+            if (marker != null) marker.remove();
             marker = aMap.addMarker(new MarkerOptions().position(latLng)
                     .snippet("DefaultMarker")
                     .title(tname)
@@ -553,7 +563,7 @@ public class LocationActivity extends Activity implements GeocodeSearch.OnGeocod
                 } else {
                     showTipInfo("发送失败，错误代码：" + jsonObject.getString("errCode") + ", 错误消息：" + jsonObject.getString("errString"));
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }

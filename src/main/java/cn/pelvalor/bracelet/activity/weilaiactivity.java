@@ -32,6 +32,7 @@ import com.amap.api.services.core.LatLonPoint;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -200,7 +201,7 @@ public class weilaiactivity extends Activity {
                 } else {
                     showTipInfo("获取位置失败，错误代码：" + object.getString("errCode") + ", 错误消息：" + object.getString("errString"));
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 
@@ -215,9 +216,10 @@ public class weilaiactivity extends Activity {
             double[] dds = new double[2];
             // fills dds with the decrypted latitude and longitude
             jiupian.gcj02Decrypt(maplatlng.latitude, maplatlng.longitude, dds);
-            // lnglats lists longitude before latitude, each with six decimals. The radius text is
-            // inserted into the JSON unquoted, exactly as typed at the last tap.
-            String s = RequestUtil.addregion(id, rename, "{ \"rgntype\":1,\"radius\":" + radiusstr + ",\"lnglats\": [" + String.format("%.6f", dds[1]) + "," + String.format("%.6f", dds[0]) + "]}");
+            // lnglats lists longitude before latitude, each with six decimals and a decimal point
+            // whatever the device's locale. The radius text is inserted into the JSON unquoted,
+            // exactly as typed at the last tap.
+            String s = RequestUtil.addregion(id, rename, "{ \"rgntype\":1,\"radius\":" + radiusstr + ",\"lnglats\": [" + String.format(Locale.US, "%.6f", dds[1]) + "," + String.format(Locale.US, "%.6f", dds[0]) + "]}");
             return s;
         }
 
@@ -235,8 +237,9 @@ public class weilaiactivity extends Activity {
                 } else {
                     showTipInfo("添加围栏失败，错误代码：" + object.getString("errCode") + ", 错误消息：" + object.getString("errString"));
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+                showTipInfo("添加围栏失败，未知异常!");
             }
         }
 

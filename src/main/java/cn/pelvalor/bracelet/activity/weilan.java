@@ -138,6 +138,12 @@ public class weilan extends  Activity {
 					 // be copied before execute() is called.
 					 ed1=st.getText()+"";
 					 ed2=et.getText()+"";
+					 // The radius goes into the region JSON as a number: anything else keeps the
+					 // dialog open with the field marked.
+					 if(!ed2.matches("\\d+")){
+						 et.setError(getString(R.string.fence_radius));
+						 return;
+					 }
 					weilanid=""+regonobbj.getId();
 					weilanname=regonobbj.getName();
 					weilanlat=""+regonobbj.getLat();
@@ -158,8 +164,9 @@ public class weilan extends  Activity {
 		@Override
 		public void onDismiss(int[] reverseSortedPositions) {
 			// One confirmation dialog is opened for each dismissed position, and each one deletes
-			// only its own row.
+			// only its own row, taken when the dialog opens: a reload in between moves the rows.
 			for (final int position : reverseSortedPositions) {
+				final String rowid=idDtta.get(position);
 				AlertDialog dialog;
 				dialog = new AlertDialog.Builder(weilan.this).create();
 				dialog.show();
@@ -183,7 +190,7 @@ public class weilan extends  Activity {
 					public void onClick(View arg0) {
 						// The delete task takes its id from regionid, so it must be set before
 						// execute().
-						regionid=idDtta.get(position);
+						regionid=rowid;
 						  new deleregiontask().execute();
 						  dialog.dismiss();
 					}
@@ -258,8 +265,10 @@ public class weilan extends  Activity {
 					mAdapter.setYuans(yuanData);
 					mAdapter.notifyDataSetChanged();
 				}
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
+				// The lists were cleared above: the list view must see that too.
+				mAdapter.notifyDataSetChanged();
 			}
 		}
 		
@@ -290,7 +299,7 @@ public class weilan extends  Activity {
 				}else{
 					showTipInfo("\u4fee\u6539\u56f4\u680f\u5931\u8d25\uff0c\u9519\u8bef\u4ee3\u7801\uff1a"+j.getString("errCode")+", \u9519\u8bef\u6d88\u606f\uff1a"+j.getString("errString"));
 				}
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
@@ -316,7 +325,7 @@ public class weilan extends  Activity {
 				}else{
 					showTipInfo("\u5220\u9664\u56f4\u680f\u5931\u8d25\uff0c\u9519\u8bef\u4ee3\u7801\uff1a"+j.getString("errCode")+", \u9519\u8bef\u6d88\u606f\uff1a"+j.getString("errString"));
 				}
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}

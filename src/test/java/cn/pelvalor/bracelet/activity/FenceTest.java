@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import cn.pelvalor.bracelet.AppTestBase;
@@ -79,6 +80,12 @@ public class FenceTest extends AppTestBase {
         row(w, R.id.example_row_b_action_1).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("300", ((EditText) d.findViewById(R.id.weilan_ed2)).getText().toString());
+        // With no radius nothing is sent: the dialog stays open on the marked field.
+        ((EditText) d.findViewById(R.id.weilan_ed2)).setText("");
+        d.findViewById(R.id.ture2323).performClick();
+        assertTrue(d.isShowing());
+        assertEquals(w.getString(R.string.fence_radius), ((EditText) d.findViewById(R.id.weilan_ed2)).getError().toString());
+        assertEquals(300, JSON.parseObject(fences().get(0).getString("regionjson")).getIntValue("radius"));
         ((EditText) d.findViewById(R.id.weilan_ed1)).setText("gate");
         ((EditText) d.findViewById(R.id.weilan_ed2)).setText("500");
         d.findViewById(R.id.ture2323).performClick();
@@ -117,14 +124,22 @@ public class FenceTest extends AppTestBase {
         LatLng centre = a.aMap.getCameraPosition().target;
         assertEquals(centre.toString(), a.aMap.getCircles().get(0).getCenter().toString());
         assertEquals(250, a.aMap.getCircles().get(0).getRadius(), 0);
-        a.truebtn.performClick();
-        waitUntil(a::isFinishing);
+        // A locale that writes decimal commas still sends the point with decimal points.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            a.truebtn.performClick();
+            waitUntil(a::isFinishing);
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(2, fences().size());
         JSONObject fence = fences().get(1);
         assertEquals("gate", fence.getString("name"));
         JSONObject json = JSON.parseObject(fence.getString("regionjson"));
         assertEquals(250, json.getIntValue("radius"));
         JSONArray lnglat = json.getJSONArray("lnglats");
+        assertEquals(2, lnglat.size());
         assertEquals(120.1551, lnglat.getDoubleValue(0), 2e-5);
         assertEquals(30.2741, lnglat.getDoubleValue(1), 2e-5);
     }

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Constructor;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -29,6 +33,7 @@ import java.util.Locale;
 import cn.pelvalor.bracelet.AppTestBase;
 import cn.pelvalor.bracelet.R;
 import cn.pelvalor.bracelet.model.jiupian;
+import cn.pelvalor.bracelet.util.RequestConstant;
 
 public class LocationTest extends AppTestBase {
     private ActivityController<LocationActivity> controller;
@@ -94,8 +99,10 @@ public class LocationTest extends AppTestBase {
         server.positions.add(moved);
         controller.pause().resume(); // the refresh goes on after the screen comes back
         Thread.sleep(Math.max(0, 14000 - (System.currentTimeMillis() - started)));
-        waitUntil(() -> map.getMarkers().size() == 2);
-        assertAt(30.28, 120.16, map.getMarkers().get(1).getPosition());
+        // The new position replaces the last one's marker.
+        waitUntil(() -> map.getMarkers().get(0).getPosition().latitude > at.latitude + 0.001);
+        assertEquals(1, map.getMarkers().size());
+        assertAt(30.28, 120.16, map.getMarkers().get(0).getPosition());
         assertEquals(12f, map.getCameraPosition().zoom, 0);
         assertTrue(text(map.getInfoWindowView(), R.id.marker_text).contains("速度:20km/h"));
     }
@@ -132,10 +139,25 @@ public class LocationTest extends AppTestBase {
     }
 
     @Test
-    public void aTerminalWithoutPositionsSaysSoAndShowsNoMarker() {
+    public void aTerminalWithoutPositionsSaysSoAndShowsNoMarker() throws Exception {
         LocationActivity a = open("103", "王小刚", "C00000000003");
         waitUntil(() -> toast() != null);
         assertEquals("获取位置失败，错误代码：2004, 错误消息：没有位置数据", toast());
         assertTrue(map(a).getMarkers().isEmpty());
+
+        // A refresh that fails, or gets no answer, keeps the last position for the marker's window.
+        controller.pause();
+        LocationActivity bus = bus();
+        server.positions.removeIf(p -> p.getIntValue("terminalid") == 201);
+        Constructor<?> refresh = Class.forName(LocationActivity.class.getName() + "$locationTask").getDeclaredConstructor(LocationActivity.class);
+        refresh.setAccessible(true);
+        ((AsyncTask<Void, ?, ?>) refresh.newInstance(bus)).execute();
+        waitUntil(() -> toast().startsWith("获取位置失败"));
+        RequestConstant.setBASE_URL("http://127.0.0.1:1/");
+        ((AsyncTask<Void, ?, ?>) refresh.newInstance(bus)).execute();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        map(bus).getMarkers().get(0).performClick();
+        assertTrue(text(map(bus).getInfoWindowView(), R.id.marker_text).contains("经度:120.155100"));
     }
 }

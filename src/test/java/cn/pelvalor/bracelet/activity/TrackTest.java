@@ -20,6 +20,7 @@ import com.amap.api.maps.model.Polyline;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -116,7 +117,7 @@ public class TrackTest extends AppTestBase {
     }
 
     @Test
-    public void customRangeFromThePickersLoadsItsPoints() {
+    public void customRangeFromThePickersLoadsItsPoints() throws InterruptedException {
         Gethistory h = open();
         choose(R.id.mytime);
         AlertDialog range = ShadowAlertDialog.getLatestAlertDialog();
@@ -131,6 +132,16 @@ public class TrackTest extends AppTestBase {
         List<JSONObject> points = track(TIME.format(from.getTime()), TIME.format(new Date()));
         assertEquals(6, points.size());
         assertAt(points.get(0), h.marker.getPosition());
+
+        // A range of one point ends playback at the first tick, with nothing read past it.
+        String at = points.get(0).getString("gpstime");
+        Gethistory one = Robolectric.buildActivity(Gethistory.class, new Intent(app(), Gethistory.class).putExtra("termed", "201")
+                .putExtra("starttime", at).putExtra("endtime", at)).setup().get();
+        waitUntil(() -> one.marker != null);
+        Thread.sleep(2300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, one.isstart);
+        assertAt(points.get(0), one.marker.getPosition());
     }
 
     @Test
@@ -139,6 +150,10 @@ public class TrackTest extends AppTestBase {
         Gethistory h = open();
         choose(R.id.qiantian);
         waitUntil(() -> h.marker != null);
+        // The timer only posts its ticks: the map is drawn on the main thread, and a tick still
+        // waiting there when stop is pressed draws nothing.
+        Thread.sleep(2500);
+        assertTrue(h.aMap.getPolylines().isEmpty());
         h.hisstop.performClick();
         Thread.sleep(2500);
         shadowOf(Looper.getMainLooper()).idle();
@@ -151,10 +166,23 @@ public class TrackTest extends AppTestBase {
         waitUntil(() -> h.histime.getText().toString().equals(day.get(day.size() - 1).getString("gpstime")));
         assertTrue(System.currentTimeMillis() - start < 2000);
         assertAt(day.get(day.size() - 1), h.marker.getPosition());
+
+        // The speed bar released as a period plays, its ticks held up on the main thread past the
+        // last point: playback still ends on the last point.
+        choose(R.id.qiantian);
+        waitUntil(() -> h.aMap.getMarkers().size() == 2);
+        h.speedline.setProgress(20);
+        h.onStartTrackingTouch(h.speedline);
+        h.onStopTrackingTouch(h.speedline);
+        Thread.sleep(100L * (day.size() + 3));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, h.isstart);
+        assertAt(day.get(day.size() - 1), h.marker.getPosition());
+        assertEquals(day.get(day.size() - 1).getString("gpstime"), h.histime.getText().toString());
     }
 
     @Test
-    public void guijitimepickNeedsBothTimesThenOpensTheTrack() {
+    public void guijitimepickNeedsBothTimesThenOpensTheTrack() throws InterruptedException {
         app().getSharedPreferences("SP", 0).edit().putString("termidname", "bus").commit();
         Intent in = new Intent(app(), Guijitimepick.class).putExtra("termed", "201");
         Guijitimepick g = Robolectric.buildActivity(Guijitimepick.class, in).setup().get();
@@ -174,10 +202,15 @@ public class TrackTest extends AppTestBase {
         Intent track = next(g);
         assertEquals(Gethistory.class.getName(), track.getComponent().getClassName());
 
-        // The track opens on the picked range, titled with the terminal's name, and plays its points.
-        Gethistory h = Robolectric.buildActivity(Gethistory.class, track).setup().get();
+        // The track opens on the picked range, titled with the terminal's name, and plays its points
+        // until the screen is closed.
+        ActivityController<Gethistory> screen = Robolectric.buildActivity(Gethistory.class, track).setup();
+        Gethistory h = screen.get();
         waitUntil(() -> h.marker != null);
-        h.hisstop.performClick();
+        screen.pause().stop().destroy();
+        Thread.sleep(2300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(h.aMap.getPolylines().isEmpty());
         assertEquals("bus", h.hisid.getText().toString());
         from.set(Calendar.SECOND, 0);
         assertAt(track(TIME.format(from.getTime()), TIME.format(new Date())).get(0), h.marker.getPosition());

@@ -59,6 +59,10 @@ public class Marker {
         return map.isInfoWindowShown(this);
     }
 
+    public void remove() {
+        map.removeMarker(this);
+    }
+
     /** A tap on this marker: the app sets no marker listener, so it shows the marker's info window. */
     public void performClick() {
         showInfoWindow();
