@@ -286,7 +286,7 @@ public class Firstpage extends Activity {
 
 			try {
 				// A null or non-JSON response, or a missing "success", "errCode" or "errString"
-				// key, throws JSONException. That is only printed, so the user sees no message.
+				// key, ends in the catch, which says so.
 				JSONObject loginRes = new JSONObject(result);
 				boolean success = loginRes.getBoolean("success");
 				if (success) {
@@ -296,8 +296,9 @@ public class Firstpage extends Activity {
 					showTipInfo("发送失败，错误代码："+loginRes.getString("errCode")+", 错误消息："+ loginRes.getString("errString"));
 				}
 
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
+				showTipInfo("发送失败，未知异常!");
 			}
 		}
 

@@ -158,6 +158,8 @@ public class TerminalActivity extends Activity implements terminaapt.Callback{
             // One confirmation dialog is shown per dismissed position; the row is only deleted on
             // the server when the second button is pressed, and then the whole list is reloaded.
             for (final int position : reverseSortedPositions) {
+                // The row is taken when its dialog opens: a reload in between moves the rows.
+                final terminal terminal =  terminalList.get(position);
                 final AlertDialog alertDialog = new AlertDialog.Builder(TerminalActivity.this).create();
                 alertDialog.show();
                 Window window = alertDialog.getWindow();
@@ -176,9 +178,6 @@ public class TerminalActivity extends Activity implements terminaapt.Callback{
                 dialog_true2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Reads the row when the button is pressed, so a reload in between can
-                        // make position point at a different terminal.
-                        terminal terminal =  terminalList.get(position);
                         HashMap map = new HashMap();
                         map.put("termid", terminal.getId()+"");
                         new deleTask(map).execute();
@@ -318,8 +317,12 @@ public class TerminalActivity extends Activity implements terminaapt.Callback{
                     showTipInfo("请求失败，错误代码：" + errCode + ", 错误消息：" + errString);
 
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+                if (dialog != null) {
+                    dialog.dismiss();
+                }
+                showTipInfo("请求失败，未知异常!");
             }
 
 
@@ -359,7 +362,7 @@ public class TerminalActivity extends Activity implements terminaapt.Callback{
                     showTipInfo("删除失败，错误代码：" + errCode + ", 错误消息：" + errString);
 
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 

@@ -447,8 +447,7 @@ public class addterminal extends Activity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			try {
-				// A null or non-JSON result raises JSONException, which is only logged, so the
-				// user sees no message.
+				// A null or non-JSON result ends in the catch, which says so.
 				JSONObject json = new JSONObject(result);
 				if (json.getBoolean("success")) {
 					showTipInfo("添加终端成功!");
@@ -457,8 +456,9 @@ public class addterminal extends Activity {
 							+ json.getString("errCode") + ", 错误消息："
 							+ json.getString("errString"));
 				}
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
+				showTipInfo("添加终端失败，未知异常!");
 			}
 		}
 	}

@@ -196,6 +196,8 @@ public class sonterminalactivity extends Activity implements terminaapt.Callback
         	// One confirm dialog per dismissed row. dialog_true1 only closes the dialog;
         	// dialog_true2 is the button that deletes.
         	for (final int position : reverseSortedPositions) {
+        		// The row is taken when its dialog opens: a reload in between moves the rows.
+        		final terminal t = terminals.get(position);
         		final AlertDialog dialog = new AlertDialog.Builder(sonterminalactivity.this).create();
      			dialog.show();
      			Window window = dialog.getWindow();
@@ -216,10 +218,6 @@ public class sonterminalactivity extends Activity implements terminaapt.Callback
      			btn_cancel.setOnClickListener(new View.OnClickListener() {
      				@Override
      				public void onClick(View v) {
-     					 // Reads terminals when the button is pressed, not when the dialog opened,
-     					 // so if a reload happens in between the index can name another row.
-     					 terminal t = terminals.get(position);
-     					
      					HashMap para = new HashMap<String, String>();
      					para.put("termid", t.getId()+"");
      					
@@ -371,8 +369,10 @@ public class sonterminalactivity extends Activity implements terminaapt.Callback
    					if (dialog != null) dialog.dismiss();
    					showTipInfo("请求失败，错误代码：" + json.getString("errCode") + ", 错误消息：" + json.getString("errString"));	
    				}
-   			} catch (JSONException e) {
+   			} catch (Exception e) {
    				e.printStackTrace();
+   				if (dialog != null) dialog.dismiss();
+   				showTipInfo("请求失败，未知异常!");
    			}
    					}
    	}
@@ -411,7 +411,7 @@ public class sonterminalactivity extends Activity implements terminaapt.Callback
    					showTipInfo("删除失败，错误代码：" + json.getString("errCode") + ", 错误消息：" + json.getString("errString"));	
    					
    				}
-   			} catch (JSONException e) {
+   			} catch (Exception e) {
    				e.printStackTrace();
    			}
    					}

@@ -244,6 +244,9 @@ public class xiugaiterminal extends Activity {
 
 			}
 		});
+		// Saving is possible only once the terminal is loaded; before that the fields hold hints
+		// only and would be sent empty.
+		btn.setEnabled(false);
       xiugaileixing=(TextView)findViewById(R.id.xiugaiterminal_terminallei);
 		xiugaileixing.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -314,19 +317,25 @@ public class xiugaiterminal extends Activity {
 	 */
 	public Bitmap getURLimage(String url) {
 		Bitmap bmp = null;
+		HttpURLConnection conn = null;
 		try {
 		URL myurl = new URL(url);
 		// 获得连接
-		HttpURLConnection conn = (HttpURLConnection) myurl.openConnection();
+		conn = (HttpURLConnection) myurl.openConnection();
 		conn.setConnectTimeout(6000);//设置超时
 		conn.setDoInput(true);
 		conn.setUseCaches(false);//不缓存
 		conn.connect();
 		InputStream is = conn.getInputStream();//获得图片的数据流
-		bmp = BitmapFactory.decodeStream(is);
-			is.close();
+			try {
+				bmp = BitmapFactory.decodeStream(is);
+			} finally {
+				is.close();
+			}
 		} catch (Exception e) {
 		e.printStackTrace();
+		} finally {
+			if (conn != null) conn.disconnect();
 		}
 		return bmp;
 	}
@@ -444,7 +453,7 @@ public class xiugaiterminal extends Activity {
 							+ jsonObject.getString("errCode") + ", 错误消息："
 							+ jsonObject.getString("errString"));
 				}
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
@@ -469,8 +478,8 @@ public class xiugaiterminal extends Activity {
 
 		/**
 		 * Replaces the hints set in onCreate with the server's values, so fields the user has not
-		 * touched are sent back unchanged. Any required key missing from "content" throws
-		 * JSONException and stops filling the remaining fields.
+		 * touched are sent back unchanged, and only then allows saving. No answer, or any required
+		 * key missing from "content", stops filling the remaining fields and says so.
 		 */
 		@Override
 		protected void onPostExecute(String result) {
@@ -551,14 +560,16 @@ public class xiugaiterminal extends Activity {
 						terminal18.setText(" ");
 						terminal19.setText(" ");
 					}
+					btn.setEnabled(true);
 
 				} else {
 					showTipInfo("查询终端失败，错误代码："
 							+ jsonObject.getString("errCode") + ", 错误消息："
 							+ jsonObject.getString("errString"));
 				}
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
+				showTipInfo("查询终端失败，未知异常!");
 			}
 		}
 

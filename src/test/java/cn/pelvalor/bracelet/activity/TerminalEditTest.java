@@ -1,6 +1,7 @@
 package cn.pelvalor.bracelet.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import javax.imageio.ImageIO;
 
 import cn.pelvalor.bracelet.AppTestBase;
 import cn.pelvalor.bracelet.R;
+import cn.pelvalor.bracelet.util.RequestConstant;
 
 @Config(qualifiers = "w360dp-h760dp-xxhdpi")
 public class TerminalEditTest extends AppTestBase {
@@ -123,6 +125,7 @@ public class TerminalEditTest extends AppTestBase {
         waitUntil(() -> "查询终端成功!".equals(toast()) && photo.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) photo.getDrawable()).getBitmap() != null);
         assertEquals(40, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+        assertTrue(e.findViewById(R.id.xiugai_ture).isEnabled());
         assertEquals("其他", text(e, R.id.xiugaiterminal_terminallei));
         assertEquals("张伟", text(e, R.id.teminal13));
         assertEquals("2018-03-02", text(e, R.id.xiugaiterminal_et_birthday));
@@ -136,5 +139,11 @@ public class TerminalEditTest extends AppTestBase {
         assertEquals("张伟", t.getString("ownername"));
         assertEquals("9", t.getString("termtype"));
         assertEquals("1", t.getString("mansex"));
+
+        // With no answer to the load there is nothing to save: it says so and saving stays off.
+        RequestConstant.URL_getterminal = "http://127.0.0.1:1/getterminal";
+        xiugaiterminal lost = Robolectric.buildActivity(xiugaiterminal.class, i).setup().get();
+        waitUntil(() -> "查询终端失败，未知异常!".equals(toast()));
+        assertFalse(lost.findViewById(R.id.xiugai_ture).isEnabled());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -149,13 +150,20 @@ public class TerminalTest extends AppTestBase {
         assertEquals("101", e.getStringExtra("id"));
         assertEquals("C00000000001", e.getStringExtra("devid"));
 
+        // Two rows asked for deletion: the first confirmed reloads the list before the other is,
+        // and each still deletes the row it was asked for.
         swipe(l, 1);
         tap(l, 1, xOf(l, 1, R.id.example_row_b_action_2));
+        Dialog second = ShadowDialog.getLatestDialog();
+        swipe(l, 0);
+        tap(l, 0, xOf(l, 0, R.id.example_row_b_action_2));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_true2).performClick();
         waitUntil(() -> l.getAdapter().getCount() == 2);
         assertEquals("删除成功", toast());
+        second.findViewById(R.id.dialog_true2).performClick();
+        waitUntil(() -> l.getAdapter().getCount() == 1);
         assertNull(server.terminals.stream().filter(t -> t.getIntValue("id") == 102).findAny().orElse(null));
-        assertEquals("王小刚", l.getAdapter().getItem(1));
+        assertEquals("王小刚", l.getAdapter().getItem(0));
     }
 
     @Test
