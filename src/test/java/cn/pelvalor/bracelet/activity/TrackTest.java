@@ -117,7 +117,7 @@ public class TrackTest extends AppTestBase {
     }
 
     @Test
-    public void customRangeFromThePickersLoadsItsPoints() throws InterruptedException {
+    public void customRangeFromThePickersLoadsItsPoints() {
         Gethistory h = open();
         choose(R.id.mytime);
         AlertDialog range = ShadowAlertDialog.getLatestAlertDialog();
@@ -138,9 +138,7 @@ public class TrackTest extends AppTestBase {
         Gethistory one = Robolectric.buildActivity(Gethistory.class, new Intent(app(), Gethistory.class).putExtra("termed", "201")
                 .putExtra("starttime", at).putExtra("endtime", at)).setup().get();
         waitUntil(() -> one.marker != null);
-        Thread.sleep(2300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, one.isstart);
+        waitUntil(() -> one.isstart == 0);
         assertAt(points.get(0), one.marker.getPosition());
     }
 
@@ -175,8 +173,7 @@ public class TrackTest extends AppTestBase {
         h.onStartTrackingTouch(h.speedline);
         h.onStopTrackingTouch(h.speedline);
         Thread.sleep(100L * (day.size() + 3));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, h.isstart);
+        waitUntil(() -> h.isstart == 0);
         assertAt(day.get(day.size() - 1), h.marker.getPosition());
         assertEquals(day.get(day.size() - 1).getString("gpstime"), h.histime.getText().toString());
     }
