@@ -460,6 +460,8 @@ public class LocationActivity extends Activity implements GeocodeSearch.OnGeocod
         System.out.println("====aaa" + rCode);
         String SHA1 = LocationActivity.sHA1(getApplicationContext());
         System.out.println("SHA1:" + SHA1);
+        // Each callback replaces the marker of the last position with a new one.
+        if (marker != null) marker.remove();
         // 1000 is the success code checked here; on any other code the marker is still drawn, just
         // without the address.
         if (rCode == 1000) {
@@ -483,9 +485,7 @@ public class LocationActivity extends Activity implements GeocodeSearch.OnGeocod
                 addressTail = "";
             }
 
-            // Each callback replaces the marker of the last position with a new one. The first
-            // snippet call is replaced by the second.
-            if (marker != null) marker.remove();
+            // The first snippet call is replaced by the second.
             marker = aMap.addMarker(new MarkerOptions().position(latLng)
                     .snippet("DefaultMarker")
                     .title(tname)
@@ -513,7 +513,6 @@ public class LocationActivity extends Activity implements GeocodeSearch.OnGeocod
             } else {
                 s += "基站或wifi定位";
             }
-            if (marker != null) marker.remove();
             marker = aMap.addMarker(new MarkerOptions().position(latLng)
                     .snippet("DefaultMarker")
                     .title(tname)
