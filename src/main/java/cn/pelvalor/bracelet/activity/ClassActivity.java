@@ -424,7 +424,7 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
 
         // newTotal counts bracelets seen during scanning; connect_total counts those whose sync
         // has ended, successfully or not.
-        int newTotal = total - BraceletsList.getUnknowCount();
+        int newTotal = total - BraceletsList.getUnknownCount();
         sync_total.setText(" " + newTotal + "/" + total + "\n上报:" + BraceletsList.getSuccessCount());
 
         int connect_total = BraceletsList.getSuccessCount() + BraceletsList.getFailCount();
@@ -436,11 +436,11 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
             // With failures or undetected bracelets left, the sync stays active and the user picks
             // between retrying and stopping. Otherwise the sync is torn down at once and a
             // dismissable summary is shown.
-            if (BraceletsList.getFailCount() + BraceletsList.getUnknowCount() != 0) {
+            if (BraceletsList.getFailCount() + BraceletsList.getUnknownCount() != 0) {
 
                 AlertDialog dialog = new AlertDialog.Builder(ClassActivity.this)
                         .setTitle("同步结果")
-                        .setMessage("同步完成！\n班级总人数" + total + "个\n共扫描到班级设备" + newTotal + "个\n同步成功" + BraceletsList.getSuccessCount() + "个\n同步失败" + BraceletsList.getFailCount() + "个\n未检测到设备" + BraceletsList.getUnknowCount() + "个\n\n是否继续扫描同步？")
+                        .setMessage("同步完成！\n班级总人数" + total + "个\n共扫描到班级设备" + newTotal + "个\n同步成功" + BraceletsList.getSuccessCount() + "个\n同步失败" + BraceletsList.getFailCount() + "个\n未检测到设备" + BraceletsList.getUnknownCount() + "个\n\n是否继续扫描同步？")
                         .setPositiveButton("继续", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -458,7 +458,7 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
                                 }
                                 // A new scan starts only if some bracelets were never detected.
                                 // Otherwise only the requeued failures are retried.
-                                if (BraceletsList.getUnknowCount() != 0) {
+                                if (BraceletsList.getUnknownCount() != 0) {
                                     if (temperatureManager.isBluetoothOpened()) {
                                         search();
                                     } else {
@@ -488,7 +488,7 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
                 dialog.setCancelable(false);//点击对话框外，对话框不消失
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
-                ELog.i("班级总人数" + total + "个,共扫描到班级设备" + newTotal + "个,同步成功" + BraceletsList.getSuccessCount() + "个,同步失败" + BraceletsList.getFailCount() + "个,未检测到设备" + BraceletsList.getUnknowCount() + "个");
+                ELog.i("班级总人数" + total + "个,共扫描到班级设备" + newTotal + "个,同步成功" + BraceletsList.getSuccessCount() + "个,同步失败" + BraceletsList.getFailCount() + "个,未检测到设备" + BraceletsList.getUnknownCount() + "个");
             } else {
                 whirl.clearAnimation();
                 ELog.i("clearAnimation");
@@ -501,13 +501,13 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
 
                 AlertDialog dialog = new AlertDialog.Builder(ClassActivity.this)
                         .setTitle("同步结果")
-                        .setMessage("同步完成！\n班级总人数" + total + "个\n共扫描到班级设备" + newTotal + "个\n同步成功" + BraceletsList.getSuccessCount() + "个\n同步失败" + BraceletsList.getFailCount() + "个\n未检测到设备" + BraceletsList.getUnknowCount() + "个")
+                        .setMessage("同步完成！\n班级总人数" + total + "个\n共扫描到班级设备" + newTotal + "个\n同步成功" + BraceletsList.getSuccessCount() + "个\n同步失败" + BraceletsList.getFailCount() + "个\n未检测到设备" + BraceletsList.getUnknownCount() + "个")
                         .setIcon(R.mipmap.ic_launcher)
                         .create();
                 dialog.setCancelable(true);//点击对话框外，对话框消失
                 dialog.setCanceledOnTouchOutside(true);
                 dialog.show();
-                ELog.i("班级总人数" + total + "个,共扫描到班级设备" + newTotal + "个,同步成功" + BraceletsList.getSuccessCount() + "个,同步失败" + BraceletsList.getFailCount() + "个,未检测到设备" + BraceletsList.getUnknowCount() + "个");
+                ELog.i("班级总人数" + total + "个,共扫描到班级设备" + newTotal + "个,同步成功" + BraceletsList.getSuccessCount() + "个,同步失败" + BraceletsList.getFailCount() + "个,未检测到设备" + BraceletsList.getUnknownCount() + "个");
             }
         }
     }
@@ -761,7 +761,7 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
                             if (bracelet.getDevStatus() == Bracelet.Status.UNKNOWN) {
                                 bracelet.setDevStatus(Bracelet.Status.KNOWN);
                             }
-                            count = total - BraceletsList.getUnknowCount();
+                            count = total - BraceletsList.getUnknownCount();
                             sync_total.setText(" " + count + "/" + total + "\n上报:" + BraceletsList.getSuccessCount());
                             mAdapter.notifyDataSetChanged();
                         }
@@ -782,17 +782,17 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
                 ELog.d("停止扫描");
                 isScanning = false;
 
-                int newTotal = total - BraceletsList.getUnknowCount();
+                int newTotal = total - BraceletsList.getUnknownCount();
                 ELog.i("扫描到可连接的个数 = " + newTotal);
 
                 int connect_total = BraceletsList.getSuccessCount() + BraceletsList.getFailCount();
                 // A null syncData means the sync was already finished or cancelled, so a late stop
                 // event shows no second result dialog.
                 if (syncData != null && connect_total == newTotal) {
-                    if (BraceletsList.getFailCount() + BraceletsList.getUnknowCount() != 0) {
+                    if (BraceletsList.getFailCount() + BraceletsList.getUnknownCount() != 0) {
                         AlertDialog dialog = new AlertDialog.Builder(ClassActivity.this)
                                 .setTitle("同步结果")
-                                .setMessage("同步完成！\n班级总人数" + total + "个\n共扫描到班级设备" + newTotal + "个\n同步成功" + BraceletsList.getSuccessCount() + "个\n同步失败" + BraceletsList.getFailCount() + "个\n未检测到设备" + BraceletsList.getUnknowCount() + "个\n\n是否继续扫描同步？")
+                                .setMessage("同步完成！\n班级总人数" + total + "个\n共扫描到班级设备" + newTotal + "个\n同步成功" + BraceletsList.getSuccessCount() + "个\n同步失败" + BraceletsList.getFailCount() + "个\n未检测到设备" + BraceletsList.getUnknownCount() + "个\n\n是否继续扫描同步？")
                                 .setPositiveButton("继续", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -809,7 +809,7 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
                                             }
 
                                         }
-                                        if (BraceletsList.getUnknowCount() != 0) {
+                                        if (BraceletsList.getUnknownCount() != 0) {
                                             if (temperatureManager.isBluetoothOpened()) {
                                                 search();
                                             } else {
@@ -835,7 +835,7 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
                         dialog.setCancelable(false);//点击对话框外，对话框不消失
                         dialog.setCanceledOnTouchOutside(false);
                         dialog.show();
-                        ELog.i("班级总人数" + total + "个,共扫描到班级设备" + newTotal + "个,同步成功" + BraceletsList.getSuccessCount() + "个,同步失败" + BraceletsList.getFailCount() + "个,未检测到设备" + BraceletsList.getUnknowCount() + "个");
+                        ELog.i("班级总人数" + total + "个,共扫描到班级设备" + newTotal + "个,同步成功" + BraceletsList.getSuccessCount() + "个,同步失败" + BraceletsList.getFailCount() + "个,未检测到设备" + BraceletsList.getUnknownCount() + "个");
                     } else {
                         whirl.clearAnimation();
                         ELog.i("clearAnimation");
@@ -848,13 +848,13 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
 
                         AlertDialog dialog = new AlertDialog.Builder(ClassActivity.this)
                                 .setTitle("同步结果")
-                                .setMessage("同步完成！\n班级总人数" + total + "个\n共扫描到班级设备" + newTotal + "个\n同步成功" + BraceletsList.getSuccessCount() + "个\n同步失败" + BraceletsList.getFailCount() + "个\n未检测到设备" + BraceletsList.getUnknowCount() + "个")
+                                .setMessage("同步完成！\n班级总人数" + total + "个\n共扫描到班级设备" + newTotal + "个\n同步成功" + BraceletsList.getSuccessCount() + "个\n同步失败" + BraceletsList.getFailCount() + "个\n未检测到设备" + BraceletsList.getUnknownCount() + "个")
                                 .setIcon(R.mipmap.ic_launcher)
                                 .create();
                         dialog.setCancelable(true);//点击对话框外，对话框消失
                         dialog.setCanceledOnTouchOutside(true);
                         dialog.show();
-                        ELog.i("班级总人数" + total + "个,共扫描到班级设备" + newTotal + "个,同步成功" + BraceletsList.getSuccessCount() + "个,同步失败" + BraceletsList.getFailCount() + "个,未检测到设备" + BraceletsList.getUnknowCount() + "个");
+                        ELog.i("班级总人数" + total + "个,共扫描到班级设备" + newTotal + "个,同步成功" + BraceletsList.getSuccessCount() + "个,同步失败" + BraceletsList.getFailCount() + "个,未检测到设备" + BraceletsList.getUnknownCount() + "个");
 
                     }
                 }

@@ -461,7 +461,7 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
                                 System.currentTimeMillis()));
                         DateTimePickDialogUtil dateTimePickDialogUtil = new DateTimePickDialogUtil(
                                 Gethistory.this, spanTime);
-                        dateTimePickDialogUtil.dateTimePicKDialog(st);
+                        dateTimePickDialogUtil.dateTimePickDialog(st);
                     }
                 });
                 final TextView et = (TextView) window.findViewById(R.id.eeeeet);
@@ -474,7 +474,7 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
                                 System.currentTimeMillis()));
                         DateTimePickDialogUtil dateTimePickDialogUtil = new DateTimePickDialogUtil(
                                 Gethistory.this, spanTime);
-                        dateTimePickDialogUtil.dateTimePicKDialog(et);
+                        dateTimePickDialogUtil.dateTimePickDialog(et);
                     }
                 });
                 ture.setOnClickListener(new View.OnClickListener() {

@@ -60,9 +60,9 @@ public class Guijitimepick extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				DateTimePickDialogUtil dateTimePicKDialog = new DateTimePickDialogUtil(
+				DateTimePickDialogUtil dateTimePickDialog = new DateTimePickDialogUtil(
 						Guijitimepick.this, s);
-				dateTimePicKDialog.dateTimePicKDialog(stsrttime);
+				dateTimePickDialog.dateTimePickDialog(stsrttime);
 			}
 		});
 
@@ -70,9 +70,9 @@ public class Guijitimepick extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				DateTimePickDialogUtil dateTimePicKDialog = new DateTimePickDialogUtil(
+				DateTimePickDialogUtil dateTimePickDialog = new DateTimePickDialogUtil(
 						Guijitimepick.this, s);
-				dateTimePicKDialog.dateTimePicKDialog(endtime);
+				dateTimePickDialog.dateTimePickDialog(endtime);
 			}
 		});
 		backButton.setOnClickListener(new OnClickListener() {

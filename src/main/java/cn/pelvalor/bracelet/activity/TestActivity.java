@@ -220,7 +220,7 @@ public class TestActivity extends Activity implements
 		});
 	}
 
-	public void diconnect() {
+	public void disconnect() {
 		addText("断开设备连接：" + MAC);
 		temperatureManager.disconnect(MAC);
 	}
@@ -345,7 +345,7 @@ public class TestActivity extends Activity implements
 			connect();
 			break;
 		case R.id.disconnect:
-			diconnect();
+			disconnect();
 			break;
 		case R.id.get_time:
 			getDeviceTime();

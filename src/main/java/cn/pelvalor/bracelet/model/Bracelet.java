@@ -24,7 +24,7 @@ public class Bracelet {
     String temperature;//体温
 
     /**
-     * Every new instance starts UNKNOWN, and it is counted by getUnknowCount until its status is
+     * Every new instance starts UNKNOWN, and it is counted by getUnknownCount until its status is
      * set.
      */
     Status devStatus = Status.UNKNOWN;

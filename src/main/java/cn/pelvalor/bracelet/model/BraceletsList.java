@@ -81,7 +81,7 @@ public class BraceletsList {
     }
 
 
-    public static int getKnowCount(){
+    public static int getKnownCount(){
         int i=0;
         for(Bracelet bracelet:sList){
             if(bracelet.getDevStatus() == Bracelet.Status.KNOWN)
@@ -90,7 +90,7 @@ public class BraceletsList {
         return i;
     }
 
-    public static int getUnknowCount(){
+    public static int getUnknownCount(){
         int i=0;
         for(Bracelet bracelet:sList){
             if(bracelet.getDevStatus() == Bracelet.Status.UNKNOWN)

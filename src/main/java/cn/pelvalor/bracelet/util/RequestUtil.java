@@ -44,7 +44,7 @@ public class RequestUtil {
 		params.put("appname", "schoolBracelet");
 		// The password is left out of the log.
 		ELog.i("login >>> user=" + name + ", usertype=" + usertype + ", jpushid=" + jipushid);
-		LiteHttp liteHttp = ServerManger.intance().getLiteHttp();
+		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
 		StringRequest  r=new StringRequest(RequestConstant.URL_LOGIN);
 		////设置请求头
 		r.setHeaders(null);
@@ -63,7 +63,7 @@ public class RequestUtil {
 	 * map throws before any request is made.
 	 */
 	public static String register(HashMap<String, String> params,File file){
-		LiteHttp liteHttp = ServerManger.intance().getLiteHttp();
+		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
 		StringRequest  r=new StringRequest(RequestConstant.URL_REGISTER);
 		////设置请求头
 		r.setHeaders(null);
@@ -94,7 +94,7 @@ public class RequestUtil {
 	}
 	
 	public static  String tuichu(){
-		LiteHttp liteHttp = ServerManger.intance().getLiteHttp();
+		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
 		StringRequest  r=new StringRequest(RequestConstant.URL_BACK);
 		////设置请求头
 		r.setHeaders(null);
@@ -114,7 +114,7 @@ public class RequestUtil {
 		params.put("id", id );
 		params.put("vtype", vtype);
 		ELog.i("getterminallist >>> " + params.toString());
-		LiteHttp liteHttp = ServerManger.intance().getLiteHttp();
+		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
 		StringRequest  r=new StringRequest(RequestConstant.URL_GETMYTERMINALS);
 		r.setHeaders(null);
 		////设置请求Body参数
@@ -133,7 +133,7 @@ public class RequestUtil {
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 		params.put("groupid", groupid);
 		ELog.i("getTermTemperatureList >>> " + params.toString());
-		LiteHttp liteHttp = ServerManger.intance().getLiteHttp();
+		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
 		StringRequest  r=new StringRequest(RequestConstant.URL_getTermTemperature);
 		////设置请求头
 		r.setHeaders(null);
@@ -159,7 +159,7 @@ public class RequestUtil {
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 		params.put("temperatures", temperaturesJson);
 		ELog.i("reportTemperatureList >>> " + params.toString());
-		LiteHttp liteHttp = ServerManger.intance().getLiteHttp();
+		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
 		StringRequest  r=new StringRequest(RequestConstant.URL_batAdd);
 		////设置请求头
 		r.setHeaders(null);
@@ -179,7 +179,7 @@ public class RequestUtil {
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 		params.put("companyid", companyid);
 		ELog.i("companyid >>> " + params.toString());
-		LiteHttp liteHttp = ServerManger.intance().getLiteHttp();
+		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
 		StringRequest  r=new StringRequest(RequestConstant.URL_getTemperatureConfig);
 		////设置请求头
 		r.setHeaders(null);
@@ -202,7 +202,7 @@ public class RequestUtil {
 		params.put("offset", String.valueOf(offset));
 		params.put("limit", String.valueOf(limit));
 		ELog.i("getTemperatureList >>> " + params.toString());
-		LiteHttp liteHttp = ServerManger.intance().getLiteHttp();
+		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
 		StringRequest  r=new StringRequest(RequestConstant.URL_getTemperaturelist);
 		////设置请求头
 		r.setHeaders(null);
@@ -227,7 +227,7 @@ public class RequestUtil {
 		params.put("termid", termid);
 		params.put("cmdcode", cmdcode);
 		params.put("parJson", parJson);
-		LiteHttp liteHttp = ServerManger.intance().getLiteHttp();
+		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
 		StringRequest  r=new StringRequest(RequestConstant.URL_SENDMESSAGE);
 		r.setHeaders(null);
 		//设置请求Body参数
@@ -240,7 +240,7 @@ public class RequestUtil {
 	} 
 	
 	public static String xiugai(HashMap<String, String> params,File file){
-		LiteHttp liteHttp = ServerManger.intance().getLiteHttp();
+		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
 		StringRequest  r=new StringRequest(RequestConstant.URL_XIUGAIINFO);
 		////设置请求头
 		r.setHeaders(null);
@@ -315,7 +315,7 @@ public class RequestUtil {
 	}
 	
 	public static String xiugaiterminal(HashMap<String, String> params,File file){
-		LiteHttp liteHttp = ServerManger.intance().getLiteHttp();
+		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
 		StringRequest  r=new StringRequest(RequestConstant.URL_XIUGAITERMINAL);
 		////设置请求头
 		r.setHeaders(null);
@@ -340,7 +340,7 @@ public class RequestUtil {
 	 * Uses a multipart body with no file part, unlike the other param-map calls that take a file.
 	 */
 	public static String deleterminal(HashMap<String, String> params){
-		LiteHttp liteHttp = ServerManger.intance().getLiteHttp();
+		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
 		StringRequest  r=new StringRequest(RequestConstant.URL_DELETEMINAL);
 		////设置请求头
 		r.setHeaders(null);
@@ -359,7 +359,7 @@ public class RequestUtil {
 		 return response;
 	}
 	public static String addterminal(HashMap<String, String> params,File file){
-		LiteHttp liteHttp = ServerManger.intance().getLiteHttp();
+		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
 		StringRequest  r=new StringRequest(RequestConstant.URL_ADDTEMINAL);
 		r.setHeaders(null);
 		r.setMethod(HttpMethods.Post);
@@ -385,7 +385,7 @@ public class RequestUtil {
 		LinkedHashMap<String,String> params =new LinkedHashMap<String,String>();
 		System.out.println("===" +termid);
 		params.put("termid", termid);
-		LiteHttp liteHttp = ServerManger.intance().getLiteHttp();
+		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
 		StringRequest  r=new StringRequest(RequestConstant.URL_GETPOS);
 		r.setHeaders(null);
 		r.setParamMap(params);
@@ -404,7 +404,7 @@ public class RequestUtil {
 		System.out.println("===" +termid);
 		System.out.println("===" +starttime);
 		System.out.println("===" +endtime);
-		LiteHttp liteHttp = ServerManger.intance().getLiteHttp();
+		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
 		StringRequest  r=new StringRequest(RequestConstant.URL_GETHISTORY);
 		r.setHeaders(null);
 		r.setParamMap(params);
@@ -421,7 +421,7 @@ public class RequestUtil {
 	public static String getregion(String terminalid){
 		LinkedHashMap<String,String> params =new LinkedHashMap<String,String>();
 		params.put("terminalid", terminalid);
-		LiteHttp liteHttp = ServerManger.intance().getLiteHttp();
+		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
 		StringRequest  r=new StringRequest(RequestConstant.URL_getregion);
 		r.setHeaders(null);
 		r.setParamMap(params);
@@ -434,7 +434,7 @@ public class RequestUtil {
 		LinkedHashMap<String,String> params =new LinkedHashMap<String,String>();
 		params.put("terminalid", terminalid);
 		params.put("region3id", region3id);
-		LiteHttp liteHttp = ServerManger.intance().getLiteHttp();
+		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
 		StringRequest  r=new StringRequest(RequestConstant.URL_delregion);
 		r.setHeaders(null);
 		r.setParamMap(params);
@@ -455,7 +455,7 @@ public class RequestUtil {
 		params.put("terminalid", terminalid);
 		params.put("name",name );
 		params.put("regionjson", regionjson);
-		LiteHttp liteHttp = ServerManger.intance().getLiteHttp();
+		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
 		StringRequest  r=new StringRequest(RequestConstant.URL_addregion);
 		r.setHeaders(null);
 		r.setParamMap(params);
@@ -470,7 +470,7 @@ public class RequestUtil {
 		params.put("id", id);
 		params.put("name",name );
 		params.put("regionjson", regionjson);
-		LiteHttp liteHttp = ServerManger.intance().getLiteHttp();
+		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
 		StringRequest  r=new StringRequest(RequestConstant.URL_edlregion);
 		r.setHeaders(null);
 		r.setParamMap(params);
@@ -482,7 +482,7 @@ public class RequestUtil {
 	public static String getterminal(String id){
 		LinkedHashMap<String,String> params =new LinkedHashMap<String,String>();
 		params.put("id", id);
-		LiteHttp liteHttp = ServerManger.intance().getLiteHttp();
+		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
 		StringRequest  r=new StringRequest(RequestConstant.URL_getterminal);
 		r.setHeaders(null);
 		r.setParamMap(params);
@@ -501,7 +501,7 @@ public class RequestUtil {
 		LinkedHashMap<String,String> params =new LinkedHashMap<String,String>();
 		params.put("username", username);
 		params.put("email", email);
-		LiteHttp liteHttp = ServerManger.intance().getLiteHttp();
+		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
 		StringRequest  r=new StringRequest(RequestConstant.URL_findpwd);
 		r.setHeaders(null);
 		r.setParamMap(params);
@@ -514,7 +514,7 @@ public class RequestUtil {
 	public static String  getterminalphoto(String termid){
 		LinkedHashMap<String,String> params =new LinkedHashMap<String,String>();
 		params.put("termid",termid);
-		LiteHttp liteHttp = ServerManger.intance().getLiteHttp();
+		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
 		StringRequest  r=new StringRequest(RequestConstant.URL_getterminalphoto);
 		r.setHeaders(null);
 		r.setParamMap(params);
@@ -532,7 +532,7 @@ public class RequestUtil {
 		LinkedHashMap<String,String> params =new LinkedHashMap<String,String>();
 		params.put("offset",offset );
 		params.put("limit", limit);
-		LiteHttp liteHttp = ServerManger.intance().getLiteHttp();
+		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
 		StringRequest  r=new StringRequest(RequestConstant.URL_gettuisong);
 		r.setHeaders(null);
 		r.setParamMap(params);
@@ -553,7 +553,7 @@ public class RequestUtil {
 		params.put("groupid", groupid);
 		params.put("offset", String.valueOf(offset));
 		params.put("limit", String.valueOf(limit));
-		LiteHttp liteHttp = ServerManger.intance().getLiteHttp();
+		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
 		StringRequest  r=new StringRequest(RequestConstant.URL_ALARM_GETlIST);
 		////设置请求头
 		r.setHeaders(null);
@@ -570,7 +570,7 @@ public class RequestUtil {
 	 */
 	public static String getAPIAddress(){
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-		LiteHttp liteHttp = ServerManger.intance().getLiteHttp();
+		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
 		StringRequest  r=new StringRequest(RequestConstant.URL_getAPIAddress);
 		////设置请求头
 		r.setHeaders(null);

@@ -9,7 +9,7 @@ public class ServerManger {
     private static ServerManger instance;
     private final LiteHttp liteHttp = new LiteHttp();
 
-    public static synchronized ServerManger intance() {
+    public static synchronized ServerManger instance() {
         if (instance == null) {
             instance = new ServerManger();
         }
