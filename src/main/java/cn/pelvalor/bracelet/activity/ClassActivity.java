@@ -94,7 +94,7 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
         className.setText(groupname);
 
         mPullRefreshListView = findViewById(R.id.pull_refresh_grid);
-        button_sync = (RelativeLayout) findViewById(R.id.button_sync);
+        button_sync = findViewById(R.id.button_sync);
         button_sync.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -224,8 +224,8 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
         w.setContentView(R.layout.dialog_tuichu);
         // Clearing this flag lets the custom dialog content take keyboard focus.
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-        Button btnok1 = (Button) w.findViewById(R.id.dialog_true1);
-        TextView title = (TextView) w.findViewById(R.id.tuichtitle);
+        Button btnok1 = w.findViewById(R.id.dialog_true1);
+        TextView title = w.findViewById(R.id.tuichtitle);
         title.setText("即将开启蓝牙同步学生手环体温,请确认所有学生在教室内");
         title.setTextColor(getResources().getColor(R.color.red_f9));
         btnok1.setOnClickListener(new View.OnClickListener() {
@@ -234,7 +234,7 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
                 dialog.dismiss();
             }
         });
-        Button btnok2 = (Button) w.findViewById(R.id.dialog_true2);
+        Button btnok2 = w.findViewById(R.id.dialog_true2);
         btnok2.setText("开始同步");
         btnok2.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -54,8 +54,8 @@ public class Firstpage extends Activity {
 
 		setContentView(R.layout.firstpage);
 
-		firstpage_location = (Button) findViewById(R.id.firstpage_location);
-		chioce=(TextView) findViewById(R.id.chioce);
+		firstpage_location = findViewById(R.id.firstpage_location);
+		chioce=findViewById(R.id.chioce);
 		SharedPreferences s = getSharedPreferences("SP", Context.MODE_PRIVATE);
 		termid = s.getString("termid", "0");
 		t = s.getString("termidname", "当前没有选择终端");
@@ -83,7 +83,7 @@ public class Firstpage extends Activity {
 				startActivity(intent);
 			}
 		});
-		firstpage_guiji = (Button) findViewById(R.id.firstpage_guiji);
+		firstpage_guiji = findViewById(R.id.firstpage_guiji);
 		firstpage_guiji.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -100,7 +100,7 @@ public class Firstpage extends Activity {
 				startActivity(intent);
 			}
 		});
-		sendmessage = (Button) findViewById(R.id.firstpage_send);
+		sendmessage = findViewById(R.id.firstpage_send);
 		sendmessage.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -125,7 +125,7 @@ public class Firstpage extends Activity {
 						.findViewById(R.id.dialog_adduser_true1);
 				
 				//发送
-				TextView name=(TextView) window.findViewById(R.id.dialog_adduser_title);
+				TextView name=window.findViewById(R.id.dialog_adduser_title);
 				name.setText("发送指令");
 				
 
@@ -135,7 +135,7 @@ public class Firstpage extends Activity {
 				
 				
 				edit.setText(t + "(" + termid + ")");
-				RadioGroup fasong=(RadioGroup) window.findViewById(R.id.fasong);
+				RadioGroup fasong=window.findViewById(R.id.fasong);
 				// Each time the dialog opens, the command resets to "1" to match the first radio
 				// button. Without this, a value picked in an earlier dialog would be sent even
 				// though that dialog's radio state is gone.
@@ -211,7 +211,7 @@ public class Firstpage extends Activity {
 			}
 		});
 		
-		weilan = (Button) findViewById(R.id.firstpage_setweilan);
+		weilan = findViewById(R.id.firstpage_setweilan);
 		weilan.setOnClickListener(new OnClickListener() {
 
 			@Override

@@ -97,16 +97,16 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
         setContentView(R.layout.history);
         isstart = 0;
         handler=new Handler();
-        mMapView = (MapView) findViewById(R.id.map);
+        mMapView = findViewById(R.id.map);
         mMapView.onCreate(savedInstanceState);
-        hisid = (TextView) findViewById(R.id.hisid);
-        hisdrect= (TextView) findViewById(R.id.hisdroect);
-        hislicheng = (TextView) findViewById(R.id.hislicheng);
-        hisspeed= (TextView) findViewById(R.id.hisspeed);
-        histime = (TextView) findViewById(R.id.histime);
-        hisadd = (TextView) findViewById(R.id.hisadd);
-        progressBar = (ProgressBar) findViewById(R.id.pb_progressbar);
-        speedline =  (SeekBar) findViewById(R.id.timeline);
+        hisid = findViewById(R.id.hisid);
+        hisdrect= findViewById(R.id.hisdroect);
+        hislicheng = findViewById(R.id.hislicheng);
+        hisspeed= findViewById(R.id.hisspeed);
+        histime = findViewById(R.id.histime);
+        hisadd = findViewById(R.id.hisadd);
+        progressBar = findViewById(R.id.pb_progressbar);
+        speedline =  findViewById(R.id.timeline);
         speedline.setMax(20);
         speedline.setOnSeekBarChangeListener(this);
         hisadd.setOnClickListener(new View.OnClickListener() {
@@ -131,7 +131,7 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
                 mapzoom = cameraPosition.zoom;
             }
         });
-        hisstart= (ImageView) findViewById(R.id.hisstart);
+        hisstart= findViewById(R.id.hisstart);
         hisstart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -208,7 +208,7 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
 
             }
         });
-        hisstop=  (ImageView) findViewById(R.id.hisstop);
+        hisstop=  findViewById(R.id.hisstop);
         hisstop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -453,7 +453,7 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
                 Window window = dialog1.getWindow();
                 window.setContentView(R.layout.dialog_time);
                 dialog1.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-                st = (TextView) window.findViewById(R.id.sssst);
+                st = window.findViewById(R.id.sssst);
                 st.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -464,9 +464,9 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
                         dateTimePickDialogUtil.dateTimePickDialog(st);
                     }
                 });
-                final TextView et = (TextView) window.findViewById(R.id.eeeeet);
-                Button ture = (Button) window.findViewById(R.id.ture23233);
-                Button miss = (Button) window.findViewById(R.id.miss3434343);
+                final TextView et = window.findViewById(R.id.eeeeet);
+                Button ture = window.findViewById(R.id.ture23233);
+                Button miss = window.findViewById(R.id.miss3434343);
                 et.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

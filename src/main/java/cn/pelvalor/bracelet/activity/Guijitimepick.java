@@ -47,15 +47,15 @@ public class Guijitimepick extends Activity {
 		SharedPreferences preference = getSharedPreferences("SP",
 				Context.MODE_PRIVATE);
 		String termid = preference.getString("termidname", "");
-		ed = (TextView) findViewById(R.id.dialog_termed);
+		ed = findViewById(R.id.dialog_termed);
 		// Shows the saved name, then the id in brackets, e.g. "Band(123)"; the name part is empty
 		// if none was saved.
 		ed.setText(termid + "(" + id + ")");
 		showDate = Calendar.getInstance();
 
-		Button backButton = (Button) findViewById(R.id.dialog_adduser_true);
-		stsrttime = (TextView) findViewById(R.id.starttime);
-		endtime = (TextView) findViewById(R.id.endtime);
+		Button backButton = findViewById(R.id.dialog_adduser_true);
+		stsrttime = findViewById(R.id.starttime);
+		endtime = findViewById(R.id.endtime);
 		stsrttime.setOnClickListener(new OnClickListener() {
 
 			@Override

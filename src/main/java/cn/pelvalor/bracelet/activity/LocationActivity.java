@@ -193,7 +193,7 @@ public class LocationActivity extends Activity implements GeocodeSearch.OnGeocod
 
         name = getSharedPreferences("SP", MODE_PRIVATE).getString("termidname", "");
         // 获取地图控件引用
-        mMapView = (MapView) findViewById(R.id.map);
+        mMapView = findViewById(R.id.map);
         // 在activity执行onCreate时执行mMapView.onCreate(savedInstanceState)，创建地图
         mMapView.onCreate(savedInstanceState);
 
@@ -244,7 +244,7 @@ public class LocationActivity extends Activity implements GeocodeSearch.OnGeocod
                 if (view == null) {
                     view = LayoutInflater.from(LocationActivity.this).inflate(R.layout.infowindow, null);
                     //回放定位的功能，需要传递参数
-                    TextView huifang = (TextView) view.findViewById(R.id.huifang);
+                    TextView huifang = view.findViewById(R.id.huifang);
                     huifang.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -256,7 +256,7 @@ public class LocationActivity extends Activity implements GeocodeSearch.OnGeocod
 
                         }
                     });
-                    TextView sanjiweilan = (TextView) view.findViewById(R.id.sanjiweilan);
+                    TextView sanjiweilan = view.findViewById(R.id.sanjiweilan);
                     sanjiweilan.setOnClickListener(new View.OnClickListener() {
 
 
@@ -269,7 +269,7 @@ public class LocationActivity extends Activity implements GeocodeSearch.OnGeocod
 
                         }
                     });
-                    TextView xiafa = (TextView) view.findViewById(R.id.xiafazhiling);
+                    TextView xiafa = view.findViewById(R.id.xiafazhiling);
                     xiafa.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -280,16 +280,16 @@ public class LocationActivity extends Activity implements GeocodeSearch.OnGeocod
                             //绑定控件
                             alertDialog.getWindow().clearFlags(
                                     WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-                            final Button btn_ok = (Button) window.findViewById(R.id.dialog_adduser_true);
-                            Button btn_cancl = (Button) window.findViewById(R.id.dialog_adduser_true1);
-                            final TextView titletext = (TextView) window.findViewById(R.id.dialog_adduser_title);
+                            final Button btn_ok = window.findViewById(R.id.dialog_adduser_true);
+                            Button btn_cancl = window.findViewById(R.id.dialog_adduser_true1);
+                            final TextView titletext = window.findViewById(R.id.dialog_adduser_title);
                             //设置标题
                             titletext.setText("发送指令");
                             //设置设备号
-                            TextView device = (TextView) window.findViewById(R.id.dialog_adduser_password);
+                            TextView device = window.findViewById(R.id.dialog_adduser_password);
                             device.setText(tname + "(" + id + ")");
                             //设置获取指令
-                            RadioGroup fasong = (RadioGroup) window.findViewById(R.id.fasong);
+                            RadioGroup fasong = window.findViewById(R.id.fasong);
                             // zhiling is reset to "1" each time the dialog opens, so the default
                             // sent matches the first radio button unless the user picks another.
                             zhiling = "1";
@@ -325,7 +325,7 @@ public class LocationActivity extends Activity implements GeocodeSearch.OnGeocod
                                 }
                             });
 
-                            final EditText neirong = (EditText) window.findViewById(R.id.dialog_adduser_password2);
+                            final EditText neirong = window.findViewById(R.id.dialog_adduser_password2);
                             btn_ok.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     System.out.println("=====" + zhiling);
@@ -599,12 +599,12 @@ public class LocationActivity extends Activity implements GeocodeSearch.OnGeocod
             xinxi = "休眠";
         }
 
-        TextView titletext = (TextView) view.findViewById(R.id.marker_title);
-        TextView snpptext = (TextView) view.findViewById(R.id.marker_text);
-        TextView xiangqing = (TextView) view.findViewById(R.id.xiangqing);
+        TextView titletext = view.findViewById(R.id.marker_title);
+        TextView snpptext = view.findViewById(R.id.marker_text);
+        TextView xiangqing = view.findViewById(R.id.xiangqing);
         titletext.setText(tname + " | " + devid + " | " + location.getTerminalid());
 
-        Switch switchView = (Switch) view.findViewById(R.id.jizhan);
+        Switch switchView = view.findViewById(R.id.jizhan);
         // The switch only mirrors the openlbs flag from the last fetch; no listener is set on it
         // here.
         if (location.getOpenlbs()) {

@@ -34,8 +34,8 @@ public class LoginActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        etUsername = (EditText) findViewById(R.id.et_username);
-        etPassword = (EditText) findViewById(R.id.et_password);
+        etUsername = findViewById(R.id.et_username);
+        etPassword = findViewById(R.id.et_password);
         etUsername.setText(getSharedPreferences("SP", MODE_PRIVATE).getString("ip", ""));
         findViewById(R.id.btn_login).setOnClickListener(new View.OnClickListener() {
             @Override

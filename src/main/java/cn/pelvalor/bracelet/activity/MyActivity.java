@@ -44,16 +44,16 @@ public class MyActivity extends Activity{
 		// stored.
 		accountName = read.getString("ip", "...");
 		realname = read.getString("realname","Demo.user");
-		myaccount = (TextView)findViewById(R.id.my_account);
-		myrealname = (TextView)findViewById(R.id.my_realname);
+		myaccount = findViewById(R.id.my_account);
+		myrealname = findViewById(R.id.my_realname);
 		myaccount.setText("账号:"+accountName);
 		myrealname.setText(realname);
-		tvUserAgreement = (TextView) findViewById(R.id.ua);
+		tvUserAgreement = findViewById(R.id.ua);
 		tvUserAgreement.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);// 设置下划线
 		tvUserAgreement.getPaint().setAntiAlias(true);
-		logoutButton = (Button) findViewById(R.id.my_tuichu);
-		modifyView = (ImageView) findViewById(R.id.my_xiugai);
-		aboutView = (ImageView) findViewById(R.id.my_guanyuwomen);
+		logoutButton = findViewById(R.id.my_tuichu);
+		modifyView = findViewById(R.id.my_xiugai);
+		aboutView = findViewById(R.id.my_guanyuwomen);
 		logoutButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -69,8 +69,8 @@ public class MyActivity extends Activity{
 				// Clearing this flag lets the dialog window take the soft keyboard.
 				dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 
-				Button true1 = (Button)window.findViewById(R.id.dialog_true1);
-				Button true2 = (Button)window.findViewById(R.id.dialog_true2);
+				Button true1 = window.findViewById(R.id.dialog_true1);
+				Button true2 = window.findViewById(R.id.dialog_true2);
 
 				true1.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -121,8 +121,8 @@ public class MyActivity extends Activity{
 		SharedPreferences read = getSharedPreferences("SP", MODE_PRIVATE);
 		accountName = read.getString("ip", "...");
 		realname = read.getString("realname","Demo.user");
-		myaccount = (TextView)findViewById(R.id.my_account);
-		myrealname = (TextView)findViewById(R.id.my_realname);
+		myaccount = findViewById(R.id.my_account);
+		myrealname = findViewById(R.id.my_realname);
 		myaccount.setText("账号:"+accountName);
 		myrealname.setText(realname);
 	}

@@ -55,10 +55,10 @@ public class RegisterActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 
-        birthdayView = (TextView) findViewById(R.id.reg_et_birthday);
+        birthdayView = findViewById(R.id.reg_et_birthday);
         showDate = Calendar.getInstance();
 
-        pickImageView = (ImageView) findViewById(R.id.reg_pickimg);
+        pickImageView = findViewById(R.id.reg_pickimg);
         // Tapping this image opens the date picker, not the image chooser; the image chooser hangs
         // off the text button below.
         pickImageView.setOnClickListener(new View.OnClickListener() {
@@ -68,7 +68,7 @@ public class RegisterActivity extends Activity {
             }
         });
 
-        selectImageButton = (TextView) findViewById(R.id.reg_btn_selectimage);
+        selectImageButton = findViewById(R.id.reg_btn_selectimage);
         selectImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -97,7 +97,7 @@ public class RegisterActivity extends Activity {
             // The file-system path is kept so the photo can be read at submit time; the preview
             // uses the URI directly.
             imageselpath = FileUtil.getUriPath(this, uri);
-            ImageView miv = (ImageView)findViewById(R.id.reg_imageview_photo);
+            ImageView miv = findViewById(R.id.reg_imageview_photo);
             if (data != null) {
                 miv.setImageURI(data.getData());
             }

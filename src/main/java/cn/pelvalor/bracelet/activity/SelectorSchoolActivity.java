@@ -50,7 +50,7 @@ public class SelectorSchoolActivity extends Activity {
 
         setContentView(R.layout.activity_selector_school);
 
-        selector_school = (TextView) findViewById(R.id.selector_school);
+        selector_school = findViewById(R.id.selector_school);
         selector_school.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,7 +58,7 @@ public class SelectorSchoolActivity extends Activity {
             }
         });
 
-        button_confirm = (Button) findViewById(R.id.button_confirm);
+        button_confirm = findViewById(R.id.button_confirm);
         button_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,7 +77,7 @@ public class SelectorSchoolActivity extends Activity {
 
 
 
-        test_bluetooth = (Button) findViewById(R.id.test_bluetooth);
+        test_bluetooth = findViewById(R.id.test_bluetooth);
         test_bluetooth.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -51,15 +51,15 @@ public class TemperatureListActivity extends Activity  implements  PullToRefresh
             terminalid = intent.getStringExtra("terminalid");
             terminalName = intent.getStringExtra("terminalName");
         }
-        name = (TextView)findViewById(R.id.name);
+        name = findViewById(R.id.name);
         name.setText(terminalName);
-        listView=(PullToRefreshListView)findViewById(R.id.infolist_list);
+        listView=findViewById(R.id.infolist_list);
         adapter = new HistoryListAdapter(this,arryHistory);
         listView.setAdapter(adapter);
         listView.setOnRefreshListener(this);
         listView.setMode(PullToRefreshBase.Mode.BOTH);
 
-        back = (RelativeLayout)findViewById(R.id.back);
+        back = findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -63,13 +63,13 @@ public class TerminalActivity extends Activity implements terminaapt.Callback{
         // Defaults to "3" when not set; the add button is shown only for "1", hidden for "2", and
         // left as the layout defines for any other value.
         groupid=  share.getString("loginstate", "3");
-        mSwipeListView = (SwipeListView) findViewById(R.id.terminal_list);
+        mSwipeListView = findViewById(R.id.terminal_list);
         mAdapter = new SwipeAdapter(this, R.layout.weilaiapt, testData, mSwipeListView);
         mAdapter.setYuans(yuanData);
         deviceWidth = getDeviceWidth();
         mSwipeListView.setAdapter(mAdapter);
         mSwipeListView.setSwipeListViewListener(new TestBaseSwipeListViewListener());
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         list.setAdapter(madapter = new terminaapt(this, terminalList, false, this));
 
         reload();
@@ -81,7 +81,7 @@ public class TerminalActivity extends Activity implements terminaapt.Callback{
         // onResume also starts a load right after onCreate, so two list requests run on first
         // open; each rebuilds all lists from scratch.
         new getterminalTask().execute();
-        addterminalbtn = (TextView)findViewById(R.id.addterminal);
+        addterminalbtn = findViewById(R.id.addterminal);
         if(groupid.equals("1")){
            addterminalbtn.setVisibility(View.VISIBLE);
         }else if(groupid.equals("2")){
@@ -165,16 +165,16 @@ public class TerminalActivity extends Activity implements terminaapt.Callback{
                 Window window = alertDialog.getWindow();
                 window.setContentView(R.layout.dialog_tuichu);
                 alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-                TextView textView = (TextView) window.findViewById(R.id.tuichtitle) ;
+                TextView textView = window.findViewById(R.id.tuichtitle) ;
                 textView.setText("是否要删除该设备？");
-                Button dialog_true1 = (Button) window.findViewById(R.id.dialog_true1);
+                Button dialog_true1 = window.findViewById(R.id.dialog_true1);
                 dialog_true1.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         alertDialog.dismiss();
                     }
                 });
-                Button dialog_true2 = (Button) window.findViewById(R.id.dialog_true2);
+                Button dialog_true2 = window.findViewById(R.id.dialog_true2);
                 dialog_true2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

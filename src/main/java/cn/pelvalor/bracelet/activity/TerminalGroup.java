@@ -37,7 +37,7 @@ public class TerminalGroup extends Activity {
 
     private void initView( )
     {
-        mListView = ( ListView ) findViewById( R.id.lv_listview );
+        mListView = findViewById( R.id.lv_listview );
     }
 
     private void initData( )

@@ -82,8 +82,8 @@ public class TestActivity extends Activity implements
 		findViewById(R.id.history).setOnClickListener(this);
 		findViewById(R.id.sycn_data).setOnClickListener(this);
 		findViewById(R.id.rate).setOnClickListener(this);
-		textView = (TextView) findViewById(R.id.text);
-		scrollView = (ScrollView) findViewById(R.id.sw);
+		textView = findViewById(R.id.text);
+		scrollView = findViewById(R.id.sw);
 		
 		// Random test cycle for the sync manager
 		TemperatureCycle c = new TemperatureCycle();
@@ -564,14 +564,14 @@ public class TestActivity extends Activity implements
 				public void onSearchCanceled() {
 				}
 			});
-			Button btn = (Button)findViewById(R.id.rate);
+			Button btn = findViewById(R.id.rate);
 			btn.setText("停止统计");
 		}
 		else{
 			
 			temperatureManager.stopSearch();
 			syncData.stop();
-			Button btn = (Button)findViewById(R.id.rate);
+			Button btn = findViewById(R.id.rate);
 			btn.setText("同步失败率测试");
 		}
 		

@@ -55,28 +55,28 @@ public class Xiugaiinfo extends Activity {
         setContentView(R.layout.xiugaiinfo);
 
         //获取输入框
-        account = (EditText)findViewById(R.id.xiugai_account);
+        account = findViewById(R.id.xiugai_account);
         SharedPreferences preferences=getSharedPreferences("SP", Activity.MODE_PRIVATE);
         final String ip = preferences.getString("ip", "aaa");
         // The value stored under "ip" is used as the user id, both for the photo request and as
         // the "id" field. If nothing is stored, it is "aaa".
         userid=ip;
-        password=(EditText)findViewById(R.id.xiugai_passeord);
-        email=(EditText)findViewById(R.id.xiugai_email);
+        password=findViewById(R.id.xiugai_passeord);
+        email=findViewById(R.id.xiugai_email);
         email.setText(preferences.getString("email", ""));
-        phone=(EditText)findViewById(R.id.xiugai_phone);
+        phone=findViewById(R.id.xiugai_phone);
         phone.setText(preferences.getString("phone", ""));
         account.setText(preferences.getString("realname", ""));
-        shenfenzheng=(EditText)findViewById(R.id.xiugai_shenfenzheng);
+        shenfenzheng=findViewById(R.id.xiugai_shenfenzheng);
         shenfenzheng.setText(preferences.getString("idcard",""));
-        adress=(EditText)findViewById(R.id.xiugai_adress);
+        adress=findViewById(R.id.xiugai_adress);
         adress.setText(preferences.getString("address",""));
 
         //获得日期
-        dp = (TextView) findViewById(R.id.xiugai_et_birthday);
+        dp = findViewById(R.id.xiugai_et_birthday);
         dp.setText(preferences.getString("birthday","") );
         showDate = Calendar.getInstance();
-        ImageView pickDateImg = (ImageView) findViewById(R.id.pickimg);
+        ImageView pickDateImg = findViewById(R.id.pickimg);
         pickDateImg.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -85,7 +85,7 @@ public class Xiugaiinfo extends Activity {
             }
         });
         //修改按钮
-        ture = (Button) findViewById(R.id.xiugai_ture);
+        ture = findViewById(R.id.xiugai_ture);
         ture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,7 +96,7 @@ public class Xiugaiinfo extends Activity {
                 String phonestr =phone.getText().toString();
                 String realnamestr= account.getText().toString();
                 String sexstr ;
-                RadioGroup radioGroup=(RadioGroup) findViewById(R.id.xiugai_radio_sex);
+                RadioGroup radioGroup=findViewById(R.id.xiugai_radio_sex);
                 switch(radioGroup.getCheckedRadioButtonId()){
                     case R.id.xiugai_rb_man:
                         sexstr = "1";
@@ -138,7 +138,7 @@ public class Xiugaiinfo extends Activity {
             }
         });
         //修改头像
-        sectimg = (TextView)findViewById(R.id.xiugai_info_selectimage);
+        sectimg = findViewById(R.id.xiugai_info_selectimage);
         sectimg.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -156,7 +156,7 @@ public class Xiugaiinfo extends Activity {
             }
         });
 
-        userphoto=(ImageView)findViewById(R.id.info_imageview_photo);
+        userphoto=findViewById(R.id.info_imageview_photo);
 
         // The photo download runs on its own thread because Android rejects network calls on the
         // main thread. The result is passed to the handler, which updates the view.
@@ -256,7 +256,7 @@ public class Xiugaiinfo extends Activity {
             // imageselpath keeps the last picked path. Later submits upload it again until another
             // image is picked.
             imageselpath = FileUtil.getUriPath(this,uri);
-            ImageView image = (ImageView)findViewById(R.id.info_imageview_photo);
+            ImageView image = findViewById(R.id.info_imageview_photo);
             if(data != null){
                 image.setImageURI(data.getData());
             }

@@ -85,29 +85,29 @@ public class addterminal extends Activity {
 		data1.add("宠物");
 		data1.add("其他");
 
-		terminal1 = (EditText) findViewById(R.id.addteminal1);
-		terminal2 = (EditText) findViewById(R.id.addteminal2);
-		terminal4 = (EditText) findViewById(R.id.addteminal4);
-		terminal5 = (EditText) findViewById(R.id.addteminal5);
-		terminal6 = (EditText) findViewById(R.id.addteminal6);
-		terminal7 = (EditText) findViewById(R.id.addteminal7);
-		terminal8 = (EditText) findViewById(R.id.addteminal8);
-		terminal9 = (EditText) findViewById(R.id.addteminal9);
-		terminal11 = (EditText) findViewById(R.id.addteminal11);
-		terminal13 = (EditText) findViewById(R.id.addteminal13);
-		terminal14 = (EditText) findViewById(R.id.addteminal114);
-		terminal15 = (EditText) findViewById(R.id.addteminal115);
-		terminal16 = (EditText) findViewById(R.id.addteminal16);
-		terminal17 = (EditText) findViewById(R.id.addteminal17);
-		terminal18 = (EditText) findViewById(R.id.addteminal18);
-		terminal19 = (EditText) findViewById(R.id.addteminal19);
-		editcarowneremail = (EditText) findViewById(R.id.addusemail_edit);
-		editmanwork = (EditText) findViewById(R.id.manwork_ed);
-		editmanhomaddr = (EditText) findViewById(R.id.manhomeaddr_ed);
-		btn = (Button) findViewById(R.id.xiugai_ture);
-		dp = (TextView) findViewById(R.id.addterminal_et_birthday);
-		img = (ImageView) findViewById(R.id.addterminal_pickimg);
-		sectimg = (TextView) findViewById(R.id.xiugai_add_selectimage);
+		terminal1 = findViewById(R.id.addteminal1);
+		terminal2 = findViewById(R.id.addteminal2);
+		terminal4 = findViewById(R.id.addteminal4);
+		terminal5 = findViewById(R.id.addteminal5);
+		terminal6 = findViewById(R.id.addteminal6);
+		terminal7 = findViewById(R.id.addteminal7);
+		terminal8 = findViewById(R.id.addteminal8);
+		terminal9 = findViewById(R.id.addteminal9);
+		terminal11 = findViewById(R.id.addteminal11);
+		terminal13 = findViewById(R.id.addteminal13);
+		terminal14 = findViewById(R.id.addteminal114);
+		terminal15 = findViewById(R.id.addteminal115);
+		terminal16 = findViewById(R.id.addteminal16);
+		terminal17 = findViewById(R.id.addteminal17);
+		terminal18 = findViewById(R.id.addteminal18);
+		terminal19 = findViewById(R.id.addteminal19);
+		editcarowneremail = findViewById(R.id.addusemail_edit);
+		editmanwork = findViewById(R.id.manwork_ed);
+		editmanhomaddr = findViewById(R.id.manhomeaddr_ed);
+		btn = findViewById(R.id.xiugai_ture);
+		dp = findViewById(R.id.addterminal_et_birthday);
+		img = findViewById(R.id.addterminal_pickimg);
+		sectimg = findViewById(R.id.xiugai_add_selectimage);
 		sectimg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -189,7 +189,7 @@ public class addterminal extends Activity {
 				para.put("carowneremail", editcarowneremail.getText().toString());
 				para.put("manwork", editmanwork.getText().toString());
 				para.put("manhomeaddr", editmanhomaddr.getText().toString());
-				final RadioGroup sex = (RadioGroup) findViewById(R.id.addterminal_radio_sex);
+				final RadioGroup sex = findViewById(R.id.addterminal_radio_sex);
 				// With no radio button checked, "mansex" is left out of the map.
 				switch (sex.getCheckedRadioButtonId()) {
 				case R.id.addterminal_rb_female: {
@@ -260,17 +260,17 @@ public class addterminal extends Activity {
 			}
 		});
 
-		carlayout = (LinearLayout) findViewById(R.id.carlayout);
-		personlayout = (LinearLayout) findViewById(R.id.pesonlayout);
-		stringlayout = (LinearLayout) findViewById(R.id.stringlayout);
+		carlayout = findViewById(R.id.carlayout);
+		personlayout = findViewById(R.id.pesonlayout);
+		stringlayout = findViewById(R.id.stringlayout);
 
-		carbtn = (Button) findViewById(R.id.carinfobtn);
-		pbtn = (Button) findViewById(R.id.pinfobtn);
-		stringbtn = (Button) findViewById(R.id.stinginfobtn);
+		carbtn = findViewById(R.id.carinfobtn);
+		pbtn = findViewById(R.id.pinfobtn);
+		stringbtn = findViewById(R.id.stinginfobtn);
 
-		carline = (ImageView) findViewById(R.id.carinfobtnline);
-		pline = (ImageView) findViewById(R.id.pinfobtnline);
-		sline = (ImageView) findViewById(R.id.stinginfobtnline);
+		carline = findViewById(R.id.carinfobtnline);
+		pline = findViewById(R.id.pinfobtnline);
+		sline = findViewById(R.id.stinginfobtnline);
 
 		// The three tab handlers each show one layout and hide the other two, and highlight their
 		// own button and underline in red while greying the rest; keep the three in step when
@@ -328,7 +328,7 @@ public class addterminal extends Activity {
 				sline.setBackgroundColor(Color.parseColor("#CC0033"));
 			}
 		});
-		terminallei = (TextView) findViewById(R.id.addterminal_terminallei);
+		terminallei = findViewById(R.id.addterminal_terminallei);
 		terminallei.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -413,7 +413,7 @@ public class addterminal extends Activity {
 			// chosen path.
 			imageselpath = FileUtil.getUriPath(addterminal.this, uri);
 
-			ImageView img = (ImageView) findViewById(R.id.add_imageview_photo);
+			ImageView img = findViewById(R.id.add_imageview_photo);
 			if (data != null) {
 				img.setImageURI(data.getData());
 			}

@@ -48,7 +48,7 @@ public class infolistactivity extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.infolist);
-		listView = (PullToRefreshListView) findViewById(R.id.infolist_list);
+		listView = findViewById(R.id.infolist_list);
 		adapter = new infoadpter(this, arryAlarm);
 		listView.setAdapter(adapter);
 		listView.setOnRefreshListener(this);

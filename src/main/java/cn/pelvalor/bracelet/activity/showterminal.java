@@ -34,7 +34,7 @@ public class showterminal extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_showterminal);
-        info = (TextView) findViewById(R.id.showterminal_info);
+        info = findViewById(R.id.showterminal_info);
         termed = getIntent().getStringExtra("termed");
         new GetterminalTask().execute();
     }

@@ -32,7 +32,7 @@ public class showwelan extends Activity {
         String weilaname = (String) b.get("weilaname");
         String weilanyuan = (String) b.get("weilanyuan");
         ((TextView) findViewById(R.id.showwelan_title)).setText(b.get("name") + "：" + weilaname);
-        mMapView = (MapView) findViewById(R.id.map);
+        mMapView = findViewById(R.id.map);
         mMapView.onCreate(savedInstanceState);
         aMap = mMapView.getMap();
         // The stored centre is raw GPS: turn it into map coordinates (index 0 latitude, 1 longitude).

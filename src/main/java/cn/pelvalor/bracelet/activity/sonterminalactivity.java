@@ -71,15 +71,15 @@ public class sonterminalactivity extends Activity implements terminaapt.Callback
         qiyet = (String)bundle.get("qiye");
         String sontitlel = (String)bundle.get("sonname");
     	System.out.println("======"+sontitlel);
-    	sontitle= (TextView) findViewById(R.id.sonterminaltitle);
+    	sontitle= findViewById(R.id.sonterminaltitle);
     	sontitle.setText(sontitlel);
-        mSwipeListView = (SwipeListView) findViewById(R.id.terminal_list);
+        mSwipeListView = findViewById(R.id.terminal_list);
         mAdapter = new SwipeAdapter(this, R.layout.weilaiapt, testData,mSwipeListView);
         mAdapter.setYuans(yuanData);
         deviceWidth = getDeviceWidth();
         mSwipeListView.setAdapter(mAdapter);
         mSwipeListView.setSwipeListViewListener(new TestBaseSwipeListViewListener());
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         list.setAdapter(madapter = new terminaapt(this, terminals, false, this));
         madapter.setNum(getSharedPreferences("SP", MODE_PRIVATE).getInt("num", 100000000));
         reload();
@@ -95,7 +95,7 @@ public class sonterminalactivity extends Activity implements terminaapt.Callback
         
         
         
-        addterminalbtn = (TextView) findViewById(R.id.addterminal);
+        addterminalbtn = findViewById(R.id.addterminal);
         addterminalbtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -204,9 +204,9 @@ public class sonterminalactivity extends Activity implements terminaapt.Callback
      			window.setContentView(R.layout.dialog_tuichu);
      			dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 
-     			TextView tview = (TextView) window.findViewById(R.id.tuichtitle);
+     			TextView tview = window.findViewById(R.id.tuichtitle);
      			tview.setText("是否要删除该设备？");
-     			Button btn_true = (Button) window.findViewById(R.id.dialog_true1);
+     			Button btn_true = window.findViewById(R.id.dialog_true1);
      			btn_true.setOnClickListener(new View.OnClickListener() {
      				@Override
      				public void onClick(View v) {

@@ -71,10 +71,10 @@ public class weilaiactivity extends Activity {
         id = (String) b.get("termed");
         t = (String) b.get("name");
         name = getSharedPreferences("SP", Context.MODE_PRIVATE).getString("termidname", "");
-        bootmview = (FrameLayout) findViewById(R.id.bootmview);
-        radius = (EditText) findViewById(R.id.radius);
-        regionname = (EditText) findViewById(R.id.name);
-        mMapView = (MapView) findViewById(R.id.map);
+        bootmview = findViewById(R.id.bootmview);
+        radius = findViewById(R.id.radius);
+        regionname = findViewById(R.id.name);
+        mMapView = findViewById(R.id.map);
         //在activity执行onCreate时执行mMapView.onCreate(savedInstanceState)，实现地图生命周期管理
         mMapView.onCreate(savedInstanceState);
         aMap = mMapView.getMap();
@@ -131,7 +131,7 @@ public class weilaiactivity extends Activity {
                 }
             }
         });
-        truebtn = (TextView) findViewById(R.id.weilanture);
+        truebtn = findViewById(R.id.weilanture);
         truebtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

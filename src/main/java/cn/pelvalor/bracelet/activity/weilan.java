@@ -54,8 +54,8 @@ public class weilan extends  Activity {
 		Bundle b=getIntent().getExtras();
 		id=(String) b.get("termed");
 		t=(String) b.get("name");
-		add=(TextView) findViewById(R.id.weilanadd);
-		mSwipeListView = (SwipeListView) findViewById(R.id.example_lv_list);
+		add=findViewById(R.id.weilanadd);
+		mSwipeListView = findViewById(R.id.example_lv_list);
 
 		mAdapter = new SwipeAdapter(this, R.layout.weilaiapt, testData, mSwipeListView);
 		mAdapter.setYuans(yuanData);
@@ -123,13 +123,13 @@ public class weilan extends  Activity {
 			window.setContentView(R.layout.dialog_weilanxiugai);
 
 			dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-			final EditText st=(EditText) window.findViewById(R.id.weilan_ed1);
-			final EditText et=(EditText) window.findViewById(R.id.weilan_ed2);
+			final EditText st=window.findViewById(R.id.weilan_ed1);
+			final EditText et=window.findViewById(R.id.weilan_ed2);
 			
 			st.setText(regonobbj.getName());
 			et.setText(""+regonobbj.getRadius());
-			Button bt=(Button)window.findViewById(R.id.ture2323);
-			Button miss=(Button)window.findViewById(R.id.miss343434);
+			Button bt=window.findViewById(R.id.ture2323);
+			Button miss=window.findViewById(R.id.miss343434);
 			bt.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -173,9 +173,9 @@ public class weilan extends  Activity {
 				Window window = dialog.getWindow();
 				window.setContentView(R.layout.dialog_tuichu);
 				dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-				TextView t = (TextView) window.findViewById(R.id.tuichtitle);
+				TextView t = window.findViewById(R.id.tuichtitle);
 				t.setText("\u662f\u5426\u8981\u5220\u9664\u8be5\u56f4\u680f\uff1f");
-				Button bt1 = (Button) window.findViewById(R.id.dialog_true1);
+				Button bt1 = window.findViewById(R.id.dialog_true1);
 				bt1.setOnClickListener(new OnClickListener() {
 
 					@Override
@@ -183,7 +183,7 @@ public class weilan extends  Activity {
 						dialog.dismiss();
 					}
 				});
-				Button bt2 = (Button) window.findViewById(R.id.dialog_true2);
+				Button bt2 = window.findViewById(R.id.dialog_true2);
 				bt2.setOnClickListener(new OnClickListener() {
 
 					@Override

@@ -85,55 +85,55 @@ public class xiugaiterminal extends Activity {
 		data1.add("其他");
 
 		Bundle bundle = this.getIntent().getExtras();// 获取数据
-		terminal =  (TextView) findViewById(R.id.teminal);
+		terminal =  findViewById(R.id.teminal);
 		terminal.setText((String)bundle.get("id"));
         terminalid=	(String)bundle.get("id");
-		terminal1 =  (TextView) findViewById(R.id.teminal1);
+		terminal1 =  findViewById(R.id.teminal1);
 		terminal1.setText((String)bundle.get("devid"));
-		terminal2 =  (TextView) findViewById(R.id.teminal2);
+		terminal2 =  findViewById(R.id.teminal2);
 		terminal2.setText((String)bundle.get("name"));
-		terminal3 =  (TextView) findViewById(R.id.xiugaiterminal_terminallei);
+		terminal3 =  findViewById(R.id.xiugaiterminal_terminallei);
 
-		terminal4 =  (EditText) findViewById(R.id.teminal4);
+		terminal4 =  findViewById(R.id.teminal4);
 		terminal4.setHint((String)bundle.get("remark"));
-		terminal5 =  (EditText) findViewById(R.id.teminal5);
+		terminal5 =  findViewById(R.id.teminal5);
 		terminal5.setHint((String)bundle.get("carvin"));
-		terminal6 =  (EditText) findViewById(R.id.teminal6);
+		terminal6 =  findViewById(R.id.teminal6);
 		terminal6.setHint((String)bundle.get("cartype"));
-		terminal7 =  (EditText) findViewById(R.id.teminal7);
+		terminal7 =  findViewById(R.id.teminal7);
 		terminal7.setHint((String)bundle.get("carownnanme"));
-		terminal8 =  (EditText) findViewById(R.id.teminal8);
+		terminal8 =  findViewById(R.id.teminal8);
 		terminal8.setHint((String)bundle.get("carownerphone"));
-		terminal9 =  (EditText) findViewById(R.id.teminal9);
+		terminal9 =  findViewById(R.id.teminal9);
 		terminal9.setHint((String)bundle.get("carowneraddress"));
-		terminal10 =  (EditText) findViewById(R.id.teminal10);
+		terminal10 =  findViewById(R.id.teminal10);
 
-		terminal11 =  (EditText) findViewById(R.id.teminal11);
+		terminal11 =  findViewById(R.id.teminal11);
 		terminal11.setHint((String)bundle.get("manidcard"));
-		terminal12 =  (TextView) findViewById(R.id.xiugaiterminal_et_birthday);
+		terminal12 =  findViewById(R.id.xiugaiterminal_et_birthday);
 
 
-		terminal13 =  (EditText) findViewById(R.id.teminal13);
+		terminal13 =  findViewById(R.id.teminal13);
 		terminal13.setHint((String)bundle.get("ownername"));
-		terminal14 =  (EditText) findViewById(R.id.teminal14);
+		terminal14 =  findViewById(R.id.teminal14);
 		terminal14.setHint((String)bundle.get("ownerphone"));
-		terminal15 =  (EditText) findViewById(R.id.teminal15);
+		terminal15 =  findViewById(R.id.teminal15);
 		terminal15.setHint((String)bundle.get("owneraddress"));
-		terminal16 =  (EditText) findViewById(R.id.teminal16);
+		terminal16 =  findViewById(R.id.teminal16);
 		terminal16.setHint((String)bundle.get("owneremail"));
-		terminal17 =  (EditText) findViewById(R.id.teminal17);
+		terminal17 =  findViewById(R.id.teminal17);
 		terminal17.setHint((String)bundle.get("gunno"));
-		terminal18 =  (EditText) findViewById(R.id.teminal18);
+		terminal18 =  findViewById(R.id.teminal18);
 		terminal18.setHint((String)bundle.get("guntype"));
-		terminal19 =  (EditText) findViewById(R.id.teminal19);
+		terminal19 =  findViewById(R.id.teminal19);
 		terminal19.setHint((String)bundle.get("gunuse"));
 
 
-		editmanwork=	(EditText)findViewById(R.id.manwork_ed);
-		editmanhomaddr=(EditText)findViewById(R.id.manhomeaddr_ed);
+		editmanwork=	findViewById(R.id.manwork_ed);
+		editmanhomaddr=findViewById(R.id.manhomeaddr_ed);
 
 
-		sectimg = (TextView) findViewById(R.id.xiugai_btn_selectimage);
+		sectimg = findViewById(R.id.xiugai_btn_selectimage);
 		sectimg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -160,7 +160,7 @@ public class xiugaiterminal extends Activity {
 						showDateDialog();
 					}
 				});
-		btn = (Button) findViewById(R.id.xiugai_ture);
+		btn = findViewById(R.id.xiugai_ture);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -178,7 +178,7 @@ public class xiugaiterminal extends Activity {
 				para.put("carownerphone", terminal8.getText().toString());
 				para.put("carowneraddress", terminal9.getText().toString());
 				para.put("carowneremail", terminal10.getText().toString());
-				RadioGroup sex = (RadioGroup) findViewById(R.id.xiugaiterminal_radio_sex);
+				RadioGroup sex = findViewById(R.id.xiugaiterminal_radio_sex);
 				// If no radio button is checked, "mansex" is left out of the request.
 				switch (sex.getCheckedRadioButtonId()) {
 					case R.id.xiugaiterminal_rb_pesonman:
@@ -218,9 +218,9 @@ public class xiugaiterminal extends Activity {
 				// Clearing this flag lets the soft keyboard work in a dialog whose content view
 				// was replaced.
 				alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-				TextView title = (TextView) window.findViewById(R.id.tuichtitle);
+				TextView title = window.findViewById(R.id.tuichtitle);
 				title.setText("是否修改！");
-				Button dialogtrue = (Button) window.findViewById(R.id.dialog_true1);
+				Button dialogtrue = window.findViewById(R.id.dialog_true1);
 				final Dialog finalAlertDialog = alertDialog;
 				dialogtrue.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -230,7 +230,7 @@ public class xiugaiterminal extends Activity {
 				});
 				// The id suffixes do not match the roles: dialog_true2 is the button that submits,
 				// and dialog_true1 only closes the dialog.
-				Button dialogfalse = (Button) window.findViewById(R.id.dialog_true2);
+				Button dialogfalse = window.findViewById(R.id.dialog_true2);
 				final File finalPhoto = photo;
 				dialogfalse.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -247,7 +247,7 @@ public class xiugaiterminal extends Activity {
 		// Saving is possible only once the terminal is loaded; before that the fields hold hints
 		// only and would be sent empty.
 		btn.setEnabled(false);
-      xiugaileixing=(TextView)findViewById(R.id.xiugaiterminal_terminallei);
+      xiugaileixing=findViewById(R.id.xiugaiterminal_terminallei);
 		xiugaileixing.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -256,7 +256,7 @@ public class xiugaiterminal extends Activity {
 				Window window = alertDialog.getWindow();
 				window.setContentView(R.layout.dialog_addterminal);
 				alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-				ListView addlistview = (ListView) window.findViewById(R.id.addlistview);
+				ListView addlistview = window.findViewById(R.id.addlistview);
 				ArrayAdapter<String> adp = new ArrayAdapter<String>(xiugaiterminal.this, android.R.layout.simple_expandable_list_item_1, data1);
 				addlistview.setAdapter(adp);
 				addlistview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -283,7 +283,7 @@ public class xiugaiterminal extends Activity {
 			}
 		});
 
-		terminalphoto=(ImageView)findViewById(R.id.xiugai_imageview_photo);
+		terminalphoto=findViewById(R.id.xiugai_imageview_photo);
 
 		// The network fetch runs off the UI thread; the handler below then sets the bitmap on the
 		// UI thread.
@@ -402,7 +402,7 @@ public class xiugaiterminal extends Activity {
 				// This path is what the save button uploads. The preview below comes straight from
 				// the URI, so the preview can still appear when the path cannot be resolved.
 				imageselpath = FileUtil.getUriPath(xiugaiterminal.this, originaluri);
-				ImageView image = (ImageView) findViewById(R.id.xiugai_imageview_photo);
+				ImageView image = findViewById(R.id.xiugai_imageview_photo);
 				if (data != null) {
 					image.setImageURI(data.getData());
 				}
@@ -531,7 +531,7 @@ public class xiugaiterminal extends Activity {
 					editmanwork.setText(!object.isNull("manwork")?object.getString("manwork"):"");
 					editmanhomaddr.setText(!object.isNull("manhomeaddr")?object.getString("manhomeaddr"):"");
 
-                    RadioGroup xb = (RadioGroup) findViewById(R.id.xiugaiterminal_radio_sex);
+                    RadioGroup xb = findViewById(R.id.xiugaiterminal_radio_sex);
 
 					// The radio group keeps its layout default unless "mansex" is 1, 2 or 3, the
 					// same codes the save button sends.

@@ -30,9 +30,9 @@ public class StudentArrayAdapter extends ArrayAdapter<TermTemperature> {
     public View getView(int position, View view, ViewGroup parent) {
         // A fresh row is inflated on every call; the recycled view is never used.
         View v = LayoutInflater.from(super.getContext()).inflate(R.layout.item_temp, null, false);
-        RelativeLayout mRelativeLayout = (RelativeLayout) v.findViewById(R.id.mRelativeLayout);
-        TextView tvName = (TextView) v.findViewById(R.id.student_name);
-        TextView tvTemp = (TextView) v.findViewById(R.id.student_temp);
+        RelativeLayout mRelativeLayout = v.findViewById(R.id.mRelativeLayout);
+        TextView tvName = v.findViewById(R.id.student_name);
+        TextView tvTemp = v.findViewById(R.id.student_temp);
         TermTemperature student = super.getItem(position);
         tvName.setText(student.getName());
         tvName.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
