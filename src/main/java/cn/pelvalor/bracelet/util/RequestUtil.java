@@ -34,16 +34,16 @@ public class RequestUtil {
 	 * Posts credentials as form fields and returns the raw response body. The appname field is
 	 * fixed so the server can tell which app is logging in.
 	 */
-	public static  String login(String name ,String pwd,String usertype, String jipushid ){
+	public static  String login(String name ,String pwd,String usertype, String jpushid ){
 		System.out.println("===" +usertype);
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 		params.put("user", name );
 		params.put("pwd", pwd);
 		params.put("usertype", usertype);
-		params.put("jpushid", jipushid);
+		params.put("jpushid", jpushid);
 		params.put("appname", "schoolBracelet");
 		// The password is left out of the log.
-		ELog.i("login >>> user=" + name + ", usertype=" + usertype + ", jpushid=" + jipushid);
+		ELog.i("login >>> user=" + name + ", usertype=" + usertype + ", jpushid=" + jpushid);
 		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
 		StringRequest  r=new StringRequest(RequestConstant.URL_LOGIN);
 		////设置请求头
