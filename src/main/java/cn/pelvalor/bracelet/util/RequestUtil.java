@@ -45,14 +45,14 @@ public class RequestUtil {
 		// The password is left out of the log.
 		ELog.i("login >>> user=" + name + ", usertype=" + usertype + ", jpushid=" + jpushid);
 		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
-		StringRequest  r=new StringRequest(RequestConstant.URL_LOGIN);
+		StringRequest  request=new StringRequest(RequestConstant.URL_LOGIN);
 		////设置请求头
-		r.setHeaders(null);
+		request.setHeaders(null);
 		////设置请求Body参数
-		r.setParamMap(params);
-		r.setMethod(HttpMethods.Post);
+		request.setParamMap(params);
+		request.setMethod(HttpMethods.Post);
 		// perform blocks until the server answers or the request fails.
-		String response=liteHttp.perform(r);
+		String response=liteHttp.perform(request);
 		ELog.i("===" + response);
 		return response;
 		
@@ -64,10 +64,10 @@ public class RequestUtil {
 	 */
 	public static String register(HashMap<String, String> params,File file){
 		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
-		StringRequest  r=new StringRequest(RequestConstant.URL_REGISTER);
+		StringRequest  request=new StringRequest(RequestConstant.URL_REGISTER);
 		////设置请求头
-		r.setHeaders(null);
-		r.setMethod(HttpMethods.Post);
+		request.setHeaders(null);
+		request.setMethod(HttpMethods.Post);
 		MultipartBody multipartBody =new MultipartBody(); 
 		Iterator  iterator =params.entrySet().iterator();
 		while(iterator.hasNext()){
@@ -81,8 +81,8 @@ public class RequestUtil {
 		}
 		// The photo part is always labelled image/jpeg, matching what getBitMBitmap writes.
 		if(file!=null)multipartBody.addPart(new FilePart("photo", file, "image/jpeg"));
-		 r.setHttpBody(multipartBody);
-		 String response=liteHttp.perform(r);
+		 request.setHttpBody(multipartBody);
+		 String response=liteHttp.perform(request);
 		 ELog.i("===" + response);
 		 // The photo is deleted after the request whether or not it succeeded, since it is
 		 // expected to be the temporary copy made by getBitMBitmap. Passing a user's original file
@@ -95,11 +95,11 @@ public class RequestUtil {
 	
 	public static  String tuichu(){
 		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
-		StringRequest  r=new StringRequest(RequestConstant.URL_BACK);
+		StringRequest  request=new StringRequest(RequestConstant.URL_BACK);
 		////设置请求头
-		r.setHeaders(null);
-		r.setMethod(HttpMethods.Post);
-		String response=liteHttp.perform(r);
+		request.setHeaders(null);
+		request.setMethod(HttpMethods.Post);
+		String response=liteHttp.perform(request);
 		ELog.i("===" + response);
 		return response;
 	}
@@ -115,12 +115,12 @@ public class RequestUtil {
 		params.put("vtype", vtype);
 		ELog.i("getterminallist >>> " + params.toString());
 		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
-		StringRequest  r=new StringRequest(RequestConstant.URL_GETMYTERMINALS);
-		r.setHeaders(null);
+		StringRequest  request=new StringRequest(RequestConstant.URL_GETMYTERMINALS);
+		request.setHeaders(null);
 		////设置请求Body参数
-		r.setParamMap(params);
-		r.setMethod(HttpMethods.Post);
-		String response=liteHttp.perform(r);
+		request.setParamMap(params);
+		request.setMethod(HttpMethods.Post);
+		String response=liteHttp.perform(request);
 		ELog.i("===" + response);
 		return response;
 	}
@@ -134,13 +134,13 @@ public class RequestUtil {
 		params.put("groupid", groupid);
 		ELog.i("getTermTemperatureList >>> " + params.toString());
 		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
-		StringRequest  r=new StringRequest(RequestConstant.URL_getTermTemperature);
+		StringRequest  request=new StringRequest(RequestConstant.URL_getTermTemperature);
 		////设置请求头
-		r.setHeaders(null);
+		request.setHeaders(null);
 		////设置请求Body参数
-		r.setParamMap(params);
-		r.setMethod(HttpMethods.Post);
-		String response=liteHttp.perform(r);
+		request.setParamMap(params);
+		request.setMethod(HttpMethods.Post);
+		String response=liteHttp.perform(request);
 		
 		ELog.i("===" + response);
 		return response;
@@ -160,13 +160,13 @@ public class RequestUtil {
 		params.put("temperatures", temperaturesJson);
 		ELog.i("reportTemperatureList >>> " + params.toString());
 		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
-		StringRequest  r=new StringRequest(RequestConstant.URL_batAdd);
+		StringRequest  request=new StringRequest(RequestConstant.URL_batAdd);
 		////设置请求头
-		r.setHeaders(null);
+		request.setHeaders(null);
 		////设置请求Body参数
-		r.setParamMap(params);
-		r.setMethod(HttpMethods.Post);
-		String response=liteHttp.perform(r);
+		request.setParamMap(params);
+		request.setMethod(HttpMethods.Post);
+		String response=liteHttp.perform(request);
 		
 		ELog.i("===" + response);
 		return response;
@@ -180,13 +180,13 @@ public class RequestUtil {
 		params.put("companyid", companyid);
 		ELog.i("companyid >>> " + params.toString());
 		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
-		StringRequest  r=new StringRequest(RequestConstant.URL_getTemperatureConfig);
+		StringRequest  request=new StringRequest(RequestConstant.URL_getTemperatureConfig);
 		////设置请求头
-		r.setHeaders(null);
+		request.setHeaders(null);
 		////设置请求Body参数
-		r.setParamMap(params);
-		r.setMethod(HttpMethods.Post);
-		String response=liteHttp.perform(r);
+		request.setParamMap(params);
+		request.setMethod(HttpMethods.Post);
+		String response=liteHttp.perform(request);
 		
 		ELog.i("===" + response);
 		return response;
@@ -203,13 +203,13 @@ public class RequestUtil {
 		params.put("limit", String.valueOf(limit));
 		ELog.i("getTemperatureList >>> " + params.toString());
 		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
-		StringRequest  r=new StringRequest(RequestConstant.URL_getTemperaturelist);
+		StringRequest  request=new StringRequest(RequestConstant.URL_getTemperaturelist);
 		////设置请求头
-		r.setHeaders(null);
+		request.setHeaders(null);
 		////设置请求Body参数
-		r.setParamMap(params);
-		r.setMethod(HttpMethods.Post);
-		String response=liteHttp.perform(r);
+		request.setParamMap(params);
+		request.setMethod(HttpMethods.Post);
+		String response=liteHttp.perform(request);
 		
 		ELog.i("===" + response);
 		return response;
@@ -228,12 +228,12 @@ public class RequestUtil {
 		params.put("cmdcode", cmdcode);
 		params.put("parJson", parJson);
 		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
-		StringRequest  r=new StringRequest(RequestConstant.URL_SENDMESSAGE);
-		r.setHeaders(null);
+		StringRequest  request=new StringRequest(RequestConstant.URL_SENDMESSAGE);
+		request.setHeaders(null);
 		//设置请求Body参数
-		r.setParamMap(params);
-		r.setMethod(HttpMethods.Post);
-		String response=liteHttp.perform(r);
+		request.setParamMap(params);
+		request.setMethod(HttpMethods.Post);
+		String response=liteHttp.perform(request);
 		ELog.i("===" + response);
 		return response;
 		
@@ -241,10 +241,10 @@ public class RequestUtil {
 	
 	public static String xiugai(HashMap<String, String> params,File file){
 		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
-		StringRequest  r=new StringRequest(RequestConstant.URL_XIUGAIINFO);
+		StringRequest  request=new StringRequest(RequestConstant.URL_XIUGAIINFO);
 		////设置请求头
-		r.setHeaders(null);
-		r.setMethod(HttpMethods.Post);
+		request.setHeaders(null);
+		request.setMethod(HttpMethods.Post);
 		MultipartBody multipartBody =new MultipartBody(); 
 		Iterator  iterator =params.entrySet().iterator();
 		while(iterator.hasNext()){
@@ -255,8 +255,8 @@ public class RequestUtil {
 			multipartBody.addPart(new StringPart(key, value));
 		}
 		if(file != null)multipartBody.addPart(new FilePart("photo", file, "image/jpeg"));
-		 r.setHttpBody(multipartBody);
-		 String response=liteHttp.perform(r);
+		 request.setHttpBody(multipartBody);
+		 String response=liteHttp.perform(request);
 		 // Same rule as register: the file is removed after upload regardless of the response.
 		 if(file != null)file.delete();
 		 return response;
@@ -316,10 +316,10 @@ public class RequestUtil {
 	
 	public static String xiugaiterminal(HashMap<String, String> params,File file){
 		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
-		StringRequest  r=new StringRequest(RequestConstant.URL_XIUGAITERMINAL);
+		StringRequest  request=new StringRequest(RequestConstant.URL_XIUGAITERMINAL);
 		////设置请求头
-		r.setHeaders(null);
-		r.setMethod(HttpMethods.Post);
+		request.setHeaders(null);
+		request.setMethod(HttpMethods.Post);
 		MultipartBody multipartBody =new MultipartBody(); 
 		Iterator  iterator =params.entrySet().iterator();
 		while(iterator.hasNext()){
@@ -329,8 +329,8 @@ public class RequestUtil {
 			multipartBody.addPart(new StringPart(key, value));
 		}
 		if(file != null)multipartBody.addPart(new FilePart("photo", file, "image/jpeg"));
-		 r.setHttpBody(multipartBody);
-		 String response=liteHttp.perform(r);
+		 request.setHttpBody(multipartBody);
+		 String response=liteHttp.perform(request);
 		 // Deletes the uploaded photo after the request, as in register.
 		 if(file != null)file.delete();
 		 return response;
@@ -341,10 +341,10 @@ public class RequestUtil {
 	 */
 	public static String deleterminal(HashMap<String, String> params){
 		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
-		StringRequest  r=new StringRequest(RequestConstant.URL_DELETEMINAL);
+		StringRequest  request=new StringRequest(RequestConstant.URL_DELETEMINAL);
 		////设置请求头
-		r.setHeaders(null);
-		r.setMethod(HttpMethods.Post);
+		request.setHeaders(null);
+		request.setMethod(HttpMethods.Post);
 		MultipartBody multipartBody =new MultipartBody(); 
 		Iterator  iterator =params.entrySet().iterator();
 		while(iterator.hasNext()){
@@ -354,15 +354,15 @@ public class RequestUtil {
 			System.out.println("===" +value); 
 			multipartBody.addPart(new StringPart(key, value));
 		}
-		 r.setHttpBody(multipartBody);
-		 String response=liteHttp.perform(r);
+		 request.setHttpBody(multipartBody);
+		 String response=liteHttp.perform(request);
 		 return response;
 	}
 	public static String addterminal(HashMap<String, String> params,File file){
 		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
-		StringRequest  r=new StringRequest(RequestConstant.URL_ADDTEMINAL);
-		r.setHeaders(null);
-		r.setMethod(HttpMethods.Post);
+		StringRequest  request=new StringRequest(RequestConstant.URL_ADDTEMINAL);
+		request.setHeaders(null);
+		request.setMethod(HttpMethods.Post);
 		MultipartBody multipartBody =new MultipartBody(); 
 		Iterator  iterator =params.entrySet().iterator();
 		while(iterator.hasNext()){
@@ -373,8 +373,8 @@ public class RequestUtil {
 			multipartBody.addPart(new StringPart(key, value));
 		}
 		if(file != null)multipartBody.addPart(new FilePart("photo", file, "image/jpeg"));
-		 r.setHttpBody(multipartBody);
-		 String response=liteHttp.perform(r);
+		 request.setHttpBody(multipartBody);
+		 String response=liteHttp.perform(request);
 		 // Deletes the uploaded photo after the request, as in register.
 		 if(file != null)file.delete();
 		 return response;
@@ -386,11 +386,11 @@ public class RequestUtil {
 		System.out.println("===" +termid);
 		params.put("termid", termid);
 		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
-		StringRequest  r=new StringRequest(RequestConstant.URL_GETPOS);
-		r.setHeaders(null);
-		r.setParamMap(params);
-		r.setMethod(HttpMethods.Post);
-		String response=liteHttp.perform(r);
+		StringRequest  request=new StringRequest(RequestConstant.URL_GETPOS);
+		request.setHeaders(null);
+		request.setParamMap(params);
+		request.setMethod(HttpMethods.Post);
+		String response=liteHttp.perform(request);
 		System.out.println("===" + response);
 		return response;
 		
@@ -405,11 +405,11 @@ public class RequestUtil {
 		System.out.println("===" +starttime);
 		System.out.println("===" +endtime);
 		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
-		StringRequest  r=new StringRequest(RequestConstant.URL_GETHISTORY);
-		r.setHeaders(null);
-		r.setParamMap(params);
-		r.setMethod(HttpMethods.Post);
-		String response=liteHttp.perform(r);
+		StringRequest  request=new StringRequest(RequestConstant.URL_GETHISTORY);
+		request.setHeaders(null);
+		request.setParamMap(params);
+		request.setMethod(HttpMethods.Post);
+		String response=liteHttp.perform(request);
 		System.out.println("===" + response);
 		return response;
 	}
@@ -422,11 +422,11 @@ public class RequestUtil {
 		LinkedHashMap<String,String> params =new LinkedHashMap<String,String>();
 		params.put("terminalid", terminalid);
 		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
-		StringRequest  r=new StringRequest(RequestConstant.URL_getregion);
-		r.setHeaders(null);
-		r.setParamMap(params);
-		r.setMethod(HttpMethods.Post);
-		String response=liteHttp.perform(r);
+		StringRequest  request=new StringRequest(RequestConstant.URL_getregion);
+		request.setHeaders(null);
+		request.setParamMap(params);
+		request.setMethod(HttpMethods.Post);
+		String response=liteHttp.perform(request);
 		System.out.println("===" + response);
 		return response;
 	}
@@ -435,11 +435,11 @@ public class RequestUtil {
 		params.put("terminalid", terminalid);
 		params.put("region3id", region3id);
 		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
-		StringRequest  r=new StringRequest(RequestConstant.URL_delregion);
-		r.setHeaders(null);
-		r.setParamMap(params);
-		r.setMethod(HttpMethods.Post);
-		String response=liteHttp.perform(r);
+		StringRequest  request=new StringRequest(RequestConstant.URL_delregion);
+		request.setHeaders(null);
+		request.setParamMap(params);
+		request.setMethod(HttpMethods.Post);
+		String response=liteHttp.perform(request);
 		System.out.println("===" + response);
 		return response;
 	}
@@ -456,11 +456,11 @@ public class RequestUtil {
 		params.put("name",name );
 		params.put("regionjson", regionjson);
 		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
-		StringRequest  r=new StringRequest(RequestConstant.URL_addregion);
-		r.setHeaders(null);
-		r.setParamMap(params);
-		r.setMethod(HttpMethods.Post);
-		String response=liteHttp.perform(r);
+		StringRequest  request=new StringRequest(RequestConstant.URL_addregion);
+		request.setHeaders(null);
+		request.setParamMap(params);
+		request.setMethod(HttpMethods.Post);
+		String response=liteHttp.perform(request);
 		System.out.println("===" + response);
 		return response;
 	}
@@ -471,11 +471,11 @@ public class RequestUtil {
 		params.put("name",name );
 		params.put("regionjson", regionjson);
 		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
-		StringRequest  r=new StringRequest(RequestConstant.URL_edlregion);
-		r.setHeaders(null);
-		r.setParamMap(params);
-		r.setMethod(HttpMethods.Post);
-		String response=liteHttp.perform(r);
+		StringRequest  request=new StringRequest(RequestConstant.URL_edlregion);
+		request.setHeaders(null);
+		request.setParamMap(params);
+		request.setMethod(HttpMethods.Post);
+		String response=liteHttp.perform(request);
 		System.out.println("===" + response);
 		return response;
 	}
@@ -483,11 +483,11 @@ public class RequestUtil {
 		LinkedHashMap<String,String> params =new LinkedHashMap<String,String>();
 		params.put("id", id);
 		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
-		StringRequest  r=new StringRequest(RequestConstant.URL_getterminal);
-		r.setHeaders(null);
-		r.setParamMap(params);
-		r.setMethod(HttpMethods.Post);
-		String response=liteHttp.perform(r);
+		StringRequest  request=new StringRequest(RequestConstant.URL_getterminal);
+		request.setHeaders(null);
+		request.setParamMap(params);
+		request.setMethod(HttpMethods.Post);
+		String response=liteHttp.perform(request);
 		System.out.println("===" + response);
 		return response;
 	}
@@ -502,11 +502,11 @@ public class RequestUtil {
 		params.put("username", username);
 		params.put("email", email);
 		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
-		StringRequest  r=new StringRequest(RequestConstant.URL_findpwd);
-		r.setHeaders(null);
-		r.setParamMap(params);
-		r.setMethod(HttpMethods.Post);
-		String response=liteHttp.perform(r);
+		StringRequest  request=new StringRequest(RequestConstant.URL_findpwd);
+		request.setHeaders(null);
+		request.setParamMap(params);
+		request.setMethod(HttpMethods.Post);
+		String response=liteHttp.perform(request);
 		System.out.println("===" + response);
 		return response;
 	}
@@ -515,11 +515,11 @@ public class RequestUtil {
 		LinkedHashMap<String,String> params =new LinkedHashMap<String,String>();
 		params.put("termid",termid);
 		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
-		StringRequest  r=new StringRequest(RequestConstant.URL_getterminalphoto);
-		r.setHeaders(null);
-		r.setParamMap(params);
-		r.setMethod(HttpMethods.Post);
-		String response=liteHttp.perform(r);
+		StringRequest  request=new StringRequest(RequestConstant.URL_getterminalphoto);
+		request.setHeaders(null);
+		request.setParamMap(params);
+		request.setMethod(HttpMethods.Post);
+		String response=liteHttp.perform(request);
 		System.out.println("===" + response);
 		return response;
 		
@@ -533,11 +533,11 @@ public class RequestUtil {
 		params.put("offset",offset );
 		params.put("limit", limit);
 		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
-		StringRequest  r=new StringRequest(RequestConstant.URL_gettuisong);
-		r.setHeaders(null);
-		r.setParamMap(params);
-		r.setMethod(HttpMethods.Post);
-		String response=liteHttp.perform(r);
+		StringRequest  request=new StringRequest(RequestConstant.URL_gettuisong);
+		request.setHeaders(null);
+		request.setParamMap(params);
+		request.setMethod(HttpMethods.Post);
+		String response=liteHttp.perform(request);
 		System.out.println("===" + response);
 		return response;
 	}
@@ -554,13 +554,13 @@ public class RequestUtil {
 		params.put("offset", String.valueOf(offset));
 		params.put("limit", String.valueOf(limit));
 		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
-		StringRequest  r=new StringRequest(RequestConstant.URL_ALARM_GETlIST);
+		StringRequest  request=new StringRequest(RequestConstant.URL_ALARM_GETlIST);
 		////设置请求头
-		r.setHeaders(null);
+		request.setHeaders(null);
 		////设置请求Body参数
-		r.setParamMap(params);
-		r.setMethod(HttpMethods.Post);
-		String response=liteHttp.perform(r);
+		request.setParamMap(params);
+		request.setMethod(HttpMethods.Post);
+		String response=liteHttp.perform(request);
 		
 		ELog.i("===" + response);
 		return response;
@@ -571,13 +571,13 @@ public class RequestUtil {
 	public static String getAPIAddress(){
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
-		StringRequest  r=new StringRequest(RequestConstant.URL_getAPIAddress);
+		StringRequest  request=new StringRequest(RequestConstant.URL_getAPIAddress);
 		////设置请求头
-		r.setHeaders(null);
+		request.setHeaders(null);
 		////设置请求Body参数
-		r.setParamMap(params);
-		r.setMethod(HttpMethods.Post);
-		String response=liteHttp.perform(r);
+		request.setParamMap(params);
+		request.setMethod(HttpMethods.Post);
+		String response=liteHttp.perform(request);
 		
 		ELog.i("===" + response);
 		return response;
