@@ -272,7 +272,7 @@ public class RequestUtil {
 	public static File getBitMBitmap(String urlpath){
 	    try {
 	    	ByteArrayOutputStream baos=new ByteArrayOutputStream();
-	   			int  n=600;
+	   			int  targetSize=600;
 	    		BitmapFactory.Options options =new BitmapFactory.Options();
 	    		// read only the image size first to pick a sample size
 	    		options.inJustDecodeBounds = true; 
@@ -281,13 +281,13 @@ public class RequestUtil {
 	            int width = options.outWidth;
 	            int inSampleSize = 1;                
 	            // The sample size is the smaller of the two rounded ratios, so the shorter side
-	            // stays near n. Example: 2400x1800 gives ratios 4 and 3, so inSampleSize is 3 and
+	            // stays near targetSize. Example: 2400x1800 gives ratios 4 and 3, so inSampleSize is 3 and
 	            // the decode is about 800x600. An image at or below 600 on both sides keeps 1.
-	            if (height > n || width > n) {
+	            if (height > targetSize || width > targetSize) {
 	                // Math.round lets a ratio round down, e.g. 800/600 rounds to 1, so an image
 	                // just over the limit decodes at full size.
-	                int heightRatio = Math.round((float) height / (float) n);
-	                int widthRatio = Math.round((float) width / (float) n);
+	                int heightRatio = Math.round((float) height / (float) targetSize);
+	                int widthRatio = Math.round((float) width / (float) targetSize);
 	                inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
 	            }
 	            options.inSampleSize = inSampleSize;
