@@ -75,7 +75,7 @@ public class RequestUtil {
 			String key =(String)entry.getKey();
 			System.out.println("===" +key);
 			// Concatenating with "" turns a null value into the text "null" rather than failing.
-			String value=""+(String)entry.getValue();
+			String value=""+entry.getValue();
 			if(!key.equals("pwd"))System.out.println("===" +value); 
 			multipartBody.addPart(new StringPart(key, value));
 		}
@@ -250,7 +250,7 @@ public class RequestUtil {
 		while(iterator.hasNext()){
 			Map.Entry entry= (Map.Entry) iterator.next();
 			String key =(String)entry.getKey();
-			String value=""+(String)entry.getValue();
+			String value=""+entry.getValue();
 			if(!key.equals("pwd"))System.out.println("===" +value); 
 			multipartBody.addPart(new StringPart(key, value));
 		}
@@ -325,7 +325,7 @@ public class RequestUtil {
 		while(iterator.hasNext()){
 			Map.Entry entry= (Map.Entry) iterator.next();
 			String key =(String)entry.getKey();
-			String value=""+(String)entry.getValue();
+			String value=""+entry.getValue();
 			multipartBody.addPart(new StringPart(key, value));
 		}
 		if(file != null)multipartBody.addPart(new FilePart("photo", file, "image/jpeg"));
@@ -350,7 +350,7 @@ public class RequestUtil {
 		while(iterator.hasNext()){
 			Map.Entry entry= (Map.Entry) iterator.next();
 			String key =(String)entry.getKey();
-			String value=""+(String)entry.getValue();
+			String value=""+entry.getValue();
 			System.out.println("===" +value); 
 			multipartBody.addPart(new StringPart(key, value));
 		}
@@ -368,7 +368,7 @@ public class RequestUtil {
 		while(iterator.hasNext()){
 			Map.Entry entry= (Map.Entry) iterator.next();
 			String key =(String)entry.getKey();
-			String value=""+(String)entry.getValue();
+			String value=""+entry.getValue();
 			System.out.println(key+"===" +value); 
 			multipartBody.addPart(new StringPart(key, value));
 		}
