@@ -14,7 +14,6 @@ import com.litesuits.http.request.content.multi.MultipartBody;
 import com.litesuits.http.request.content.multi.StringPart;
 import com.litesuits.http.request.param.HttpMethods;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -271,7 +270,6 @@ public class RequestUtil {
 	 */
 	public static File getBitMBitmap(String urlpath){
 	    try {
-	    	ByteArrayOutputStream baos=new ByteArrayOutputStream();
 	   			int  targetSize=600;
 	    		BitmapFactory.Options options =new BitmapFactory.Options();
 	    		// read only the image size first to pick a sample size
