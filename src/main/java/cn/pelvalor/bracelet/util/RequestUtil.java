@@ -353,8 +353,7 @@ public class RequestUtil {
 			multipartBody.addPart(new StringPart(key, value));
 		}
 		 request.setHttpBody(multipartBody);
-		 String response=liteHttp.perform(request);
-		 return response;
+		 return liteHttp.perform(request);
 	}
 	public static String addterminal(HashMap<String, String> params,File file){
 		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
