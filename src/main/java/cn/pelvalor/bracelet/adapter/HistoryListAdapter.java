@@ -55,9 +55,9 @@ public class HistoryListAdapter extends BaseAdapter {
         } else {
             cv = View.inflate(mcontext, R.layout.layout_history_item, null);
             holder = new Holder();
-            holder.alarm_type = (ImageView) cv.findViewById(R.id.alarm_type);
-            holder.date = (TextView) cv.findViewById(R.id.date);
-            holder.temperature = (TextView) cv.findViewById(R.id.temperature);
+            holder.alarm_type = cv.findViewById(R.id.alarm_type);
+            holder.date = cv.findViewById(R.id.date);
+            holder.temperature = cv.findViewById(R.id.temperature);
             cv.setTag(holder);
         }
         String isAlarm = mdata.get(position).isAlarm; //是否报警

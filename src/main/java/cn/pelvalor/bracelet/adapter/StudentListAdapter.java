@@ -62,9 +62,9 @@ public class StudentListAdapter extends BaseAdapter {
         } else {
             cv = View.inflate(mcontext, R.layout.item_temp, null);
             holder = new Holder();
-            holder.mRelativeLayout = (RelativeLayout) cv.findViewById(R.id.mRelativeLayout);
-            holder.tvName = (TextView) cv.findViewById(R.id.student_name);
-            holder.tvTemp = (TextView) cv.findViewById(R.id.student_temp);
+            holder.mRelativeLayout = cv.findViewById(R.id.mRelativeLayout);
+            holder.tvName = cv.findViewById(R.id.student_name);
+            holder.tvTemp = cv.findViewById(R.id.student_temp);
             cv.setTag(holder);
         }
         Bracelet bracelet = mdata.get(position);
