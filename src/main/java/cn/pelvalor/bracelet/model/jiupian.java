@@ -20,20 +20,20 @@ public class jiupian {
         // x is latitude and y is longitude. Points outside the box are returned unshifted.
         if (!outOfChina(x, y)) {
             // The offset polynomials take their input relative to lon 105, lat 35.
-            double xRadio = y - 105.0;
-            double yRadio = x - 35.0;
-            double xlatNum = transformLat(xRadio, yRadio);
-            double ylonNum = transformLon(xRadio, yRadio);
-            double xradLat = x / 180.0 * pi;
-            double yMagic = Math.sin(xradLat);
-            yMagic = 1 - ee * yMagic * yMagic;
-            double sqrtMagic = Math.sqrt(yMagic);
+            double relLon = y - 105.0;
+            double relLat = x - 35.0;
+            double dLat = transformLat(relLon, relLat);
+            double dLon = transformLon(relLon, relLat);
+            double radLat = x / 180.0 * pi;
+            double magic = Math.sin(radLat);
+            magic = 1 - ee * magic * magic;
+            double sqrtMagic = Math.sqrt(magic);
             // Turns the raw offsets into degrees using the meridian and parallel radii at this
             // latitude.
-            xlatNum = (xlatNum * 180.0) / ((a * (1 - ee)) / (yMagic * sqrtMagic) * pi);
-            ylonNum = (ylonNum * 180.0) / (a / sqrtMagic * Math.cos(xradLat) * pi);
-            gps[0] = x + xlatNum;
-            gps[1] = y + ylonNum;
+            dLat = (dLat * 180.0) / ((a * (1 - ee)) / (magic * sqrtMagic) * pi);
+            dLon = (dLon * 180.0) / (a / sqrtMagic * Math.cos(radLat) * pi);
+            gps[0] = x + dLat;
+            gps[1] = y + dLon;
             // The array passed in is filled and returned; no new array is made.
             return gps;
         } else {
@@ -48,33 +48,33 @@ public class jiupian {
      * 计算纬度偏移量
      */
     private static double transformLat(double x, double y) {
-        double xlatNumber = -100.0 + 2.0 * x
+        double dLat = -100.0 + 2.0 * x
                 + 3.0 * y + 0.2 * y * y
                 + 0.1 * x * y
                 + 0.2 * Math.sqrt(Math.abs(x));
-        xlatNumber += (20.0 * Math.sin(6.0 * x * pi) + 20.0 *
+        dLat += (20.0 * Math.sin(6.0 * x * pi) + 20.0 *
                 Math.sin(2.0 * x * pi)) * 2.0 / 3.0;
-        xlatNumber += (20.0 * Math.sin(y * pi) + 40.0 *
+        dLat += (20.0 * Math.sin(y * pi) + 40.0 *
                 Math.sin(y / 3.0 * pi)) * 2.0 / 3.0;
-        xlatNumber += (160.0 * Math.sin(y / 12.0 * pi) + 320 *
+        dLat += (160.0 * Math.sin(y / 12.0 * pi) + 320 *
                 Math.sin(y * pi / 30.0)) * 2.0 / 3.0;
-        return xlatNumber;
+        return dLat;
     }
 
     /**
      * 计算经度偏移量
      */
     private static double transformLon(double x, double y) {
-        double xlonNumber = 300.0 + x + 2.0 * y
+        double dLon = 300.0 + x + 2.0 * y
                 + 0.1 * x * x + 0.1 * x * y + 0.1
                 * Math.sqrt(Math.abs(x));
-        xlonNumber += (20.0 * Math.sin(6.0 * x * pi) + 20.0 *
+        dLon += (20.0 * Math.sin(6.0 * x * pi) + 20.0 *
                 Math.sin(2.0 * x * pi)) * 2.0 / 3.0;
-        xlonNumber += (20.0 * Math.sin(x * pi) + 40.0 *
+        dLon += (20.0 * Math.sin(x * pi) + 40.0 *
                 Math.sin(x / 3.0 * pi)) * 2.0 / 3.0;
-        xlonNumber += (150.0 * Math.sin(x / 12.0 * pi) + 300.0 *
+        dLon += (150.0 * Math.sin(x / 12.0 * pi) + 300.0 *
                 Math.sin(x / 30.0 * pi)) * 2.0 / 3.0;
-        return xlonNumber;
+        return dLon;
     }
 
     /**
@@ -84,10 +84,10 @@ public class jiupian {
         // A single step: the forward offset is computed at the shifted point and subtracted, so
         // the result is an approximation. Outside the box the input comes back unchanged.
         double[] gps84 = transform(gjLat, gjLon,new double[]{gjLat,gjLon});
-        double lontitude = gps84[1] - gjLon;
-        double latitude = gps84[0] - gjLat;
-        gps[0] = gjLat - latitude;
-        gps[1] = gjLon - lontitude;
+        double dLon = gps84[1] - gjLon;
+        double dLat = gps84[0] - gjLat;
+        gps[0] = gjLat - dLat;
+        gps[1] = gjLon - dLon;
     }
 
     /**
