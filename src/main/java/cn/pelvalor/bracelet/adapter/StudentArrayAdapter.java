@@ -22,8 +22,8 @@ import java.util.List;
 public class StudentArrayAdapter extends ArrayAdapter<TermTemperature> {
     String temperatureThreshold = "37.3";
 
-    public StudentArrayAdapter(Context mContext, int resource, List<TermTemperature> mlistData) {
-        super(mContext, resource, mlistData);
+    public StudentArrayAdapter(Context context, int resource, List<TermTemperature> listData) {
+        super(context, resource, listData);
     }
 
     @Override
