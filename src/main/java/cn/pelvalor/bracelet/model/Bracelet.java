@@ -64,8 +64,8 @@ public class Bracelet {
     {
         this.lat = lat;
     }
-    public void setIsAlarm(String IsAlarm){this.isAlarm = IsAlarm;}
-    public void setTemperature(String Temperature){this.temperature = Temperature;}
+    public void setIsAlarm(String isAlarm){this.isAlarm = isAlarm;}
+    public void setTemperature(String temperature){this.temperature = temperature;}
     public Status getDevStatus() {return devStatus; }
     public long getDiffTime() { return diffTime; }
 
