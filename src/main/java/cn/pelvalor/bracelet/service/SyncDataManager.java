@@ -253,7 +253,7 @@ public class SyncDataManager {
         public void onTemperature(String MAC, Temperature data) {
             // History arrives in parts; only type 3 with index == total ends the history step.
             if (MAC.equalsIgnoreCase(this.MAC)) {
-                if (data.type == 3) {
+                if (data.type == Temperature.TYPE_HISTORY) {
                     if (data.index == data.total) {
                         // Each response advances only from its matching step, so late or duplicate
                         // replies after a timeout jump do nothing.

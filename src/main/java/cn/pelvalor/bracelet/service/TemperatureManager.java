@@ -177,7 +177,7 @@ public class TemperatureManager {
                 if (!(isType_Flags & isType_UUID16_Complete & isType_Manufacturer_Specific)) return;
 
                 Temperature temperature = new Temperature();
-                temperature.type = 1;
+                temperature.type = Temperature.TYPE_LAST;
                 temperature.address = device.getAddress();
 
                 // Bytes 9 and 10 are joined as text, whole part then fraction. For example, 36 and
