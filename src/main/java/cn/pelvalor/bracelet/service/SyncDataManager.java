@@ -1,5 +1,6 @@
 package cn.pelvalor.bracelet.service;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -560,7 +561,7 @@ public class SyncDataManager {
 
         private void disconnect() {
             // 2: device connected
-            if (TemperatureManager.getInstance(context).getConnectStatus(MAC) == 2) {
+            if (TemperatureManager.getInstance(context).getConnectStatus(MAC) == BluetoothProfile.STATE_CONNECTED) {
                 TemperatureManager.getInstance(context).registerConnectStatusListener(MAC, CustomerRunnable.this);
                 TemperatureManager.getInstance(context).disconnect(MAC);
             } else {

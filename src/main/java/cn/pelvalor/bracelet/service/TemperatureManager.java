@@ -1,5 +1,6 @@
 package cn.pelvalor.bracelet.service;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -342,9 +343,9 @@ public class TemperatureManager {
         // Writes are refused for connect status values -1, 0, 1 and 3, and the method returns
         // false without sending anything. Only other status values reach the write. This same
         // check is repeated in every command method below.
-        if (status == -1 || status == 1
-                || status == 3
-                || status == 0) {
+        if (status == -1 || status == BluetoothProfile.STATE_CONNECTING
+                || status == BluetoothProfile.STATE_DISCONNECTING
+                || status == BluetoothProfile.STATE_DISCONNECTED) {
             return false;
         }
 
@@ -355,9 +356,9 @@ public class TemperatureManager {
 
     public boolean getDeviceTime(String MAC, BleWriteResponse response) {
         int status = client.getConnectStatus(MAC);
-        if (status == -1 || status == 1
-                || status == 3
-                || status == 0) {
+        if (status == -1 || status == BluetoothProfile.STATE_CONNECTING
+                || status == BluetoothProfile.STATE_DISCONNECTING
+                || status == BluetoothProfile.STATE_DISCONNECTED) {
             return false;
         }
 
@@ -368,9 +369,9 @@ public class TemperatureManager {
 
     public boolean syncDeviceTime(String MAC, BleWriteResponse response) {
         int status = client.getConnectStatus(MAC);
-        if (status == -1 || status == 1
-                || status == 3
-                || status == 0) {
+        if (status == -1 || status == BluetoothProfile.STATE_CONNECTING
+                || status == BluetoothProfile.STATE_DISCONNECTING
+                || status == BluetoothProfile.STATE_DISCONNECTED) {
             return false;
         }
 
@@ -381,9 +382,9 @@ public class TemperatureManager {
 
     public boolean getTemperatureCycle(String MAC, BleWriteResponse response) {
         int status = client.getConnectStatus(MAC);
-        if (status == -1 || status == 1
-                || status == 3
-                || status == 0) {
+        if (status == -1 || status == BluetoothProfile.STATE_CONNECTING
+                || status == BluetoothProfile.STATE_DISCONNECTING
+                || status == BluetoothProfile.STATE_DISCONNECTED) {
             return false;
         }
 
@@ -398,9 +399,9 @@ public class TemperatureManager {
      */
     public boolean setTemperatureCycle(String MAC, TemperatureCycle data, BleWriteResponse response) {
         int status = client.getConnectStatus(MAC);
-        if (status == -1 || status == 1
-                || status == 3
-                || status == 0
+        if (status == -1 || status == BluetoothProfile.STATE_CONNECTING
+                || status == BluetoothProfile.STATE_DISCONNECTING
+                || status == BluetoothProfile.STATE_DISCONNECTED
                 || data == null) {
             return false;
         }
@@ -635,9 +636,9 @@ public class TemperatureManager {
 
     public boolean getHistory(String MAC, BleWriteResponse response) {
         int status = client.getConnectStatus(MAC);
-        if (status == -1 || status == 1
-                || status == 3
-                || status == 0) {
+        if (status == -1 || status == BluetoothProfile.STATE_CONNECTING
+                || status == BluetoothProfile.STATE_DISCONNECTING
+                || status == BluetoothProfile.STATE_DISCONNECTED) {
             return false;
         }
 
