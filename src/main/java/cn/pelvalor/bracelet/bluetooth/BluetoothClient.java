@@ -114,7 +114,7 @@ public class BluetoothClient {
         BluetoothUtils.setContext(this.context);
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             this.context.registerReceiver(receiver, filter);
@@ -398,7 +398,7 @@ public class BluetoothClient {
 
     @SuppressWarnings("deprecation")
     private static boolean writeValue(BluetoothGatt gatt, BluetoothGattCharacteristic ch, byte[] value) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return gatt.writeCharacteristic(ch, value, ch.getWriteType()) == BluetoothStatusCodes.SUCCESS;
         }
         ch.setValue(value);
@@ -407,7 +407,7 @@ public class BluetoothClient {
 
     @SuppressWarnings("deprecation")
     private static boolean writeValue(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, byte[] value) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return gatt.writeDescriptor(descriptor, value) == BluetoothStatusCodes.SUCCESS;
         }
         descriptor.setValue(value);
@@ -465,7 +465,7 @@ public class BluetoothClient {
         void attempt() {
             GattCallback cb = callback = new GattCallback();
             handler.postDelayed(timeout, options.getConnectTimeout());
-            BluetoothGatt g = Build.VERSION.SDK_INT >= 23
+            BluetoothGatt g = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     ? device.connectGatt(context, false, cb, BluetoothDevice.TRANSPORT_LE)
                     : device.connectGatt(context, false, cb);
             // The callbacks may have come already, from inside connectGatt.
