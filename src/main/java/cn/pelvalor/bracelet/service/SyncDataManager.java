@@ -129,13 +129,13 @@ public class SyncDataManager {
         Calendar calendar;
         private volatile Semaphore semCompleted = new Semaphore(0);
         private int step = 0;
-        private int renotiry = 0;
+        private int renotify = 0;
         private boolean bSuccess = true;
         private int retryTimeout = 0;
         private int retryTime = 0;
         private static final int RETRY_TIME = 1;
         private static final int RETRY_IF_TIMEOUT = 1;
-        private static final int RETRY_IF_NOTIRY_UNSECCESS = 1;
+        private static final int RETRY_IF_NOTIFY_UNSUCCESS = 1;
 
         // Per-step timeout: the current step is retried once, then the device is disconnected
         CountDownTimer timer = new CountDownTimer(8 * 1000, 1 * 1000) {
@@ -310,7 +310,7 @@ public class SyncDataManager {
 
         @Override
         public void notifyResponse(String MAC, boolean bSuccess) {
-            // A failed notify reconnects once (renotiry limit 1); a second failure ends the
+            // A failed notify reconnects once (renotify limit 1); a second failure ends the
             // attempt as failed.
             if (MAC.equalsIgnoreCase(this.MAC)) {
                 if (bSuccess) {
@@ -320,7 +320,7 @@ public class SyncDataManager {
                     }
                 } else {
                     ELog.d(this.MAC + ":SyncData step notify response false");
-                    if (renotiry < RETRY_IF_NOTIRY_UNSECCESS) {
+                    if (renotify < RETRY_IF_NOTIFY_UNSUCCESS) {
                         ELog.d(this.MAC + ":SyncData reconnect");
                         step = STEP_CONNECT;
                         handler.sendEmptyMessage(step);
@@ -329,7 +329,7 @@ public class SyncDataManager {
                         step = STEP_DISCONNECT;
                         handler.sendEmptyMessage(step);
                     }
-                    renotiry++;
+                    renotify++;
                 }
             }
         }
@@ -521,7 +521,7 @@ public class SyncDataManager {
         {
             ELog.d(MAC + ":SyncData retry later");
             step = 0;
-            renotiry = 0;
+            renotify = 0;
             bSuccess = true;
             retryTimeout = 0;
             retryTime++;
