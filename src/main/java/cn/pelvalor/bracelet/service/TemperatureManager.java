@@ -66,22 +66,22 @@ public class TemperatureManager {
         return sInstance;
     }
 
-    public void registerBluetoothStateListener(BluetoothStateListener mListener) {
+    public void registerBluetoothStateListener(BluetoothStateListener listener) {
         if (client == null) {
             ELog.e("Bluetooth Client is null");
             return;
         }
 
-        client.registerBluetoothStateListener(mListener);
+        client.registerBluetoothStateListener(listener);
     }
 
-    public void unregisterBluetoothStateListener(BluetoothStateListener mListener) {
+    public void unregisterBluetoothStateListener(BluetoothStateListener listener) {
         if (client == null) {
             ELog.e("Bluetooth Client is null");
             return;
         }
 
-        client.unregisterBluetoothStateListener(mListener);
+        client.unregisterBluetoothStateListener(listener);
     }
 
     public boolean isBluetoothOpened() {
@@ -482,10 +482,10 @@ public class TemperatureManager {
                 }
                 break;
             case 4:
-                boolean isSuccess2 = Protocol.parseAck(data);
+                boolean isSetTimeSuccess = Protocol.parseAck(data);
                 for (IDeviceResponse r : arrayDeviceResponse) {
                     if (r != null) {
-                        r.onSetDeviceTime(MAC, isSuccess2);
+                        r.onSetDeviceTime(MAC, isSetTimeSuccess);
                     }
                 }
                 break;
@@ -498,10 +498,10 @@ public class TemperatureManager {
                 }
                 break;
             case 6:
-                boolean isSuccess3 = Protocol.parseAck(data);
+                boolean isSetCycleSuccess = Protocol.parseAck(data);
                 for (IDeviceResponse r : arrayDeviceResponse) {
                     if (r != null) {
-                        r.onSetTemperatureCycle(MAC, isSuccess3);
+                        r.onSetTemperatureCycle(MAC, isSetCycleSuccess);
                     }
                 }
                 break;
