@@ -22,9 +22,8 @@ public class ProxyUtils {
                                  boolean weak, boolean ui) {
         // The proxy uses the origin's class loader. A null origin throws NullPointerException
         // here.
-        Object o = Proxy.newProxyInstance(origin.getClass().getClassLoader(), classes,
+        return (T) Proxy.newProxyInstance(origin.getClass().getClassLoader(), classes,
                 new ProxyInvocationHandler(origin, interceptor, weak, ui));
-        return (T) o;
     }
 
     /**
