@@ -62,7 +62,7 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
     private String companyid;
     private String groupname;
     TextView className;//显示班级名
-    private PullToRefreshGridView mPullRefreshListView;
+    private PullToRefreshGridView mPullRefreshGridView;
     private StudentListAdapter mAdapter;
     private ArrayList<TemperatureReport> historyReportList = new ArrayList<>();
     TemperatureManager temperatureManager;
@@ -93,7 +93,7 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
         groupname = sp.getString("groupname", "");
         className.setText(groupname);
 
-        mPullRefreshListView = findViewById(R.id.pull_refresh_grid);
+        mPullRefreshGridView = findViewById(R.id.pull_refresh_grid);
         button_sync = findViewById(R.id.button_sync);
         button_sync.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -122,9 +122,9 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
         termList = BraceletsList.getBraceletsList();
 
         mAdapter = new StudentListAdapter(this, termList);
-        mPullRefreshListView.setAdapter(mAdapter);
+        mPullRefreshGridView.setAdapter(mAdapter);
         // 网格上拉下拉刷新监听
-        mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
+        mPullRefreshGridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
 
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
@@ -132,7 +132,7 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
                 // bracelets whose statuses the sync is counting.
                 if (isSyncing) {
                     showTipInfo("正在同步中...");
-                    mPullRefreshListView.onRefreshComplete();
+                    mPullRefreshGridView.onRefreshComplete();
                     return;
                 }
                 whirl.setVisibility(View.GONE);
@@ -158,7 +158,7 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
                 new GetterminalTask().execute();
             }
         });
-        mPullRefreshListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mPullRefreshGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // The position indexes the shared list the grid displays, so it must match the
                 // adapter's order.
@@ -195,7 +195,7 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
 
     private void initIndicator() {
         // Pull to Refresh of header
-        final ILoadingLayout startLabels = this.mPullRefreshListView.getLoadingLayoutProxy(true, false);
+        final ILoadingLayout startLabels = this.mPullRefreshGridView.getLoadingLayoutProxy(true, false);
         startLabels.setPullLabel("下拉刷新...");// 刚下拉时，显示的提示
         startLabels.setRefreshingLabel("正在刷新...");// 刷新时
         startLabels.setReleaseLabel("获取服务器班级数据...");// 下来达到一定距离时，显示的提示
@@ -224,19 +224,19 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
         w.setContentView(R.layout.dialog_tuichu);
         // Clearing this flag lets the custom dialog content take keyboard focus.
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-        Button btnok1 = w.findViewById(R.id.dialog_true1);
+        Button btnCancel = w.findViewById(R.id.dialog_true1);
         TextView title = w.findViewById(R.id.tuichtitle);
         title.setText("即将开启蓝牙同步学生手环体温,请确认所有学生在教室内");
         title.setTextColor(getResources().getColor(R.color.red_f9));
-        btnok1.setOnClickListener(new View.OnClickListener() {
+        btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        Button btnok2 = w.findViewById(R.id.dialog_true2);
-        btnok2.setText("开始同步");
-        btnok2.setOnClickListener(new View.OnClickListener() {
+        Button btnStart = w.findViewById(R.id.dialog_true2);
+        btnStart.setText("开始同步");
+        btnStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Per-sync state is reset before the scan: every bracelet returns to UNKNOWN with
@@ -299,9 +299,9 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
                 if (bracelet != null) {
                     // Example: a phone-minus-bracelet offset of 3 600 000 ms moves a 09:15 reading
                     // to 10:15. The seconds are always written as ":00".
-                    long l = bracelet.getDiffTime();
+                    long diffTime = bracelet.getDiffTime();
                     long temperature_time = temperature.calendar.getTimeInMillis();
-                    long get_final_time = temperature_time + l;
+                    long get_final_time = temperature_time + diffTime;
                     Date date = new Date(get_final_time);
                     SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                     time = sdf1.format(date) + ":00";
@@ -450,9 +450,9 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
                                     for (Bracelet b : fail_list) {
                                         b.setDevStatus(Bracelet.Status.KNOWN);
                                         String mac = b.getDevid().replaceAll("(.{2})", "$1:");
-                                        String temp = mac.substring(0, mac.length() - 1);
-                                        ELog.i(temp);
-                                        syncData.addMac(temp);
+                                        String address = mac.substring(0, mac.length() - 1);
+                                        ELog.i(address);
+                                        syncData.addMac(address);
                                     }
 
                                 }
@@ -555,14 +555,14 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
                         }
                     }
                 }
-                String tmpTemperatureInterval = temperatureConfig.getTemperatureInterval();
-                if (tmpTemperatureInterval != null) {
-                    int tempTemperatureInterval = Integer.valueOf(tmpTemperatureInterval);
+                String temperatureInterval = temperatureConfig.getTemperatureInterval();
+                if (temperatureInterval != null) {
+                    int interval = Integer.valueOf(temperatureInterval);
                     // The interval is capped at 240; values at or below that are used unchanged.
-                    if (tempTemperatureInterval > 240) {
-                        tempTemperatureInterval = 240;
+                    if (interval > 240) {
+                        interval = 240;
                     }
-                    cycle.interval = tempTemperatureInterval;
+                    cycle.interval = interval;
                 }
                 String temperatureTimestart = temperatureConfig.getTemperatureTimestart();
                 if (temperatureTimestart != null) {
@@ -663,7 +663,7 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
                 }
             }
             mAdapter.notifyDataSetChanged();
-            mPullRefreshListView.onRefreshComplete();
+            mPullRefreshGridView.onRefreshComplete();
         }
     }
 
@@ -803,9 +803,9 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
                                             for (Bracelet b : fail_list) {
                                                 b.setDevStatus(Bracelet.Status.KNOWN);
                                                 String mac = b.getDevid().replaceAll("(.{2})", "$1:");
-                                                String temp = mac.substring(0, mac.length() - 1);
-                                                ELog.i(temp);
-                                                syncData.addMac(temp);
+                                                String address = mac.substring(0, mac.length() - 1);
+                                                ELog.i(address);
+                                                syncData.addMac(address);
                                             }
 
                                         }
