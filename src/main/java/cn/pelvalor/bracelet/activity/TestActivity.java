@@ -400,9 +400,9 @@ public class TestActivity extends Activity implements
 	Handler handler = new Handler();
 	
 	@Override
-	public void onTemperature(String macAddress, Temperature torm) {
+	public void onTemperature(String macAddress, Temperature temperature) {
 		if (!bRate) {
-			addText("接收到设备温度记录：" + torm.toString());
+			addText("接收到设备温度记录：" + temperature.toString());
 		}
 	}
 
@@ -495,29 +495,29 @@ public class TestActivity extends Activity implements
 				addText("结束同步手环所有数据：" + mac);
 			}
 		});
-		// endRate is measured from beginRate, which only rate() sets. Outside a rate test, tm is
+		// endRate is measured from beginRate, which only rate() sets. Outside a rate test, avgTime is
 		// measured from zero.
 		endRate = Calendar.getInstance().getTimeInMillis();
-		int s = syncData.totalSuccess();
-		int f = syncData.totalFailed();
+		int success = syncData.totalSuccess();
+		int failed = syncData.totalFailed();
 		
 		// This is the average number of seconds per successful sync. It is 0 when nothing
 		// succeeded, which avoids division by zero. For example, 120 s with 4 successes gives 30.
-		long tm = s != 0 ? ((endRate - beginRate) / 1000) / s : 0;
+		long avgTime = success != 0 ? ((endRate - beginRate) / 1000) / success : 0;
 		
-		int o = s + f;
+		int total = success + failed;
 		
-		// When s + f is 0 this divides float by zero and yields NaN, not an exception.
-		float rate = s * 100.0f / o;
+		// When success + failed is 0 this divides float by zero and yields NaN, not an exception.
+		float rate = success * 100.0f / total;
 		
-		final String sr = "SyncData total：" + o + " success：" + s
-				+ " failed：" + f + " rate：" + rate + "%" + " avg time：" + tm;
+		final String summary = "SyncData total：" + total + " success：" + success
+				+ " failed：" + failed + " rate：" + rate + "%" + " avg time：" + avgTime;
 		
 		handler.post(new Runnable() {
 			
 			@Override
 			public void run() {
-				addText(sr);				
+				addText(summary);				
 			}
 		});
 	}
@@ -552,8 +552,8 @@ public class TestActivity extends Activity implements
 				}
 				
 				@Override
-				public void onDeviceFounded(Temperature bluetoothDevice) {
-					syncData.addMac(bluetoothDevice.address);
+				public void onDeviceFounded(Temperature device) {
+					syncData.addMac(device.address);
 				}
 				
 				@Override
