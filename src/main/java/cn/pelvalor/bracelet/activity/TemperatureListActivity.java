@@ -37,7 +37,7 @@ public class TemperatureListActivity extends Activity  implements  PullToRefresh
     HistoryListAdapter adapter;
     private RelativeLayout back;
     private TextView name;
-    List<TemperatureHistory> arryHistory = new ArrayList<TemperatureHistory>();
+    List<TemperatureHistory> historyList = new ArrayList<TemperatureHistory>();
     int index = 0;
     Handler handler = new Handler();
 
@@ -54,7 +54,7 @@ public class TemperatureListActivity extends Activity  implements  PullToRefresh
         name = findViewById(R.id.name);
         name.setText(terminalName);
         listView=findViewById(R.id.infolist_list);
-        adapter = new HistoryListAdapter(this,arryHistory);
+        adapter = new HistoryListAdapter(this,historyList);
         listView.setAdapter(adapter);
         listView.setOnRefreshListener(this);
         listView.setMode(PullToRefreshBase.Mode.BOTH);
@@ -100,11 +100,11 @@ public class TemperatureListActivity extends Activity  implements  PullToRefresh
     {
         // total is 0 until the first successful response, so pull-up loads nothing before a
         // refresh has succeeded.
-        if (arryHistory.size() < total)
+        if (historyList.size() < total)
         {
             // The next page starts at the current row count, e.g. 20 rows held means offset 20 for
             // rows 21 to 30.
-            index = arryHistory.size();
+            index = historyList.size();
             new GetTemperatureList().execute();
         }else {
             // The refresh view still shows its loading state, so it is released through the
@@ -145,13 +145,13 @@ public class TemperatureListActivity extends Activity  implements  PullToRefresh
                     // Only a load of the first page replaces the list.
                     if (offset == 0)
                     {
-                        arryHistory.clear();
+                        historyList.clear();
                     }
                     JSONArray jaArray = jsonObject.getJSONArray("rows");
-                    for (JSONObject terminal : (Iterable<JSONObject>) (Iterable) jaArray)
+                    for (JSONObject row : (Iterable<JSONObject>) (Iterable) jaArray)
                     {
-                        TemperatureHistory history = terminal.toJavaObject(TemperatureHistory.class);
-                        arryHistory.add(history);
+                        TemperatureHistory history = row.toJavaObject(TemperatureHistory.class);
+                        historyList.add(history);
                     }
                     adapter.notifyDataSetChanged();
                 } else {

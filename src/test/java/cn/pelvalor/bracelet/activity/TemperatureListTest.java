@@ -40,7 +40,7 @@ public class TemperatureListTest extends AppTestBase {
         a.onPullUpToRefresh(view);
         waitUntil(() -> a.adapter.getCount() == 12);
         assertRow(a, view, 11, "34.5", R.drawable.alarm_yellow, R.color.yellow);
-        assertEquals("2020-01-01 08:10:00", a.arryHistory.get(11).measureDate);
+        assertEquals("2020-01-01 08:10:00", a.historyList.get(11).measureDate);
         a.onPullDownToRefresh(view);
         waitUntil(() -> a.adapter.getCount() == 10);
 
@@ -52,7 +52,7 @@ public class TemperatureListTest extends AppTestBase {
         background.runAll();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(12, a.adapter.getCount());
-        assertEquals("2020-01-01 08:10:00", a.arryHistory.get(11).measureDate);
+        assertEquals("2020-01-01 08:10:00", a.historyList.get(11).measureDate);
     }
 
     private static void assertRow(TemperatureListActivity a, PullToRefreshListView view, int i, String reading, int icon, int colour) {
