@@ -33,7 +33,7 @@ public class infolistactivity extends Activity implements
 		OnRefreshListener2<ListView> {
 	private PullToRefreshListView listView; 
 	infoadpter adapter;
-	List<AlarmInfo> arryAlarm = new ArrayList<AlarmInfo>();
+	List<AlarmInfo> alarmList = new ArrayList<AlarmInfo>();
 	/**
 	 * Server-reported row count, updated on each successful response; loadMore stops once the list
 	 * holds this many.
@@ -49,15 +49,15 @@ public class infolistactivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.infolist);
 		listView = findViewById(R.id.infolist_list);
-		adapter = new infoadpter(this, arryAlarm);
+		adapter = new infoadpter(this, alarmList);
 		listView.setAdapter(adapter);
 		listView.setOnRefreshListener(this);
 		listView.setMode(Mode.BOTH);
-		SharedPreferences sectend = getSharedPreferences("SP",
+		SharedPreferences sp = getSharedPreferences("SP",
 				Context.MODE_PRIVATE);
 		// Reads the "groupid" key with an empty default, unlike the terminal screen, which reads
 		// "loginstate".
-		groupid = sectend.getString("groupid", "");
+		groupid = sp.getString("groupid", "");
 
 	}
 
@@ -89,10 +89,10 @@ public class infolistactivity extends Activity implements
 	}
 
 	private void loadMore() {
-		if (arryAlarm.size() < total) {
+		if (alarmList.size() < total) {
 			// The offset is the count already loaded, so pages follow on with no gaps as long as
 			// the server's order stays fixed.
-			index = arryAlarm.size();
+			index = alarmList.size();
 			new GetAlarmInfoTask().execute();
 		} else {
 			// Posted rather than called directly so the pull-to-refresh view can finish entering
@@ -125,14 +125,14 @@ public class infolistactivity extends Activity implements
 					total = json.getInteger("total"); // 总条数
 					// Only a load from offset 0 clears the list; loads at other offsets append.
 					if (offset == 0) {
-						arryAlarm.clear();
+						alarmList.clear();
 					}
 					JSONArray array = json.getJSONArray("rows");
 					for (Object item : array) {
-						JSONObject json1 = (JSONObject) item;
-						AlarmInfo alarm = json1
+						JSONObject row = (JSONObject) item;
+						AlarmInfo alarm = row
 								.toJavaObject(AlarmInfo.class);
-						arryAlarm.add(alarm);
+						alarmList.add(alarm);
 					}
 					adapter.notifyDataSetChanged();
 				} else {
