@@ -34,7 +34,7 @@ public class StartApp {
         Intent next = shadowOf(welcome).getNextStartedActivity();
         System.out.println("WelcomeActivity opened " + next.getComponent().getClassName());
         SelectorSchoolActivity selector = Robolectric.buildActivity(SelectorSchoolActivity.class, next).setup().get();
-        Field field = SelectorSchoolActivity.class.getDeclaredField("addresssList");
+        Field field = SelectorSchoolActivity.class.getDeclaredField("addressList");
         field.setAccessible(true);
         List<?> schools = (List<?>) field.get(selector);
         for (int i = 0; i < 50 && schools.isEmpty(); i++) {

@@ -33,7 +33,7 @@ public class SelectorSchoolActivity extends Activity {
 
     private final String BASE_URL = "http://203.0.113.10:800/appserver/";
 
-    private ArrayList<IPAddress> addresssList = new ArrayList<IPAddress>();
+    private ArrayList<IPAddress> addressList = new ArrayList<IPAddress>();
 
     TextView selector_school;
 
@@ -107,7 +107,7 @@ public class SelectorSchoolActivity extends Activity {
                    public void onClick(DialogInterface dialogInterface, int i) {
                        // Each number is looked up afresh, so a school found earlier hides no miss.
                        schoolName = null;
-                       for(IPAddress address : addresssList){
+                       for(IPAddress address : addressList){
                             if(address.id.equals(et.getText().toString())){
                                 schoolName = address.getName();
                                 selector_school.setText(schoolName);
@@ -141,7 +141,7 @@ public class SelectorSchoolActivity extends Activity {
                     for(Object item : contentArray){
                         JSONObject object = (JSONObject) item;
                         IPAddress address = object.toJavaObject(IPAddress.class);
-                        addresssList.add(address);
+                        addressList.add(address);
                     }
                 }else{
                     showTipInfo("请求失败，错误代码：" + json.getString("errCode") +

@@ -30,7 +30,7 @@ import cn.pelvalor.bracelet.util.RequestConstant;
 public class SchoolAndLoginTest extends AppTestBase {
     private SelectorSchoolActivity schools() {
         SelectorSchoolActivity a = Robolectric.buildActivity(SelectorSchoolActivity.class).setup().get();
-        waitUntil(() -> !ReflectionHelpers.<List<?>>getField(a, "addresssList").isEmpty());
+        waitUntil(() -> !ReflectionHelpers.<List<?>>getField(a, "addressList").isEmpty());
         return a;
     }
 
