@@ -25,7 +25,7 @@ public class MaintabActivity extends TabActivity  {
 	private LayoutInflater inflater;
 	RequestPermissions callBack;
 	interface RequestPermissions {
-		void callBackPermissions(int num);
+		void callBackPermissions(int requestCode);
 	}
 
 	@Override

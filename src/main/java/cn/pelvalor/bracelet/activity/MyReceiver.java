@@ -27,16 +27,16 @@ public class MyReceiver extends BroadcastReceiver {
 			System.out.println("===[MyReceiver] 接收到推送下来的通知");
 			// For a received notification the alert text is written to the private file "neirong",
 			// replacing any earlier content.
-			int notifactionId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
-			System.out.println("===[MyReceiver] 接收到推送下来的通知的ID: " + notifactionId);
-            String json = bundle.getString(JPushInterface.EXTRA_ALERT);
-            System.out.println("===Message extraJson : " + json);
+			int notificationId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
+			System.out.println("===[MyReceiver] 接收到推送下来的通知的ID: " + notificationId);
+            String alert = bundle.getString(JPushInterface.EXTRA_ALERT);
+            System.out.println("===Message extraJson : " + alert);
             FileOutputStream outp = null;
                 try {
                     outp = context.openFileOutput("neirong", Context.MODE_PRIVATE);
                     // If the alert extra is absent, getBytes throws and is caught, leaving the
                     // file empty.
-                    outp.write(json.getBytes("UTF-8"));
+                    outp.write(alert.getBytes("UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
