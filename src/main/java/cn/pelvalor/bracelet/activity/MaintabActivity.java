@@ -69,8 +69,8 @@ public class MaintabActivity extends TabActivity  {
 		// A fresh indicator view is inflated per tab because a view can only belong to one tab.
 		View view = inflater.inflate(R.layout.tab_main_nav, null);
 
-		ImageView iv = (ImageView) view.findViewById(R.id.ivIcon);
-		TextView tv = (TextView) view.findViewById(R.id.tvTitle);
+		ImageView iv = view.findViewById(R.id.ivIcon);
+		TextView tv = view.findViewById(R.id.tvTitle);
 
 		iv.setImageResource(id);
 		tv.setText(tvString);

@@ -54,11 +54,11 @@ public class infoadpter extends BaseAdapter {
 		} else {
 			convertView = View.inflate(mcontext, R.layout.infoadpeter, null);
 			holder = new Holder();
-			holder.text = (TextView) convertView.findViewById(R.id.infotext);
+			holder.text = convertView.findViewById(R.id.infotext);
 			convertView.setTag(holder);
 		}
 		// Looked up on every call rather than kept in the holder.
-		ImageView image = (ImageView) convertView
+		ImageView image = convertView
 				.findViewById(R.id.alarm_type);
 		// Only codes 21 and 24 set an icon; other codes keep whatever image a recycled row showed
 		// before.
