@@ -101,7 +101,7 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
                 // From API 23, scanning needs coarse location. The request goes through the tab
                 // host, which calls back into callBackPermissions; with no host, the tap does
                 // nothing.
-                if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     if (null != MaintabActivity.sInstance) {
                         MaintabActivity.sInstance.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 101);
                         MaintabActivity.sInstance.setCallBack(ClassActivity.this);

@@ -62,9 +62,9 @@ public class infoadpter extends BaseAdapter {
 				.findViewById(R.id.alarm_type);
 		// Only codes 21 and 24 set an icon; other codes keep whatever image a recycled row showed
 		// before.
-		if (mdata.get(position).alarmcode == 21) {
+		if (mdata.get(position).alarmcode == AlarmInfo.ALARM_HEARTRATE) {
 			image.setImageResource(R.drawable.alarm_hr); // 心率
-		} else if (mdata.get(position).alarmcode == 24) {
+		} else if (mdata.get(position).alarmcode == AlarmInfo.ALARM_TEMPERATURE) {
 			image.setImageResource(R.drawable.alarm_temp); // 体温
 		}
 		holder.text.setText(mdata.get(position).toString());
