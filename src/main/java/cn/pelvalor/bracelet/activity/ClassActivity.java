@@ -523,8 +523,7 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
         @Override
         protected String doInBackground(Void... params) {
 
-            String message = RequestUtil.getTemperatureConfig(companyid);
-            return message;
+            return RequestUtil.getTemperatureConfig(companyid);
         }
 
         @Override
@@ -593,8 +592,7 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
         @Override
         protected String doInBackground(Void... params) {
 
-            String message = RequestUtil.getTermTemperatureList(groupid);
-            return message;
+            return RequestUtil.getTermTemperatureList(groupid);
         }
 
         @Override
@@ -674,8 +672,7 @@ public class ClassActivity extends Activity implements IDeviceResponse, ISyncDat
         @Override
         protected String doInBackground(Void... params) {
             ELog.i("HistoryReportTemperature");
-            String message = RequestUtil.reportTemperatureList(batch);
-            return message;
+            return RequestUtil.reportTemperatureList(batch);
         }
 
         @Override

@@ -128,8 +128,7 @@ public class TemperatureListActivity extends Activity  implements  PullToRefresh
 
         @Override
         protected String doInBackground(Void... voids) {
-            String strRet = RequestUtil.getTemperatureList(terminalid,offset,10);
-            return strRet;
+            return RequestUtil.getTemperatureList(terminalid,offset,10);
         }
 
         @Override
