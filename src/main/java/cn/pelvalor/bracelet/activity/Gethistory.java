@@ -58,7 +58,7 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
     AMap aMap;
     private List<location> lpos = new ArrayList<location>();
     ImageView hisstart,hisstop;
-    TextView hisid,hisdrect,hislicheng,hisspeed,histime,hisadd;
+    TextView hisid,hisdirect,hislicheng,hisspeed,histime,hisadd;
     SeekBar speedline;
     Marker marker ;
     int isstart ;
@@ -77,7 +77,7 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
     Timer timer;
     TimerTask task;
     ProgressBar progressBar;
-    int ss = 1;
+    int speed = 1;
     /**
      * Created on the main thread, so the delayed message sent in onCreate is handled there and may
      * safely click a view.
@@ -100,7 +100,7 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
         mMapView = findViewById(R.id.map);
         mMapView.onCreate(savedInstanceState);
         hisid = findViewById(R.id.hisid);
-        hisdrect= findViewById(R.id.hisdroect);
+        hisdirect= findViewById(R.id.hisdroect);
         hislicheng = findViewById(R.id.hislicheng);
         hisspeed= findViewById(R.id.hisspeed);
         histime = findViewById(R.id.histime);
@@ -137,7 +137,7 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
             public void onClick(View v) {
 
                 if (speedline.getProgress() >= 1){
-                    ss = speedline.getProgress();
+                    speed = speedline.getProgress();
                 }
 
                 if(isstart == 1){
@@ -203,7 +203,7 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
                                 }
                             });
                         }
-                    },2000/ss,2000/ss);
+                    },2000/speed,2000/speed);
                 }
 
             }
@@ -291,7 +291,7 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
             }else if(270 < direct && direct <360){
                 res = "西北";
             }
-            hisdrect.setText("方向:"+res);
+            hisdirect.setText("方向:"+res);
             hisspeed.setText("速度:"+loc.getSpeed()+"km/h");
             histime.setText(loc.getRecvtime());
             // Same end condition as the timer check, one index earlier, so whichever of the two
@@ -392,16 +392,16 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
                 // each requests the whole day from 00:00:00 to 23:59:59.
                 calendar.add(calendar.DATE,0);
                 Date d = calendar.getTime();
-                String endTemp = new SimpleDateFormat("yyyy-MM-dd").format(d);
-                String date3 = endTemp + " 00:00:00";
-                String date2 = endTemp + " 23:59:59";
+                String todaydate = new SimpleDateFormat("yyyy-MM-dd").format(d);
+                String todaystart = todaydate + " 00:00:00";
+                String todayend = todaydate + " 23:59:59";
                 //请求数据的提示框
                 dialog = new ProgressDialog(this);
                 dialog.setTitle("提示");
                 dialog.setMessage("正在获取数据..");
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
-                new gethistorytask(termed,date3,date2).execute();
+                new gethistorytask(termed,todaystart,todayend).execute();
 
                 break;
             case R.id.yesday:
@@ -412,17 +412,17 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
                 calendar1.setTime(date1);
                 calendar1.add(calendar1.DATE,-1);
                 Date d1 = calendar1.getTime();
-                String temp = new SimpleDateFormat("yyyy-MM-dd").format(d1);
-                temp = temp + " 00:00:00";
-                String enddate3 = new SimpleDateFormat("yyyy-MM-dd").format(d1);
-                enddate3 = enddate3 + " 23:59:59";
+                String yesdaystart = new SimpleDateFormat("yyyy-MM-dd").format(d1);
+                yesdaystart = yesdaystart + " 00:00:00";
+                String yesdayend = new SimpleDateFormat("yyyy-MM-dd").format(d1);
+                yesdayend = yesdayend + " 23:59:59";
                   //请求数据的提示框
                 dialog = new ProgressDialog(this);
                 dialog.setTitle("提示");
                 dialog.setMessage("正在获取数据..");
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
-                new gethistorytask(termed,temp,enddate3).execute();
+                new gethistorytask(termed,yesdaystart,yesdayend).execute();
                 break;
             case R.id.qiantian:
                 isstart = 1;
@@ -432,27 +432,27 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
                 calendar11.setTime(date11);
                 calendar11.add(calendar11.DATE,-2);
                 Date d11 = calendar11.getTime();
-                String temp1 = new SimpleDateFormat("yyyy-MM-dd").format(d11);
-                temp1 = temp1 + " 00:00:00";
-                String enddate31 = new SimpleDateFormat("yyyy-MM-dd").format(d11);
-                enddate31 = enddate31 + " 23:59:59";
+                String qiantianstart = new SimpleDateFormat("yyyy-MM-dd").format(d11);
+                qiantianstart = qiantianstart + " 00:00:00";
+                String qiantianend = new SimpleDateFormat("yyyy-MM-dd").format(d11);
+                qiantianend = qiantianend + " 23:59:59";
                     //请求数据的提示框
                 dialog = new ProgressDialog(this);
                 dialog.setTitle("提示");
                 dialog.setMessage("正在获取数据..");
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
-                new gethistorytask(termed,temp1,enddate31).execute();
+                new gethistorytask(termed,qiantianstart,qiantianend).execute();
 
                 break;
             case R.id.mytime:
                 isstart = 1;
-                final AlertDialog dialog1 = new AlertDialog.Builder(this).create();
-                dialog1.show();
+                final AlertDialog timedialog = new AlertDialog.Builder(this).create();
+                timedialog.show();
 
-                Window window = dialog1.getWindow();
+                Window window = timedialog.getWindow();
                 window.setContentView(R.layout.dialog_time);
-                dialog1.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+                timedialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                 st = window.findViewById(R.id.sssst);
                 st.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -465,8 +465,8 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
                     }
                 });
                 final TextView et = window.findViewById(R.id.eeeeet);
-                Button ture = window.findViewById(R.id.ture23233);
-                Button miss = window.findViewById(R.id.miss3434343);
+                Button ok = window.findViewById(R.id.ture23233);
+                Button cancel = window.findViewById(R.id.miss3434343);
                 et.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -477,7 +477,7 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
                         dateTimePickDialogUtil.dateTimePickDialog(et);
                     }
                 });
-                ture.setOnClickListener(new View.OnClickListener() {
+                ok.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         //请求数据的提示框
@@ -491,13 +491,13 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
                         // whatever format DateTimePickDialogUtil writes there, not the yyyy-MM-dd
                         // form the preset periods use.
                         new gethistorytask(termed,st.getText().toString(),et.getText().toString()).execute();
-                        dialog1.dismiss();
+                        timedialog.dismiss();
                     }
                 });
-                miss.setOnClickListener(new View.OnClickListener() {
+                cancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dialog1.dismiss();
+                        timedialog.dismiss();
                     }
                 });
                 break;
@@ -512,15 +512,15 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
      * starts automatic playback at one point every 2000 ms.
      */
     private  class  gethistorytask extends AsyncTask<Void,Integer,String>{
-        String termed,date,endtime;
-        public gethistorytask(String termed,String date,String endtime) {
+        String termed,starttime,endtime;
+        public gethistorytask(String termed,String starttime,String endtime) {
             this.termed = termed;
-            this.date = date;
+            this.starttime = starttime;
             this.endtime = endtime;
         }
         @Override
         protected String doInBackground(Void... params) {
-            return RequestUtil.guiji(termed,date,endtime);
+            return RequestUtil.guiji(termed,starttime,endtime);
         }
 
         @Override
