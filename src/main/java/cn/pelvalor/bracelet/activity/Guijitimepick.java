@@ -28,7 +28,7 @@ public class Guijitimepick extends Activity {
 	TextView ed;
 	private Calendar showDate;
 	ImageView timeimg;
-	TextView stsrttime, endtime;
+	TextView starttime, endtime;
 	String id;
 
 	@Override
@@ -37,32 +37,32 @@ public class Guijitimepick extends Activity {
 		setContentView(R.layout.guijitimepick);
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日 HH:mm");
-		// s is taken once, when the screen opens, and handed to both pickers as their starting
+		// now is taken once, when the screen opens, and handed to both pickers as their starting
 		// time, so a picker opened minutes later still starts from that moment.
-		final String s = sdf.format(new Date(System.currentTimeMillis()));
+		final String now = sdf.format(new Date(System.currentTimeMillis()));
 
 		Bundle bundle = getIntent().getExtras();
 		// The terminal id arrives under the "termed" key and is forwarded under the same key.
 		id = (String) bundle.get("termed");
 		SharedPreferences preference = getSharedPreferences("SP",
 				Context.MODE_PRIVATE);
-		String termid = preference.getString("termidname", "");
+		String termidname = preference.getString("termidname", "");
 		ed = findViewById(R.id.dialog_termed);
 		// Shows the saved name, then the id in brackets, e.g. "Band(123)"; the name part is empty
 		// if none was saved.
-		ed.setText(termid + "(" + id + ")");
+		ed.setText(termidname + "(" + id + ")");
 		showDate = Calendar.getInstance();
 
-		Button backButton = findViewById(R.id.dialog_adduser_true);
-		stsrttime = findViewById(R.id.starttime);
+		Button queryButton = findViewById(R.id.dialog_adduser_true);
+		starttime = findViewById(R.id.starttime);
 		endtime = findViewById(R.id.endtime);
-		stsrttime.setOnClickListener(new OnClickListener() {
+		starttime.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				DateTimePickDialogUtil dateTimePickDialog = new DateTimePickDialogUtil(
-						Guijitimepick.this, s);
-				dateTimePickDialog.dateTimePickDialog(stsrttime);
+						Guijitimepick.this, now);
+				dateTimePickDialog.dateTimePickDialog(starttime);
 			}
 		});
 
@@ -71,25 +71,25 @@ public class Guijitimepick extends Activity {
 			@Override
 			public void onClick(View v) {
 				DateTimePickDialogUtil dateTimePickDialog = new DateTimePickDialogUtil(
-						Guijitimepick.this, s);
+						Guijitimepick.this, now);
 				dateTimePickDialog.dateTimePickDialog(endtime);
 			}
 		});
-		backButton.setOnClickListener(new OnClickListener() {
+		queryButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				// The history screen opens only when both a start and an end time are shown;
 				// otherwise a short toast asks the user to pick them.
-				if (!stsrttime.getText().equals("")
+				if (!starttime.getText().equals("")
 						&& !endtime.getText().equals("")) {
 					Intent intent = new Intent(Guijitimepick.this,
 							Gethistory.class);
 					intent.putExtra("termed", id);
-					intent.putExtra("termedname", termid);
+					intent.putExtra("termedname", termidname);
 					// The times are passed on as the shown text, in whatever format the picker
 					// wrote into the views.
-					intent.putExtra("starttime", stsrttime.getText().toString());
+					intent.putExtra("starttime", starttime.getText().toString());
 					intent.putExtra("endtime", endtime.getText().toString());
 					startActivity(intent);
 				} else {

@@ -191,7 +191,7 @@ public class TrackTest extends AppTestBase {
 
         Calendar from = Calendar.getInstance();
         from.add(Calendar.MINUTE, -30);
-        pick(g.stsrttime, from);
+        pick(g.starttime, from);
         pick(g.endtime, null);
         long shown = new SimpleDateFormat("yyyy年MM月dd日 HH:mm").parse(g.endtime.getText().toString(), new ParsePosition(0)).getTime();
         assertTrue(Math.abs(System.currentTimeMillis() - shown) < 120_000);
