@@ -149,7 +149,7 @@ public class LocationActivity extends Activity implements GeocodeSearch.OnGeocod
                     // element 0 is read as latitude and element 1 as longitude, and that order
                     // must match both the LatLonPoint and LatLng built below.
                     double[] gcjdata = jiupian.transform(location.getLat(), location.getLng(), jiupian1);
-                    LatLonPoint latLng = new LatLonPoint(gcjdata[0], gcjdata[1]);
+                    LatLonPoint point = new LatLonPoint(gcjdata[0], gcjdata[1]);
 
                     // This field is what the marker and camera use once the geocode callback runs,
                     // so it must be set before getFromLocationAsyn is called.
@@ -157,7 +157,7 @@ public class LocationActivity extends Activity implements GeocodeSearch.OnGeocod
 
                     // The 200 is the search radius passed to the reverse geocode query, and
                     // GeocodeSearch.GPS names the coordinate type of the point.
-                    RegeocodeQuery query = new RegeocodeQuery(latLng, 200, GeocodeSearch.GPS);
+                    RegeocodeQuery query = new RegeocodeQuery(point, 200, GeocodeSearch.GPS);
                     // 查询地址，结果在回调中处理
                     geocoderSearch.getFromLocationAsyn(query);
 
@@ -281,7 +281,7 @@ public class LocationActivity extends Activity implements GeocodeSearch.OnGeocod
                             alertDialog.getWindow().clearFlags(
                                     WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                             final Button btn_ok = window.findViewById(R.id.dialog_adduser_true);
-                            Button btn_cancl = window.findViewById(R.id.dialog_adduser_true1);
+                            Button btn_cancel = window.findViewById(R.id.dialog_adduser_true1);
                             final TextView titletext = window.findViewById(R.id.dialog_adduser_title);
                             //设置标题
                             titletext.setText("发送指令");
@@ -336,7 +336,7 @@ public class LocationActivity extends Activity implements GeocodeSearch.OnGeocod
                                     alertDialog.dismiss();
                                 }
                             });
-                            btn_cancl.setOnClickListener(new View.OnClickListener() {
+                            btn_cancel.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     alertDialog.dismiss();
                                 }
@@ -467,13 +467,13 @@ public class LocationActivity extends Activity implements GeocodeSearch.OnGeocod
         if (rCode == 1000) {
             location location = locations.get(0);
             //处理定位状态
-            String s = "";
+            String locatestate = "";
             if (location.getLocate() == 0) {
-                s += "未定位";
+                locatestate += "未定位";
             } else if (location.getLocate() == 1) {
-                s += "卫星定位";
+                locatestate += "卫星定位";
             } else {
-                s += "基站或wifi定位";
+                locatestate += "基站或wifi定位";
             }
             weizhi = result.getRegeocodeAddress().getFormatAddress();
             //加入地址
@@ -489,7 +489,7 @@ public class LocationActivity extends Activity implements GeocodeSearch.OnGeocod
             marker = aMap.addMarker(new MarkerOptions().position(latLng)
                     .snippet("DefaultMarker")
                     .title(tname)
-                    .snippet("定位状态:" + s + "\n海拔:" + location.getAltitude() + "米\n电量:" + location.getPower() + "%" + "\nGSM信号:" + location.getGsm() + "\n卫星信号:" + location.getSarnumber() + "\n接收时间：" + location.getRecvtime() + "\n定位时间:" + location.getGpstime() + "\n速度:" + location.getSpeed() + "km/h" + "\n位置: " + addressHead + "\n" + addressTail));
+                    .snippet("定位状态:" + locatestate + "\n海拔:" + location.getAltitude() + "米\n电量:" + location.getPower() + "%" + "\nGSM信号:" + location.getGsm() + "\n卫星信号:" + location.getSarnumber() + "\n接收时间：" + location.getRecvtime() + "\n定位时间:" + location.getGpstime() + "\n速度:" + location.getSpeed() + "km/h" + "\n位置: " + addressHead + "\n" + addressTail));
             marker.showInfoWindow();
             //移动 摄像头到当前地址
             aMap.moveCamera(CameraUpdateFactory.changeLatLng(latLng));
@@ -505,18 +505,18 @@ public class LocationActivity extends Activity implements GeocodeSearch.OnGeocod
         } else {
             location location = locations.get(0);
             //处理定位状态
-            String s = "";
+            String locatestate = "";
             if (location.getLocate() == 0) {
-                s += "未定位";
+                locatestate += "未定位";
             } else if (location.getLocate() == 1) {
-                s += "卫星定位";
+                locatestate += "卫星定位";
             } else {
-                s += "基站或wifi定位";
+                locatestate += "基站或wifi定位";
             }
             marker = aMap.addMarker(new MarkerOptions().position(latLng)
                     .snippet("DefaultMarker")
                     .title(tname)
-                    .snippet("定位状态:" + s + "\n海拔:" + location.getAltitude() + "米\n电量:" + location.getPower() + "%" + "\nGSM信号:" + location.getGsm() + "\n卫星信号:" + location.getSarnumber() + "\n接收时间:" + location.getRecvtime() + "\n定位时间:" + location.getGpstime() + "\n速度:" + location.getSpeed() + "km/h" + "\n"));
+                    .snippet("定位状态:" + locatestate + "\n海拔:" + location.getAltitude() + "米\n电量:" + location.getPower() + "%" + "\nGSM信号:" + location.getGsm() + "\n卫星信号:" + location.getSarnumber() + "\n接收时间:" + location.getRecvtime() + "\n定位时间:" + location.getGpstime() + "\n速度:" + location.getSpeed() + "km/h" + "\n"));
             marker.showInfoWindow();
             aMap.moveCamera(CameraUpdateFactory.changeLatLng(latLng));
             //缩放地图
@@ -536,19 +536,19 @@ public class LocationActivity extends Activity implements GeocodeSearch.OnGeocod
 
     private class LoginTask extends AsyncTask<Void, Integer, String> {
 
-        String user;
-        String pwd;
-        String jpushid;
+        String termid;
+        String cmdcode;
+        String parjson;
 
-        public LoginTask(String user, String pwd, String jpushid) {
-            this.user = user;
-            this.pwd = pwd;
-            this.jpushid = jpushid;
+        public LoginTask(String termid, String cmdcode, String parjson) {
+            this.termid = termid;
+            this.cmdcode = cmdcode;
+            this.parjson = parjson;
         }
 
         @Override
         protected String doInBackground(Void... params) {
-            return RequestUtil.sendmessage(user, pwd, jpushid);
+            return RequestUtil.sendmessage(termid, cmdcode, parjson);
         }
 
         @Override
@@ -571,13 +571,13 @@ public class LocationActivity extends Activity implements GeocodeSearch.OnGeocod
     public void render(Marker marker, View view) {
         location location = locations.get(0);
         //处理定位状态
-        String s = "";
+        String locatestate = "";
         if (location.getLocate() == 0) {
-            s += "未定位";
+            locatestate += "未定位";
         } else if (location.getLocate() == 1) {
-            s += "卫星定位";
+            locatestate += "卫星定位";
         } else {
-            s += "基站或wifi定位";
+            locatestate += "基站或wifi定位";
         }
         String zanting = "";
         // stoptime is in seconds; e.g. 3725 gives h=1, m=2, ss=5, shown as 1时2分5秒, while 125 gives
@@ -600,7 +600,7 @@ public class LocationActivity extends Activity implements GeocodeSearch.OnGeocod
         }
 
         TextView titletext = view.findViewById(R.id.marker_title);
-        TextView snpptext = view.findViewById(R.id.marker_text);
+        TextView snippettext = view.findViewById(R.id.marker_text);
         TextView xiangqing = view.findViewById(R.id.xiangqing);
         titletext.setText(tname + " | " + devid + " | " + location.getTerminalid());
 
@@ -626,7 +626,7 @@ public class LocationActivity extends Activity implements GeocodeSearch.OnGeocod
         System.out.println("====2222222222");
         // Longitude and latitude shown here are the raw values from the response, formatted to six
         // decimals, not the converted point used on the map.
-        snpptext.setText("时间:" + location.getGpstime() + "\n状态:" + s + ", " + xinxi + ", 停止:" + zanting + "\n速度:" + location.getSpeed() + "km/h"
+        snippettext.setText("时间:" + location.getGpstime() + "\n状态:" + locatestate + ", " + xinxi + ", 停止:" + zanting + "\n速度:" + location.getSpeed() + "km/h"
                 + "  海拔:" + location.getAltitude() + "米\n电量:" + location.getPower() + "%  " + "GSM信号:" + location.getGsm() + "  " + "卫星信号:" + location.getSarnumber() + "\n经度:" + String.format("%.6f", location.getLng()) + "    纬度:" + String.format("%.6f", location.getLat()) + "\n位置: " + addressHead + "\n" + addressTail);
     }
 
