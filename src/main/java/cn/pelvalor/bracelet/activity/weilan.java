@@ -37,9 +37,9 @@ public class weilan extends  Activity {
 	private List<String> yuanData = new ArrayList<String>();
 	TextView add;
 	String id;
-	String t;
-	String ed1;
-	String ed2;
+	String tname;
+	String newname;
+	String newradius;
 	String weilanid;
 	String weilanname;
 	String weilanlat;
@@ -53,7 +53,7 @@ public class weilan extends  Activity {
 		// opened from here and used in every request.
 		Bundle b=getIntent().getExtras();
 		id=(String) b.get("termed");
-		t=(String) b.get("name");
+		tname=(String) b.get("name");
 		add=findViewById(R.id.weilanadd);
 		mSwipeListView = findViewById(R.id.example_lv_list);
 
@@ -72,7 +72,7 @@ public class weilan extends  Activity {
 				Intent in=new Intent();
 				in.setClass(weilan.this, weilaiactivity.class);
 				in.putExtra("termed", id);
-				in.putExtra("name", t);
+				in.putExtra("name", tname);
 				startActivity(in);
 			}
 		});
@@ -102,7 +102,7 @@ public class weilan extends  Activity {
 			Intent in=new Intent();
 			in.setClass(weilan.this, showwelan.class);
 			in.putExtra("termed", id);
-			in.putExtra("name", t);
+			in.putExtra("name", tname);
 			in.putExtra("lat", ""+objlist.get(position).getLat());
 			in.putExtra("lng", ""+objlist.get(position).getLng());
 			in.putExtra("weilaname", ""+objlist.get(position).getName());
@@ -113,7 +113,7 @@ public class weilan extends  Activity {
 		
 		@Override
 		public void onClickBackView(int position) {
-			final regionobj regonobbj=objlist.get(position);
+			final regionobj region=objlist.get(position);
 			
 			AlertDialog dialog;
 			dialog = new AlertDialog.Builder(weilan.this).create();
@@ -123,11 +123,11 @@ public class weilan extends  Activity {
 			window.setContentView(R.layout.dialog_weilanxiugai);
 
 			dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-			final EditText st=window.findViewById(R.id.weilan_ed1);
-			final EditText et=window.findViewById(R.id.weilan_ed2);
+			final EditText nameedit=window.findViewById(R.id.weilan_ed1);
+			final EditText radiusedit=window.findViewById(R.id.weilan_ed2);
 			
-			st.setText(regonobbj.getName());
-			et.setText(""+regonobbj.getRadius());
+			nameedit.setText(region.getName());
+			radiusedit.setText(""+region.getRadius());
 			Button bt=window.findViewById(R.id.ture2323);
 			Button miss=window.findViewById(R.id.miss343434);
 			bt.setOnClickListener(new OnClickListener() {
@@ -136,18 +136,18 @@ public class weilan extends  Activity {
 				public void onClick(View arg0) {
 					 // The background task reads these fields rather than the dialog, so they must
 					 // be copied before execute() is called.
-					 ed1=st.getText()+"";
-					 ed2=et.getText()+"";
+					 newname=nameedit.getText()+"";
+					 newradius=radiusedit.getText()+"";
 					 // The radius goes into the region JSON as a number: anything else keeps the
 					 // dialog open with the field marked.
-					 if(!ed2.matches("\\d+")){
-						 et.setError(getString(R.string.fence_radius));
+					 if(!newradius.matches("\\d+")){
+						 radiusedit.setError(getString(R.string.fence_radius));
 						 return;
 					 }
-					weilanid=""+regonobbj.getId();
-					weilanname=regonobbj.getName();
-					weilanlat=""+regonobbj.getLat();
-					weilanlng=""+regonobbj.getLng();
+					weilanid=""+region.getId();
+					weilanname=region.getName();
+					weilanlat=""+region.getLat();
+					weilanlng=""+region.getLng();
 					new edregiontask().execute();
 					dialog.dismiss();
 				}
@@ -166,7 +166,7 @@ public class weilan extends  Activity {
 			// One confirmation dialog is opened for each dismissed position, and each one deletes
 			// only its own row, taken when the dialog opens: a reload in between moves the rows.
 			for (final int position : reverseSortedPositions) {
-				final String rowid=idDtta.get(position);
+				final String rowid=idData.get(position);
 				AlertDialog dialog;
 				dialog = new AlertDialog.Builder(weilan.this).create();
 				dialog.show();
@@ -175,16 +175,16 @@ public class weilan extends  Activity {
 				dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 				TextView t = window.findViewById(R.id.tuichtitle);
 				t.setText("\u662f\u5426\u8981\u5220\u9664\u8be5\u56f4\u680f\uff1f");
-				Button bt1 = window.findViewById(R.id.dialog_true1);
-				bt1.setOnClickListener(new OnClickListener() {
+				Button cancel = window.findViewById(R.id.dialog_true1);
+				cancel.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View arg0) {
 						dialog.dismiss();
 					}
 				});
-				Button bt2 = window.findViewById(R.id.dialog_true2);
-				bt2.setOnClickListener(new OnClickListener() {
+				Button ok = window.findViewById(R.id.dialog_true2);
+				ok.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View arg0) {
@@ -208,7 +208,7 @@ public class weilan extends  Activity {
 		final float scale = context.getResources().getDisplayMetrics().density;
 		return (int) (dpValue * scale + 0.5f);
 	}
-	private List<String> idDtta=new ArrayList<String>();
+	private List<String> idData=new ArrayList<String>();
 	List<regionobj> objlist=new  ArrayList<regionobj>();
 	private class getregiontask extends AsyncTask<Void, Integer, String>{
 
@@ -226,16 +226,16 @@ public class weilan extends  Activity {
 				objlist.removeAll(objlist);
 				testData.removeAll(testData);
 				yuanData.removeAll(yuanData);
-				idDtta.removeAll(idDtta);
+				idData.removeAll(idData);
 				JSONObject j=new JSONObject(result);
 				if(j.getBoolean("success")){
-					JSONArray aa=j.getJSONArray("content");
-					for(int i=0;i<aa.length();i++){
+					JSONArray content=j.getJSONArray("content");
+					for(int i=0;i<content.length();i++){
 						regionobj o=new regionobj();
-						JSONObject o1=aa.getJSONObject(i);
-						o.setId(o1.getInt("id"));
-						o.setName(o1.getString("name"));
-						String s=o1.getString("regionjson");
+						JSONObject item=content.getJSONObject(i);
+						o.setId(item.getInt("id"));
+						o.setName(item.getString("name"));
+						String s=item.getString("regionjson");
 						JSONObject regionJson=new JSONObject(s);
 						try {
 							o.setRadius(regionJson.getInt("radius"));
@@ -255,12 +255,12 @@ public class weilan extends  Activity {
 						}
 					}
 					// The adapter lists are filled from objlist only after parsing, so row i in
-					// testData, yuanData and idDtta always matches objlist i; the click handlers
-					// rely on this when they index objlist and idDtta by position.
+					// testData, yuanData and idData always matches objlist i; the click handlers
+					// rely on this when they index objlist and idData by position.
 					for(int i=0;i<objlist.size();i++){
 						testData.add(objlist.get(i).getName());
 						yuanData.add(objlist.get(i).getRadius()+"");
-						idDtta.add(objlist.get(i).getId()+"");
+						idData.add(objlist.get(i).getId()+"");
 					}
 					mAdapter.setYuans(yuanData);
 					mAdapter.notifyDataSetChanged();
@@ -280,8 +280,8 @@ public class weilan extends  Activity {
 		protected String doInBackground(Void... arg0) {
 			// The region JSON keeps the longitude-then-latitude order the list parser reads back,
 			// and the radius text is inserted into it exactly as typed.
-			String s1 = "{ \"rgntype\":1,\"radius\":"+ed2+",\"lnglats\":["+weilanlng+","+weilanlat+"]}";
-			String s=RequestUtil.edregion(id, weilanid, ed1, s1);
+			String regionjson = "{ \"rgntype\":1,\"radius\":"+newradius+",\"lnglats\":["+weilanlng+","+weilanlat+"]}";
+			String s=RequestUtil.edregion(id, weilanid, newname, regionjson);
 			System.out.println(id+weilanid+weilanname);
 			return s;
 		}
