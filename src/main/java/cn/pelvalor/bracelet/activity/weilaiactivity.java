@@ -47,7 +47,7 @@ public class weilaiactivity extends Activity {
     AMap aMap;
     TextView truebtn;
     FrameLayout bootmview;
-    String id, t, rename;
+    String id, tname, namestr;
     EditText radius, regionname;
     String name;
     LatLng latLng;
@@ -69,7 +69,7 @@ public class weilaiactivity extends Activity {
         // The launching intent must carry extras; "termed" is the terminal id used by both
         // requests.
         id = (String) b.get("termed");
-        t = (String) b.get("name");
+        tname = (String) b.get("name");
         name = getSharedPreferences("SP", Context.MODE_PRIVATE).getString("termidname", "");
         bootmview = findViewById(R.id.bootmview);
         radius = findViewById(R.id.radius);
@@ -97,17 +97,17 @@ public class weilaiactivity extends Activity {
             @Override
             public void onMapClick(LatLng latLng) {
                 maplatlng = latLng;
-                rename = regionname.getText().toString();
+                namestr = regionname.getText().toString();
                 radiusstr = radius.getText().toString();
                 // Both fields must be filled before a tap is accepted. The name and radius
                 // captured here are the values later sent by addregiontask, not whatever is in the
                 // fields when the button is pressed.
-                if (!rename.equals("") && !radiusstr.equals("")) {
+                if (!namestr.equals("") && !radiusstr.equals("")) {
                     // Only one marker and circle ever exist; later taps move and restyle them
                     // instead of adding more.
                     if (marker == null) {
                         marker = aMap.addMarker(new MarkerOptions().position(latLng)
-                                .title("围栏").snippet("围栏名称 ：" + rename + "  \n围栏半径 ：" + radiusstr).icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ignss_07563214789632563))));
+                                .title("围栏").snippet("围栏名称 ：" + namestr + "  \n围栏半径 ：" + radiusstr).icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ignss_07563214789632563))));
                         circle = aMap.addCircle(new CircleOptions()
                                 .center(latLng)
                                 .radius(Integer.parseInt(radiusstr))
@@ -118,7 +118,7 @@ public class weilaiactivity extends Activity {
                         System.out.println("===" + radiusstr);
                         marker.setPosition(latLng);
                         marker.setTitle("围栏");
-                        marker.setSnippet("围栏名称 ：" + rename + "  \n围栏半径 ：" + radiusstr);
+                        marker.setSnippet("围栏名称 ：" + namestr + "  \n围栏半径 ：" + radiusstr);
 
                         circle.setCenter(latLng);
                         circle.setRadius(Integer.parseInt(radiusstr));
@@ -219,7 +219,7 @@ public class weilaiactivity extends Activity {
             // lnglats lists longitude before latitude, each with six decimals and a decimal point
             // whatever the device's locale. The radius text is inserted into the JSON unquoted,
             // exactly as typed at the last tap.
-            String s = RequestUtil.addregion(id, rename, "{ \"rgntype\":1,\"radius\":" + radiusstr + ",\"lnglats\": [" + String.format(Locale.US, "%.6f", dds[1]) + "," + String.format(Locale.US, "%.6f", dds[0]) + "]}");
+            String s = RequestUtil.addregion(id, namestr, "{ \"rgntype\":1,\"radius\":" + radiusstr + ",\"lnglats\": [" + String.format(Locale.US, "%.6f", dds[1]) + "," + String.format(Locale.US, "%.6f", dds[0]) + "]}");
             return s;
         }
 
