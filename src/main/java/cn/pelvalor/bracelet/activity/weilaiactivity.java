@@ -143,15 +143,13 @@ public class weilaiactivity extends Activity {
                 }
             }
         });
-        locationTask lt = new locationTask();
-        lt.execute();
+        new locationTask().execute();
     }
 
     private class locationTask extends AsyncTask<Void, Integer, String> {
         @Override
         protected String doInBackground(Void... params) {
-            String s = RequestUtil.getpos(id);
-            return s;
+            return RequestUtil.getpos(id);
         }
 
 
@@ -219,8 +217,7 @@ public class weilaiactivity extends Activity {
             // lnglats lists longitude before latitude, each with six decimals and a decimal point
             // whatever the device's locale. The radius text is inserted into the JSON unquoted,
             // exactly as typed at the last tap.
-            String s = RequestUtil.addregion(id, namestr, "{ \"rgntype\":1,\"radius\":" + radiusstr + ",\"lnglats\": [" + String.format(Locale.US, "%.6f", dds[1]) + "," + String.format(Locale.US, "%.6f", dds[0]) + "]}");
-            return s;
+            return RequestUtil.addregion(id, namestr, "{ \"rgntype\":1,\"radius\":" + radiusstr + ",\"lnglats\": [" + String.format(Locale.US, "%.6f", dds[1]) + "," + String.format(Locale.US, "%.6f", dds[0]) + "]}");
         }
 
         @Override
