@@ -161,7 +161,7 @@ public class weilaiactivity extends Activity {
                 object = new JSONObject(result);
                 // Any field missing from the response throws JSONException, which is only printed,
                 // so the map stays where it was.
-                if (Boolean.valueOf(object.getBoolean("success"))) {
+                if (object.getBoolean("success")) {
                     showTipInfo("获取位置成功！");
                     JSONObject cont = object.getJSONObject("content");
                     loobj = new location();
@@ -226,7 +226,7 @@ public class weilaiactivity extends Activity {
             JSONObject object = null;
             try {
                 object = new JSONObject(result);
-                if (Boolean.valueOf(object.getBoolean("success"))) {
+                if (object.getBoolean("success")) {
                     showTipInfo("添加围栏成功！");
                     // The screen closes only on success; on failure it stays open so the user can
                     // retry.
