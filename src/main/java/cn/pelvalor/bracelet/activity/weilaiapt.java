@@ -54,7 +54,7 @@ public class weilaiapt extends BaseAdapter {
         } else {
             view = View.inflate(mcontext, R.layout.weilaiapt, null);
             holder = new Holder();
-            holder.text = (TextView) view.findViewById(R.id.example_row_tv_title);
+            holder.text = view.findViewById(R.id.example_row_tv_title);
             view.setTag(holder);
         }
         regionobj data = mdata.get(i);
