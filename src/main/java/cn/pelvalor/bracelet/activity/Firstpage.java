@@ -35,17 +35,17 @@ import org.json.JSONObject;
 public class Firstpage extends Activity {
 
 	Button firstpage_location;
-	Button weilan;// 设置围栏
+	Button firstpage_setweilan;// 设置围栏
 	EditText edit1;
 	EditText edit2;
 	DatePicker dp;
 	Button sendmessage;// 指令
 	TextView edit;
 	String termid;// 终端id
-	String t;// 当前终端名字
+	String tname;// 当前终端名字
 	Button firstpage_guiji;
 	String zhiling;
-	TextView chioce;
+	TextView choice;
 	private Calendar showDate;
 
 	@Override
@@ -55,31 +55,31 @@ public class Firstpage extends Activity {
 		setContentView(R.layout.firstpage);
 
 		firstpage_location = findViewById(R.id.firstpage_location);
-		chioce=findViewById(R.id.chioce);
+		choice=findViewById(R.id.chioce);
 		SharedPreferences s = getSharedPreferences("SP", Context.MODE_PRIVATE);
 		termid = s.getString("termid", "0");
-		t = s.getString("termidname", "当前没有选择终端");
+		tname = s.getString("termidname", "当前没有选择终端");
 
 		// The placeholder is shown as it is, while a real name gets a prefix. The click handlers
-		// compare t against this same literal, so the default here and the checks must stay
+		// compare tname against this same literal, so the default here and the checks must stay
 		// identical.
-		if (t.equals("当前没有选择终端")) {
-			chioce.setText(t);
+		if (tname.equals("当前没有选择终端")) {
+			choice.setText(tname);
 		} else {
-			chioce.setText("当前选中终端为:"+t);
+			choice.setText("当前选中终端为:"+tname);
 		}
 		firstpage_location.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				if (t.equals("当前没有选择终端")) {
+				if (tname.equals("当前没有选择终端")) {
 					showTipInfo("当前没有选择终端,请选择");
 					return;
 				}
 				Intent intent = new Intent();
 				intent.setClass(Firstpage.this, LocationActivity.class);
 				intent.putExtra("termed", termid);// 传终端id
-				intent.putExtra("name", t);
+				intent.putExtra("name", tname);
 				startActivity(intent);
 			}
 		});
@@ -88,14 +88,14 @@ public class Firstpage extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				if (t.equals("当前没有选择终端")) {
+				if (tname.equals("当前没有选择终端")) {
 					showTipInfo("当前没有选择终端,请选择");
 					return;
 				}
 				Intent intent = new Intent();
 				intent.setClass(Firstpage.this, Gethistory.class);
 				intent.putExtra("termed", termid);// 传终端id
-				intent.putExtra("termedname", t);
+				intent.putExtra("termedname", tname);
 
 				startActivity(intent);
 			}
@@ -119,14 +119,14 @@ public class Firstpage extends Activity {
 				 // up the soft keyboard for its text fields.
 				 alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 				
-				Button edit_true = (Button) window
+				Button btn_ok = (Button) window
 						.findViewById(R.id.dialog_adduser_true);
-				Button edit_true1 = (Button) window
+				Button btn_cancel = (Button) window
 						.findViewById(R.id.dialog_adduser_true1);
 				
 				//发送
-				TextView name=window.findViewById(R.id.dialog_adduser_title);
-				name.setText("发送指令");
+				TextView titletext=window.findViewById(R.id.dialog_adduser_title);
+				titletext.setText("发送指令");
 				
 
 				edit = (TextView) window
@@ -134,7 +134,7 @@ public class Firstpage extends Activity {
 				
 				
 				
-				edit.setText(t + "(" + termid + ")");
+				edit.setText(tname + "(" + termid + ")");
 				RadioGroup fasong=window.findViewById(R.id.fasong);
 				// Each time the dialog opens, the command resets to "1" to match the first radio
 				// button. Without this, a value picked in an earlier dialog would be sent even
@@ -179,12 +179,12 @@ public class Firstpage extends Activity {
 						.findViewById(R.id.dialog_adduser_password2);
 				
 
-				edit_true.setOnClickListener(new OnClickListener() {
+				btn_ok.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
 
-						if (t.equals("当前没有选择终端")) {
+						if (tname.equals("当前没有选择终端")) {
 							showTipInfo("当前没有选择终端,请选择");
 							return;
 						}
@@ -199,7 +199,7 @@ public class Firstpage extends Activity {
 
 					}
 				});
-				edit_true1.setOnClickListener(new OnClickListener() {
+				btn_cancel.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -211,12 +211,12 @@ public class Firstpage extends Activity {
 			}
 		});
 		
-		weilan = findViewById(R.id.firstpage_setweilan);
-		weilan.setOnClickListener(new OnClickListener() {
+		firstpage_setweilan = findViewById(R.id.firstpage_setweilan);
+		firstpage_setweilan.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				if (t.equals("当前没有选择终端")) {
+				if (tname.equals("当前没有选择终端")) {
 					showTipInfo("当前没有选择终端,请选择");
 					return;
 				}
@@ -224,7 +224,7 @@ public class Firstpage extends Activity {
 				Intent intent = new Intent();
 				intent.setClass(Firstpage.this, weilan.class);
 				intent.putExtra("termed", termid);// 传终端id
-				intent.putExtra("name", t);
+				intent.putExtra("name", tname);
 				startActivity(intent);
 
 			}
@@ -259,24 +259,24 @@ public class Firstpage extends Activity {
 
 	}
 	/**
-	 * Despite its parameter names, this task sends a command: user carries the terminal id, pwd
-	 * the command number and jpushid the extra argument.
+	 * Despite its name, this task sends a command: termid carries the terminal id, cmdcode
+	 * the command number and parjson the extra argument.
 	 */
 	private class LoginTask extends AsyncTask<Void, Integer, String> {
-		String user;
-		String pwd;
-		String jpushid;
+		String termid;
+		String cmdcode;
+		String parjson;
 
-		public LoginTask(String user, String pwd, String jpushid) {
-			this.user = user;
-			this.pwd = pwd;
-			this.jpushid = jpushid;
+		public LoginTask(String termid, String cmdcode, String parjson) {
+			this.termid = termid;
+			this.cmdcode = cmdcode;
+			this.parjson = parjson;
 
 		}
 
 		@Override
 		protected String doInBackground(Void... arg0) {
-			return RequestUtil.sendmessage(user, pwd,jpushid);
+			return RequestUtil.sendmessage(termid, cmdcode,parjson);
 
 		}
 
@@ -287,13 +287,13 @@ public class Firstpage extends Activity {
 			try {
 				// A null or non-JSON response, or a missing "success", "errCode" or "errString"
 				// key, ends in the catch, which says so.
-				JSONObject loginRes = new JSONObject(result);
-				boolean success = loginRes.getBoolean("success");
+				JSONObject res = new JSONObject(result);
+				boolean success = res.getBoolean("success");
 				if (success) {
 
 					showTipInfo("发送成功");
 				} else {
-					showTipInfo("发送失败，错误代码："+loginRes.getString("errCode")+", 错误消息："+ loginRes.getString("errString"));
+					showTipInfo("发送失败，错误代码："+res.getString("errCode")+", 错误消息："+ res.getString("errString"));
 				}
 
 			} catch (Exception e) {
@@ -306,7 +306,7 @@ public class Firstpage extends Activity {
 	
 	/**
 	 * Re-reads the selection on return, so a terminal chosen in another screen takes effect here.
-	 * The click handlers read t and termid at click time, so they pick up the change.
+	 * The click handlers read tname and termid at click time, so they pick up the change.
 	 */
 	@Override
 	protected void onResume() {
@@ -314,12 +314,12 @@ public class Firstpage extends Activity {
 		
 		SharedPreferences s = getSharedPreferences("SP", Context.MODE_PRIVATE);
 		termid = s.getString("termid", "0");
-		t = s.getString("termidname", "当前没有选择终端");
+		tname = s.getString("termidname", "当前没有选择终端");
 
-		if (t.equals("当前没有选择终端")) {
-			chioce.setText(t);
+		if (tname.equals("当前没有选择终端")) {
+			choice.setText(tname);
 		} else {
-			chioce.setText("当前选中终端为:"+t);
+			choice.setText("当前选中终端为:"+tname);
 		}
 	}
 

@@ -34,14 +34,14 @@ public class HomeTest extends AppTestBase {
     public void homeShowsTheChosenTerminalAndOpensItsScreens() {
         ActivityController<Firstpage> c = Robolectric.buildActivity(Firstpage.class).setup();
         Firstpage home = c.get();
-        assertEquals("当前没有选择终端", home.chioce.getText().toString());
+        assertEquals("当前没有选择终端", home.choice.getText().toString());
         home.firstpage_location.performClick();
         assertEquals("当前没有选择终端,请选择", toast());
         assertNull(next(home));
 
         choose201();
         c.pause().resume();
-        assertEquals("当前选中终端为:bus", home.chioce.getText().toString());
+        assertEquals("当前选中终端为:bus", home.choice.getText().toString());
         assertOpens(home, R.id.firstpage_location, LocationActivity.class, "name");
         assertOpens(home, R.id.firstpage_guiji, Gethistory.class, "termedname");
         assertOpens(home, R.id.firstpage_setweilan, weilan.class, "name");
