@@ -119,9 +119,9 @@ public class Firstpage extends Activity {
 				 // up the soft keyboard for its text fields.
 				 alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 				
-				Button btn_ok = (Button) window
+				Button btn_ok = window
 						.findViewById(R.id.dialog_adduser_true);
-				Button btn_cancel = (Button) window
+				Button btn_cancel = window
 						.findViewById(R.id.dialog_adduser_true1);
 				
 				//发送
@@ -129,7 +129,7 @@ public class Firstpage extends Activity {
 				titletext.setText("发送指令");
 				
 
-				edit = (TextView) window
+				edit = window
 						.findViewById(R.id.dialog_adduser_password);
 				
 				
@@ -175,7 +175,7 @@ public class Firstpage extends Activity {
 				});
               
 				
-				edit2 = (EditText) window
+				edit2 = window
 						.findViewById(R.id.dialog_adduser_password2);
 				
 
