@@ -379,8 +379,7 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        int id = item.getItemId();
-        switch (id){
+        switch (item.getItemId()){
             case R.id.today:
                 // isstart is set to 1 as soon as a period is chosen, before data arrives;
                 // onPostExecute clears it again when the request fails or returns no points.

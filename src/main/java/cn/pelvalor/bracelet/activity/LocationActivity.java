@@ -182,8 +182,7 @@ public class LocationActivity extends Activity implements GeocodeSearch.OnGeocod
         /**
          * 接收传递的位置信息
          */
-        Intent it = getIntent();
-        Bundle extras = it.getExtras();
+        Bundle extras = getIntent().getExtras();
         // getExtras returns null when the intent carries no extras, and the casts assume the
         // values were put as Strings.
         id = (String) extras.get("termed");

@@ -88,8 +88,7 @@ public class weilan extends  Activity {
 	 * px wide at density 3 gives 1080 - 480 = 600.
 	 */
 	private void reload() {
-		final int s = dip2px(this, 160);
-		mSwipeListView.setOffsetLeft(deviceWidth - s);
+		mSwipeListView.setOffsetLeft(deviceWidth - dip2px(this, 160));
 		mSwipeListView.setAnimationTime(30);// 动画时间
 		mSwipeListView.setSwipeOpenOnLongPress(false); // 长按拉动
 	}
