@@ -433,10 +433,10 @@ public class LocationActivity extends Activity implements GeocodeSearch.OnGeocod
             // digits joined by colons, e.g. bytes 0x0A,0xFF give "0A:FF".
             byte[] cert = info.signatures[0].toByteArray();
             MessageDigest md = MessageDigest.getInstance("SHA1");
-            byte[] publicKey = md.digest(cert);
+            byte[] digest = md.digest(cert);
             StringBuffer hexString = new StringBuffer();
-            for (int i = 0; i < publicKey.length; i++) {
-                String appendString = Integer.toHexString(0xFF & publicKey[i])
+            for (int i = 0; i < digest.length; i++) {
+                String appendString = Integer.toHexString(0xFF & digest[i])
                         .toUpperCase(Locale.US);
                 if (appendString.length() == 1)
                     hexString.append("0");

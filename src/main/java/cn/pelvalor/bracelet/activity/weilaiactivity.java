@@ -46,7 +46,7 @@ public class weilaiactivity extends Activity {
     MapView mMapView = null;
     AMap aMap;
     TextView truebtn;
-    FrameLayout bootmview;
+    FrameLayout bottomview;
     String id, tname, namestr;
     EditText radius, regionname;
     String name;
@@ -71,7 +71,7 @@ public class weilaiactivity extends Activity {
         id = (String) b.get("termed");
         tname = (String) b.get("name");
         name = getSharedPreferences("SP", Context.MODE_PRIVATE).getString("termidname", "");
-        bootmview = findViewById(R.id.bootmview);
+        bottomview = findViewById(R.id.bootmview);
         radius = findViewById(R.id.radius);
         regionname = findViewById(R.id.name);
         mMapView = findViewById(R.id.map);

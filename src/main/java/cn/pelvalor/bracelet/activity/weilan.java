@@ -230,16 +230,16 @@ public class weilan extends  Activity {
 				if(j.getBoolean("success")){
 					JSONArray content=j.getJSONArray("content");
 					for(int i=0;i<content.length();i++){
-						regionobj o=new regionobj();
+						regionobj region=new regionobj();
 						JSONObject item=content.getJSONObject(i);
-						o.setId(item.getInt("id"));
-						o.setName(item.getString("name"));
+						region.setId(item.getInt("id"));
+						region.setName(item.getString("name"));
 						String s=item.getString("regionjson");
 						JSONObject regionJson=new JSONObject(s);
 						try {
-							o.setRadius(regionJson.getInt("radius"));
+							region.setRadius(regionJson.getInt("radius"));
 						}catch (Exception e) {
-							o.setRadius(0);
+							region.setRadius(0);
 						}
 						Gson gson=new Gson();
 						model m1=gson.fromJson(s, model.class);
@@ -247,10 +247,10 @@ public class weilan extends  Activity {
 						// rows than the server returned.
 						if(m1.getLnglats()!=null){
 							// The lnglats pair is stored longitude first, latitude second.
-							o.setLng(m1.getLnglats()[0]);
-							o.setLat(m1.getLnglats()[1]);
+							region.setLng(m1.getLnglats()[0]);
+							region.setLat(m1.getLnglats()[1]);
 							System.out.println("=========="+m1.getLnglats()[0]);
-							objlist.add(o);
+							objlist.add(region);
 						}
 					}
 					// The adapter lists are filled from objlist only after parsing, so row i in
