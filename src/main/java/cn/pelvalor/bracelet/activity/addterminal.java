@@ -57,10 +57,10 @@ public class addterminal extends Activity {
 	TextView terminallei;
 	TextView dp;
 	List<String> data1 = new ArrayList<String>();
-	EditText terminal1, terminal2, terminal4, terminal5, terminal6, terminal7,
-			terminal8, terminal9, editcarowneremail, editmanwork,
-			editmanhomaddr, terminal11, terminal13, terminal14, terminal15,
-			terminal16, terminal17, terminal18, terminal19;
+	EditText editdevid, editname, editremark, editcarvin, editcartype, editcarownername,
+			editcarownerphone, editcarowneraddress, editcarowneremail, editmanwork,
+			editmanhomaddr, editmanidcard, editownername, editownerphone, editowneraddress,
+			editowneremail, editgunno, editguntype, editgunuse;
 	private Calendar showDate;
 	String comid, groupid;
 	String gid;
@@ -85,22 +85,22 @@ public class addterminal extends Activity {
 		data1.add("宠物");
 		data1.add("其他");
 
-		terminal1 = findViewById(R.id.addteminal1);
-		terminal2 = findViewById(R.id.addteminal2);
-		terminal4 = findViewById(R.id.addteminal4);
-		terminal5 = findViewById(R.id.addteminal5);
-		terminal6 = findViewById(R.id.addteminal6);
-		terminal7 = findViewById(R.id.addteminal7);
-		terminal8 = findViewById(R.id.addteminal8);
-		terminal9 = findViewById(R.id.addteminal9);
-		terminal11 = findViewById(R.id.addteminal11);
-		terminal13 = findViewById(R.id.addteminal13);
-		terminal14 = findViewById(R.id.addteminal114);
-		terminal15 = findViewById(R.id.addteminal115);
-		terminal16 = findViewById(R.id.addteminal16);
-		terminal17 = findViewById(R.id.addteminal17);
-		terminal18 = findViewById(R.id.addteminal18);
-		terminal19 = findViewById(R.id.addteminal19);
+		editdevid = findViewById(R.id.addteminal1);
+		editname = findViewById(R.id.addteminal2);
+		editremark = findViewById(R.id.addteminal4);
+		editcarvin = findViewById(R.id.addteminal5);
+		editcartype = findViewById(R.id.addteminal6);
+		editcarownername = findViewById(R.id.addteminal7);
+		editcarownerphone = findViewById(R.id.addteminal8);
+		editcarowneraddress = findViewById(R.id.addteminal9);
+		editmanidcard = findViewById(R.id.addteminal11);
+		editownername = findViewById(R.id.addteminal13);
+		editownerphone = findViewById(R.id.addteminal114);
+		editowneraddress = findViewById(R.id.addteminal115);
+		editowneremail = findViewById(R.id.addteminal16);
+		editgunno = findViewById(R.id.addteminal17);
+		editguntype = findViewById(R.id.addteminal18);
+		editgunuse = findViewById(R.id.addteminal19);
 		editcarowneremail = findViewById(R.id.addusemail_edit);
 		editmanwork = findViewById(R.id.manwork_ed);
 		editmanhomaddr = findViewById(R.id.manhomeaddr_ed);
@@ -166,8 +166,8 @@ public class addterminal extends Activity {
 				// The map is built when the confirm button is tapped, so edits made while the
 				// dialog is open are not sent.
 				final HashMap para = new HashMap<String, String>();
-				para.put("devid", terminal1.getText().toString());
-				para.put("name", terminal2.getText().toString());
+				para.put("devid", editdevid.getText().toString());
+				para.put("name", editname.getText().toString());
 				// Only "1" and "2" set companyid and groupid; any other value sends the request
 				// without those keys.
 				if (groupid.equals("1")) {
@@ -180,12 +180,12 @@ public class addterminal extends Activity {
 				System.out.println("====comid:" + comid);
 				System.out.println("====gid:" + gid);
 				para.put("termtype", zhi);
-				para.put("remark", terminal4.getText().toString());
-				para.put("carvin", terminal5.getText().toString());
-				para.put("cartype", terminal6.getText().toString());
-				para.put("carownername", terminal7.getText().toString());
-				para.put("carownerphone", terminal8.getText().toString());
-				para.put("carowneraddress", terminal9.getText().toString());
+				para.put("remark", editremark.getText().toString());
+				para.put("carvin", editcarvin.getText().toString());
+				para.put("cartype", editcartype.getText().toString());
+				para.put("carownername", editcarownername.getText().toString());
+				para.put("carownerphone", editcarownerphone.getText().toString());
+				para.put("carowneraddress", editcarowneraddress.getText().toString());
 				para.put("carowneremail", editcarowneremail.getText().toString());
 				para.put("manwork", editmanwork.getText().toString());
 				para.put("manhomeaddr", editmanhomaddr.getText().toString());
@@ -205,15 +205,15 @@ public class addterminal extends Activity {
 					break;
 				}
 				}
-				para.put("manidcard", terminal11.getText().toString());
+				para.put("manidcard", editmanidcard.getText().toString());
 				para.put("manbirthday", dp.getText().toString());
-				para.put("ownername", terminal13.getText().toString());
-				para.put("ownerphone", terminal14.getText().toString());
-				para.put("owneraddress", terminal15.getText().toString());
-				para.put("owneremail", terminal16.getText().toString());
-				para.put("gunno", terminal17.getText().toString());
-				para.put("guntype", terminal18.getText().toString());
-				para.put("gunuse", terminal19.getText().toString());
+				para.put("ownername", editownername.getText().toString());
+				para.put("ownerphone", editownerphone.getText().toString());
+				para.put("owneraddress", editowneraddress.getText().toString());
+				para.put("owneremail", editowneremail.getText().toString());
+				para.put("gunno", editgunno.getText().toString());
+				para.put("guntype", editguntype.getText().toString());
+				para.put("gunuse", editgunuse.getText().toString());
 				File Photofile = null;
 				// An empty path means no image was picked; the task then gets a null photo.
 				if (imageselpath.isEmpty()) {

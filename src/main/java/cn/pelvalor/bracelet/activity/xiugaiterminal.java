@@ -46,11 +46,11 @@ import org.json.JSONObject;
 
 public class xiugaiterminal extends Activity {
 	Button btn;
-	TextView terminal, terminal1, terminal2,terminal3, dp,terminal12,xiugaileixing;
-	EditText terminal4, terminal5, terminal6, terminal7,
-			terminal8, terminal9, terminal10, terminal11,
-			terminal13, terminal14, terminal15, terminal16,
-			terminal17, terminal18, terminal19;
+	TextView textid, textdevid, editname,terminallei, dp,textmanbirthday,xiugaileixing;
+	EditText editremark, editcarvin, editcartype, editcarownername,
+			editcarownerphone, editcarowneraddress, editcarowneremail, editmanidcard,
+			editownername, editownerphone, editowneraddress, editowneremail,
+			editgunno, editguntype, editgunuse;
 	EditText editmanwork,editmanhomaddr;
 	private Calendar showDate;
 	TextView sectimg;
@@ -85,48 +85,48 @@ public class xiugaiterminal extends Activity {
 		data1.add("其他");
 
 		Bundle bundle = this.getIntent().getExtras();// 获取数据
-		terminal =  findViewById(R.id.teminal);
-		terminal.setText((String)bundle.get("id"));
+		textid =  findViewById(R.id.teminal);
+		textid.setText((String)bundle.get("id"));
         terminalid=	(String)bundle.get("id");
-		terminal1 =  findViewById(R.id.teminal1);
-		terminal1.setText((String)bundle.get("devid"));
-		terminal2 =  findViewById(R.id.teminal2);
-		terminal2.setText((String)bundle.get("name"));
-		terminal3 =  findViewById(R.id.xiugaiterminal_terminallei);
+		textdevid =  findViewById(R.id.teminal1);
+		textdevid.setText((String)bundle.get("devid"));
+		editname =  findViewById(R.id.teminal2);
+		editname.setText((String)bundle.get("name"));
+		terminallei =  findViewById(R.id.xiugaiterminal_terminallei);
 
-		terminal4 =  findViewById(R.id.teminal4);
-		terminal4.setHint((String)bundle.get("remark"));
-		terminal5 =  findViewById(R.id.teminal5);
-		terminal5.setHint((String)bundle.get("carvin"));
-		terminal6 =  findViewById(R.id.teminal6);
-		terminal6.setHint((String)bundle.get("cartype"));
-		terminal7 =  findViewById(R.id.teminal7);
-		terminal7.setHint((String)bundle.get("carownnanme"));
-		terminal8 =  findViewById(R.id.teminal8);
-		terminal8.setHint((String)bundle.get("carownerphone"));
-		terminal9 =  findViewById(R.id.teminal9);
-		terminal9.setHint((String)bundle.get("carowneraddress"));
-		terminal10 =  findViewById(R.id.teminal10);
+		editremark =  findViewById(R.id.teminal4);
+		editremark.setHint((String)bundle.get("remark"));
+		editcarvin =  findViewById(R.id.teminal5);
+		editcarvin.setHint((String)bundle.get("carvin"));
+		editcartype =  findViewById(R.id.teminal6);
+		editcartype.setHint((String)bundle.get("cartype"));
+		editcarownername =  findViewById(R.id.teminal7);
+		editcarownername.setHint((String)bundle.get("carownnanme"));
+		editcarownerphone =  findViewById(R.id.teminal8);
+		editcarownerphone.setHint((String)bundle.get("carownerphone"));
+		editcarowneraddress =  findViewById(R.id.teminal9);
+		editcarowneraddress.setHint((String)bundle.get("carowneraddress"));
+		editcarowneremail =  findViewById(R.id.teminal10);
 
-		terminal11 =  findViewById(R.id.teminal11);
-		terminal11.setHint((String)bundle.get("manidcard"));
-		terminal12 =  findViewById(R.id.xiugaiterminal_et_birthday);
+		editmanidcard =  findViewById(R.id.teminal11);
+		editmanidcard.setHint((String)bundle.get("manidcard"));
+		textmanbirthday =  findViewById(R.id.xiugaiterminal_et_birthday);
 
 
-		terminal13 =  findViewById(R.id.teminal13);
-		terminal13.setHint((String)bundle.get("ownername"));
-		terminal14 =  findViewById(R.id.teminal14);
-		terminal14.setHint((String)bundle.get("ownerphone"));
-		terminal15 =  findViewById(R.id.teminal15);
-		terminal15.setHint((String)bundle.get("owneraddress"));
-		terminal16 =  findViewById(R.id.teminal16);
-		terminal16.setHint((String)bundle.get("owneremail"));
-		terminal17 =  findViewById(R.id.teminal17);
-		terminal17.setHint((String)bundle.get("gunno"));
-		terminal18 =  findViewById(R.id.teminal18);
-		terminal18.setHint((String)bundle.get("guntype"));
-		terminal19 =  findViewById(R.id.teminal19);
-		terminal19.setHint((String)bundle.get("gunuse"));
+		editownername =  findViewById(R.id.teminal13);
+		editownername.setHint((String)bundle.get("ownername"));
+		editownerphone =  findViewById(R.id.teminal14);
+		editownerphone.setHint((String)bundle.get("ownerphone"));
+		editowneraddress =  findViewById(R.id.teminal15);
+		editowneraddress.setHint((String)bundle.get("owneraddress"));
+		editowneremail =  findViewById(R.id.teminal16);
+		editowneremail.setHint((String)bundle.get("owneremail"));
+		editgunno =  findViewById(R.id.teminal17);
+		editgunno.setHint((String)bundle.get("gunno"));
+		editguntype =  findViewById(R.id.teminal18);
+		editguntype.setHint((String)bundle.get("guntype"));
+		editgunuse =  findViewById(R.id.teminal19);
+		editgunuse.setHint((String)bundle.get("gunuse"));
 
 
 		editmanwork=	findViewById(R.id.manwork_ed);
@@ -167,17 +167,17 @@ public class xiugaiterminal extends Activity {
 				// The map is built when the save button is pressed, so the values are a snapshot.
 				// Edits made while the confirm dialog is open are not sent.
 				HashMap para = new HashMap();
-				para.put("id", terminal.getText().toString());
-				para.put("devid", terminal1.getText().toString());
-				para.put("name", terminal2.getText().toString());
+				para.put("id", textid.getText().toString());
+				para.put("devid", textdevid.getText().toString());
+				para.put("name", editname.getText().toString());
 				para.put("termtype", zhi);
-				para.put("remark", terminal4.getText().toString());
-				para.put("carvin", terminal5.getText().toString());
-				para.put("cartype", terminal6.getText().toString());
-				para.put("carownername", terminal7.getText().toString());
-				para.put("carownerphone", terminal8.getText().toString());
-				para.put("carowneraddress", terminal9.getText().toString());
-				para.put("carowneremail", terminal10.getText().toString());
+				para.put("remark", editremark.getText().toString());
+				para.put("carvin", editcarvin.getText().toString());
+				para.put("cartype", editcartype.getText().toString());
+				para.put("carownername", editcarownername.getText().toString());
+				para.put("carownerphone", editcarownerphone.getText().toString());
+				para.put("carowneraddress", editcarowneraddress.getText().toString());
+				para.put("carowneremail", editcarowneremail.getText().toString());
 				RadioGroup sex = findViewById(R.id.xiugaiterminal_radio_sex);
 				// If no radio button is checked, "mansex" is left out of the request.
 				switch (sex.getCheckedRadioButtonId()) {
@@ -191,19 +191,19 @@ public class xiugaiterminal extends Activity {
 						para.put("mansex", "3");
 						break;
 				}
-				para.put("manidcard", terminal11.getText().toString());
+				para.put("manidcard", editmanidcard.getText().toString());
 				para.put("manbirthday", dp.getText().toString());
 
 				para.put("manwork", editmanwork.getText().toString());
 				para.put("manhomeaddr", editmanhomaddr.getText().toString());
 
-				para.put("ownername", terminal13.getText().toString());
-				para.put("ownerphone", terminal14.getText().toString());
-				para.put("owneraddress", terminal15.getText().toString());
-				para.put("owneremail", terminal16.getText().toString());
-				para.put("gunno", terminal17.getText().toString());
-				para.put("guntype", terminal18.getText().toString());
-				para.put("gunuse", terminal19.getText().toString());
+				para.put("ownername", editownername.getText().toString());
+				para.put("ownerphone", editownerphone.getText().toString());
+				para.put("owneraddress", editowneraddress.getText().toString());
+				para.put("owneremail", editowneremail.getText().toString());
+				para.put("gunno", editgunno.getText().toString());
+				para.put("guntype", editguntype.getText().toString());
+				para.put("gunuse", editgunuse.getText().toString());
                // The photo stays null when no image has been picked in this session; the request
                // is then sent without a new file.
                File photo = null;
@@ -490,41 +490,41 @@ public class xiugaiterminal extends Activity {
 				if (success) {
 					showTipInfo("查询终端成功!");
 					JSONObject object = jsonObject.getJSONObject("content");
-					terminal.setText(object.getInt("id")+"");
-	                terminal1.setText(object.getString("devid"));
-	                terminal2.setText(object.getString("name"));
+					textid.setText(object.getInt("id")+"");
+	                textdevid.setText(object.getString("devid"));
+	                editname.setText(object.getString("name"));
 					// Maps termtype back to the same labels and codes as the picker: 1 to 4, then
 					// 9 for the fifth entry. Any other code shows "空"; zhi keeps the loaded
 					// code, so a save without a new pick leaves the type as it was.
 					zhi = object.getInt("termtype") + "";
 					if(object.getInt("termtype")==1) {
-						terminal3.setText("车辆");
+						terminallei.setText("车辆");
 					}
 					else if(object.getInt("termtype")==2) {
-						terminal3.setText("人员");
+						terminallei.setText("人员");
 					}
 					else if(object.getInt("termtype")==3) {
-						terminal3.setText("物品");
+						terminallei.setText("物品");
 					}
 					else if(object.getInt("termtype")==4) {
-						terminal3.setText("宠物");
+						terminallei.setText("宠物");
 					}
 					else if(object.getInt("termtype")==9) {
-						terminal3.setText("其他");
+						terminallei.setText("其他");
 					}
 					else {
-						terminal3.setText("空");
+						terminallei.setText("空");
 					}
 
-                    terminal4.setText(object.getString("remark"));
-                    terminal5.setText(object.getString("carvin"));
-                    terminal6.setText(object.getString("cartype"));
-                    terminal7.setText(object.getString("carownername"));
-                    terminal8.setText(object.getString("carownerphone"));
-                    terminal9.setText(object.getString("carowneraddress"));
-                    terminal10.setText(object.getString("carowneremail"));
-                    terminal11.setText(object.getString("manidcard"));
-                    terminal12.setText(object.getString("manbirthday"));
+                    editremark.setText(object.getString("remark"));
+                    editcarvin.setText(object.getString("carvin"));
+                    editcartype.setText(object.getString("cartype"));
+                    editcarownername.setText(object.getString("carownername"));
+                    editcarownerphone.setText(object.getString("carownerphone"));
+                    editcarowneraddress.setText(object.getString("carowneraddress"));
+                    editcarowneremail.setText(object.getString("carowneremail"));
+                    editmanidcard.setText(object.getString("manidcard"));
+                    textmanbirthday.setText(object.getString("manbirthday"));
 
 					// These two keys may be missing or JSON null; both cases give an empty field
 					// instead of the text "null".
@@ -545,20 +545,20 @@ public class xiugaiterminal extends Activity {
 							xb.check(R.id.xiugaiterminal_rb_pesonother);
 						}
 					}
-                    terminal13.setText(object.getString("ownername"));
-                    terminal14.setText(object.getString("ownerphone"));
-                    terminal15.setText(object.getString("owneraddress"));
-                    terminal16.setText(object.getString("owneremail"));
+                    editownername.setText(object.getString("ownername"));
+                    editownerphone.setText(object.getString("ownerphone"));
+                    editowneraddress.setText(object.getString("owneraddress"));
+                    editowneremail.setText(object.getString("owneremail"));
 					// Only the three gun fields are optional. If any of them is absent, all three
 					// are set to a single space rather than left empty.
 					try{
-						terminal17.setText(object.getString("gunno"));
-						terminal18.setText(object.getString("guntype"));
-						terminal19.setText(object.getString("gunuse"));
+						editgunno.setText(object.getString("gunno"));
+						editguntype.setText(object.getString("guntype"));
+						editgunuse.setText(object.getString("gunuse"));
 					}catch (Exception e) {
-						terminal17.setText(" ");
-						terminal18.setText(" ");
-						terminal19.setText(" ");
+						editgunno.setText(" ");
+						editguntype.setText(" ");
+						editgunuse.setText(" ");
 					}
 					btn.setEnabled(true);
 
