@@ -6,7 +6,7 @@ package cn.pelvalor.bracelet.activity;
 public class BaseSwipeListViewListener implements SwipeListViewListener {
 	@Override public void onLastListItem() {}
 	@Override public void onFirstListItem() {}
-	@Override public void onStartOpen(int od, int action, boolean right) {}
+	@Override public void onStartOpen(int position, int action, boolean right) {}
 	@Override public void onStartClose(int position, boolean right) {}
 	@Override public void onOpened(int position, boolean toRight) {}
 	@Override public void onClickFrontView(int position) {}

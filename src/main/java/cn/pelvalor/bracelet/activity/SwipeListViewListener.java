@@ -15,11 +15,11 @@ public interface SwipeListViewListener {
 	/**
 	 * 已启动表视图项目的右/左滑动
 	 * 
-	 * @param od 相应项目的位置
+	 * @param position 相应项目的位置
 	 * @param action 将执行的动作
 	 * @param right 操作是否右/左方向
 	 */
-	void onStartOpen(int od, int action, boolean right);
+	void onStartOpen(int position, int action, boolean right);
 
 	/**
 	 * 一个关闭项目的滑动已经开始
