@@ -39,7 +39,7 @@ public class TerminalActivity extends Activity implements terminaapt.Callback{
     TextView addterminalbtn;
     String addid;
     String addtype;
-    String groupid;
+    String loginstate;
     ListView list;
     public static int deviceWidth;
     private ProgressDialog dialog;
@@ -62,7 +62,7 @@ public class TerminalActivity extends Activity implements terminaapt.Callback{
         SharedPreferences share = getSharedPreferences("SP", MODE_PRIVATE);
         // Defaults to "3" when not set; the add button is shown only for "1", hidden for "2", and
         // left as the layout defines for any other value.
-        groupid=  share.getString("loginstate", "3");
+        loginstate=  share.getString("loginstate", "3");
         mSwipeListView = findViewById(R.id.terminal_list);
         mAdapter = new SwipeAdapter(this, R.layout.weilaiapt, testData, mSwipeListView);
         mAdapter.setYuans(yuanData);
@@ -82,9 +82,9 @@ public class TerminalActivity extends Activity implements terminaapt.Callback{
         // open; each rebuilds all lists from scratch.
         new getterminalTask().execute();
         addterminalbtn = findViewById(R.id.addterminal);
-        if(groupid.equals("1")){
+        if(loginstate.equals("1")){
            addterminalbtn.setVisibility(View.VISIBLE);
-        }else if(groupid.equals("2")){
+        }else if(loginstate.equals("2")){
             addterminalbtn.setVisibility(View.GONE);
         }
         addterminalbtn.setOnClickListener(new View.OnClickListener() {

@@ -62,7 +62,7 @@ public class addterminal extends Activity {
 			editmanhomaddr, editmanidcard, editownername, editownerphone, editowneraddress,
 			editowneremail, editgunno, editguntype, editgunuse;
 	private Calendar showDate;
-	String comid, groupid;
+	String comid, loginstate;
 	String gid;
 	ImageView img;
 	private static final int PICTURE = 10086;
@@ -146,7 +146,7 @@ public class addterminal extends Activity {
 				Context.MODE_PRIVATE);
 		// Read from the "loginstate" key, not "groupid"; the default "3" matches neither branch in
 		// the confirm handler.
-		groupid = sp.getString("loginstate", "3");
+		loginstate = sp.getString("loginstate", "3");
 		// 获取当前公司id
 		comid = sp.getString("companyid", " ");
 
@@ -170,10 +170,10 @@ public class addterminal extends Activity {
 				para.put("name", editname.getText().toString());
 				// Only "1" and "2" set companyid and groupid; any other value sends the request
 				// without those keys.
-				if (groupid.equals("1")) {
+				if (loginstate.equals("1")) {
 					para.put("companyid", "0");
 					para.put("groupid", "0");
-				} else if (groupid.equals("2")) {
+				} else if (loginstate.equals("2")) {
 					para.put("companyid", comid);
 					para.put("groupid", gid);
 				}
