@@ -30,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists groups followed by terminals in one swipe list. terminalList, testData, idDtta, typedata
+ * Lists groups followed by terminals in one swipe list. terminalList, namedata, statedata, typedata
  * and stopdata are parallel lists: entry i in each describes the same row, so they must be cleared
  * and filled together.
  */
@@ -45,10 +45,10 @@ public class TerminalActivity extends Activity implements terminaapt.Callback{
     private ProgressDialog dialog;
     private SwipeAdapter mAdapter;
     private SwipeListView mSwipeListView;
-    private List<String> testData = new ArrayList<String>();
+    private List<String> namedata = new ArrayList<String>();
     private List<String> yuanData = new ArrayList<String>();
     private List<String> stopdata = new ArrayList<String>();
-    private List idDtta = new ArrayList();
+    private List statedata = new ArrayList();
     private List typedata = new ArrayList();
     private terminaapt madapter;
     List<regionobj> objlist = new ArrayList<regionobj>();
@@ -64,7 +64,7 @@ public class TerminalActivity extends Activity implements terminaapt.Callback{
         // left as the layout defines for any other value.
         loginstate=  share.getString("loginstate", "3");
         mSwipeListView = findViewById(R.id.terminal_list);
-        mAdapter = new SwipeAdapter(this, R.layout.weilaiapt, testData, mSwipeListView);
+        mAdapter = new SwipeAdapter(this, R.layout.weilaiapt, namedata, mSwipeListView);
         mAdapter.setYuans(yuanData);
         deviceWidth = getDeviceWidth();
         mSwipeListView.setAdapter(mAdapter);
@@ -225,8 +225,8 @@ public class TerminalActivity extends Activity implements terminaapt.Callback{
                 if (success) {
                     // Clears every parallel list before refilling, so a reload never doubles rows.
                     terminalList.removeAll(terminalList);
-                    testData.removeAll(testData);
-                    idDtta.removeAll(idDtta);
+                    namedata.removeAll(namedata);
+                    statedata.removeAll(statedata);
                     typedata.removeAll(typedata);
                     stopdata.removeAll(stopdata);
                     // A missing "groups" array or a bad entry stops group parsing here but still
@@ -243,11 +243,11 @@ public class TerminalActivity extends Activity implements terminaapt.Callback{
                             model.setTerminalCount(terminal.getInt("terminalCount"));
                             model.setFlag("111");
                             // typedata "1001" marks a group row and "1000" a terminal row; for
-                            // groups idDtta holds the terminal count and stopdata "1", for
+                            // groups statedata holds the terminal count and stopdata "1", for
                             // terminals it holds state and the stop time text.
                             typedata.add("1001");
-                            testData.add(model.getName());
-                            idDtta.add(model.getTerminalCount());
+                            namedata.add(model.getName());
+                            statedata.add(model.getTerminalCount());
                             stopdata.add("1");
                             terminalList.add(model);
                         }
@@ -289,8 +289,8 @@ public class TerminalActivity extends Activity implements terminaapt.Callback{
 
                             model.setFlag("222");
                             typedata.add("1000");
-                            testData.add(model.getName());
-                            idDtta.add(model.getState());
+                            namedata.add(model.getName());
+                            statedata.add(model.getState());
                             stopdata.add(time);
                             terminalList.add(model);
                         }
@@ -298,7 +298,7 @@ public class TerminalActivity extends Activity implements terminaapt.Callback{
 
                     }
 
-                    mAdapter.setState(idDtta);
+                    mAdapter.setState(statedata);
                     mAdapter.setTypes(typedata);
                     mAdapter.setStop(stopdata);
                     mAdapter.notifyDataSetChanged();

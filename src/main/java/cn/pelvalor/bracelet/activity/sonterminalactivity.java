@@ -37,13 +37,13 @@ public class sonterminalactivity extends Activity implements terminaapt.Callback
 	private SwipeListView mSwipeListView;
     private SwipeAdapter mAdapter;
     /**
-     * testData, idDtta, typedata and stopdata are parallel to terminals: index i in each describes
+     * namedata, statedata, typedata and stopdata are parallel to terminals: index i in each describes
      * the same row, so they must be cleared and filled together.
      */
-    private List<String> testData = new ArrayList<String>();
+    private List<String> namedata = new ArrayList<String>();
     private List<String> yuanData = new ArrayList<String>();
     private List<String> stopdata = new ArrayList<String>();
-    private List idDtta  = new ArrayList();
+    private List statedata  = new ArrayList();
     private List typedata  = new ArrayList();
     public static int deviceWidth;
     Button xiugaiterminal;
@@ -74,7 +74,7 @@ public class sonterminalactivity extends Activity implements terminaapt.Callback
     	sontitle= findViewById(R.id.sonterminaltitle);
     	sontitle.setText(sontitlel);
         mSwipeListView = findViewById(R.id.terminal_list);
-        mAdapter = new SwipeAdapter(this, R.layout.weilaiapt, testData,mSwipeListView);
+        mAdapter = new SwipeAdapter(this, R.layout.weilaiapt, namedata,mSwipeListView);
         mAdapter.setYuans(yuanData);
         deviceWidth = getDeviceWidth();
         mSwipeListView.setAdapter(mAdapter);
@@ -266,8 +266,8 @@ public class sonterminalactivity extends Activity implements terminaapt.Callback
    				     // All parallel lists are emptied before refilling so a repeat load does not
    				     // duplicate rows.
    				     terminals.removeAll(terminals);
-   				     testData.removeAll(testData);
-   				     idDtta.removeAll(idDtta);
+   				     namedata.removeAll(namedata);
+   				     statedata.removeAll(statedata);
    				     typedata.removeAll(typedata);
    				     stopdata.removeAll(stopdata);
 
@@ -297,8 +297,8 @@ public class sonterminalactivity extends Activity implements terminaapt.Callback
 		   						 	// the stop column holds "1"; type "1001" tells the adapter it
 		   						 	// is a group.
 		   						 	typedata.add("1001");
-		   						 	testData.add(t.getName()); 
-		   						 	idDtta.add(t.getTerminalCount());
+		   						 	namedata.add(t.getName()); 
+		   						 	statedata.add(t.getTerminalCount());
 		   						 	stopdata.add("1");
 		   						
 		   						 	terminals.add(t);
@@ -346,8 +346,8 @@ public class sonterminalactivity extends Activity implements terminaapt.Callback
 	   						 	
 	   						    t.setFlag(count);	   						 	
 	   						 	typedata.add("1000");
-	   						 	testData.add(t.getName());
-	   						    idDtta.add(t.getState());
+	   						 	namedata.add(t.getName());
+	   						    statedata.add(t.getState());
 	   						    stopdata.add(slive);
 	   						 	terminals.add(t);
    						 }
@@ -357,7 +357,7 @@ public class sonterminalactivity extends Activity implements terminaapt.Callback
 
    					// The adapter is handed the same list objects each time, so the in-place
    					// clearing above is also seen by the adapter.
-   					mAdapter.setState(idDtta);
+   					mAdapter.setState(statedata);
 					mAdapter.setTypes(typedata);
 					mAdapter.setStop(stopdata);
 					
