@@ -101,10 +101,10 @@ public class TerminalActivity extends Activity implements terminaapt.Callback{
         return getResources().getDisplayMetrics().widthPixels;
     }
     public static int dip2px(Context context, float dpValue) {
-        float fontScale = context.getResources().getDisplayMetrics().density;
+        float density = context.getResources().getDisplayMetrics().density;
         // Adding 0.5 before the cast rounds to nearest, e.g. 160dp at density 2.75 gives 440.5 and
         // so 440 px.
-        return (int) (dpValue * fontScale + 0.5f);
+        return (int) (dpValue * density + 0.5f);
     }
     private void reload() {
         int swipe_right_offset = dip2px(this, 160);
