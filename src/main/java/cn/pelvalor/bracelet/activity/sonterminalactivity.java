@@ -206,16 +206,16 @@ public class sonterminalactivity extends Activity implements terminaapt.Callback
 
      			TextView tview = window.findViewById(R.id.tuichtitle);
      			tview.setText("是否要删除该设备？");
-     			Button btn_true = window.findViewById(R.id.dialog_true1);
-     			btn_true.setOnClickListener(new View.OnClickListener() {
+     			Button btn_close = window.findViewById(R.id.dialog_true1);
+     			btn_close.setOnClickListener(new View.OnClickListener() {
      				@Override
      				public void onClick(View v) {
      					dialog.dismiss();
      				}
      			});
-     			Button btn_cancel = (Button) window
+     			Button btn_delete = (Button) window
      					.findViewById(R.id.dialog_true2);
-     			btn_cancel.setOnClickListener(new View.OnClickListener() {
+     			btn_delete.setOnClickListener(new View.OnClickListener() {
      				@Override
      				public void onClick(View v) {
      					HashMap para = new HashMap<String, String>();
