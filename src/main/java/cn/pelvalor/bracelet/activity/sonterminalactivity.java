@@ -69,10 +69,10 @@ public class sonterminalactivity extends Activity implements terminaapt.Callback
         
         qiyeid = (String)bundle.get("id");
         qiyet = (String)bundle.get("qiye");
-        String sontitlel = (String)bundle.get("sonname");
-    	System.out.println("======"+sontitlel);
+        String sonname = (String)bundle.get("sonname");
+    	System.out.println("======"+sonname);
     	sontitle= findViewById(R.id.sonterminaltitle);
-    	sontitle.setText(sontitlel);
+    	sontitle.setText(sonname);
         mSwipeListView = findViewById(R.id.terminal_list);
         mAdapter = new SwipeAdapter(this, R.layout.weilaiapt, namedata,mSwipeListView);
         mAdapter.setYuans(yuanData);
@@ -328,19 +328,19 @@ public class sonterminalactivity extends Activity implements terminaapt.Callback
 	   						 	// Formats stoptime as seconds, e.g. 45 gives "45s", 125 gives
 	   						 	// "2m5s", 3725 gives 1时2分5秒. A negative value leaves the string
 	   						 	// empty.
-	   						 	String slive = "";
-	   						 	// h, hm and h1 are the hours, remaining minutes and remaining
+	   						 	String time = "";
+	   						 	// hour, minute and second are the hours, remaining minutes and remaining
 	   						 	// seconds of stoptime. For 3725 they are 1, 2 and 5.
-	   						 	int h = t.getStoptime()/60/60;
-	   						 	int hm = t.getStoptime()/60 - h*60;
-	   						 	int h1 =  t.getStoptime() - h*60*60 - hm*60;
+	   						 	int hour = t.getStoptime()/60/60;
+	   						 	int minute = t.getStoptime()/60 - hour*60;
+	   						 	int second =  t.getStoptime() - hour*60*60 - minute*60;
 	   						 	
 	   						 	if(t.getStoptime()>=0&&t.getStoptime()<60){
-	   						 		slive = t.getStoptime()+"s";
+	   						 		time = t.getStoptime()+"s";
 	   						 	}else if(t.getStoptime()>=60&&t.getStoptime()<3600){
-	   						 		slive = t.getStoptime()/60+"m"+t.getStoptime()%60+"s";
+	   						 		time = t.getStoptime()/60+"m"+t.getStoptime()%60+"s";
 	   						 	}else if(t.getStoptime()>=3600){
-	   						 		slive = (h+"时")+(hm+"分")+(h1+"秒");
+	   						 		time = (hour+"时")+(minute+"分")+(second+"秒");
 	   						 	}
 	   						 	String count = "222";
 	   						 	
@@ -348,7 +348,7 @@ public class sonterminalactivity extends Activity implements terminaapt.Callback
 	   						 	typedata.add("1000");
 	   						 	namedata.add(t.getName());
 	   						    statedata.add(t.getState());
-	   						    stopdata.add(slive);
+	   						    stopdata.add(time);
 	   						 	terminals.add(t);
    						 }
    					} catch (Exception e1) {
