@@ -234,13 +234,13 @@ public class TerminalActivity extends Activity implements terminaapt.Callback{
                     try{
                         JSONArray jaArray = jsonObject.getJSONArray("groups");
                         for (int i = 0; i < jaArray.length(); i++) {
-                            JSONObject terminal = jaArray.getJSONObject(i);
+                            JSONObject jobj = jaArray.getJSONObject(i);
 
                             terminal model = new  terminal();
-                            model.setId(terminal.getInt("id"));
-                            model.setName(terminal.getString("name"));
-                            model.setVtype(terminal.getInt("vtype"));
-                            model.setTerminalCount(terminal.getInt("terminalCount"));
+                            model.setId(jobj.getInt("id"));
+                            model.setName(jobj.getString("name"));
+                            model.setVtype(jobj.getInt("vtype"));
+                            model.setTerminalCount(jobj.getInt("terminalCount"));
                             model.setFlag("111");
                             // typedata "1001" marks a group row and "1000" a terminal row; for
                             // groups statedata holds the terminal count and stopdata "1", for
@@ -257,19 +257,19 @@ public class TerminalActivity extends Activity implements terminaapt.Callback{
                     try{
                         JSONArray jaArray = jsonObject.getJSONArray("terminals");
                         for (int i = 0; i < jaArray.length(); i++) {
-                            JSONObject terminal = jaArray.getJSONObject(i);
+                            JSONObject jobj = jaArray.getJSONObject(i);
 
                             terminal model = new  terminal();
-                            model.setId(terminal.getInt("id"));
+                            model.setId(jobj.getInt("id"));
                             // addid and addtype end up holding the last terminal in the response
                             // and are what the add button passes on.
                             addid=""+model.getId();
-                            model.setName(terminal.getString("name"));
-                            model.setDevid(terminal.getString("devid"));
-                            model.setTermtype(terminal.getInt("type"));
+                            model.setName(jobj.getString("name"));
+                            model.setDevid(jobj.getString("devid"));
+                            model.setTermtype(jobj.getInt("type"));
                             addtype=""+model.getTermtype();
-                            model.setState(terminal.getInt("state"));
-                            model.setStoptime(terminal.getInt("stoptime"));
+                            model.setState(jobj.getInt("state"));
+                            model.setStoptime(jobj.getInt("stoptime"));
                             String time = "";
                             int hour =  model.getStoptime()/3600;
                             int min  = model.getStoptime()/60;
