@@ -56,7 +56,7 @@ public class addterminal extends Activity {
 	ImageView carline, pline, sline;
 	TextView terminallei;
 	TextView dp;
-	List<String> data1 = new ArrayList<String>();
+	List<String> typenames = new ArrayList<String>();
 	EditText editdevid, editname, editremark, editcarvin, editcartype, editcarownername,
 			editcarownerphone, editcarowneraddress, editcarowneremail, editmanwork,
 			editmanhomaddr, editmanidcard, editownername, editownerphone, editowneraddress,
@@ -79,11 +79,11 @@ public class addterminal extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.addterminal);
 
-		data1.add("车辆");
-		data1.add("人员");
-		data1.add("物品");
-		data1.add("宠物");
-		data1.add("其他");
+		typenames.add("车辆");
+		typenames.add("人员");
+		typenames.add("物品");
+		typenames.add("宠物");
+		typenames.add("其他");
 
 		editdevid = findViewById(R.id.addteminal1);
 		editname = findViewById(R.id.addteminal2);
@@ -344,7 +344,7 @@ public class addterminal extends Activity {
 						.findViewById(R.id.addlistview);
 
 				ArrayAdapter adapt = new ArrayAdapter(addterminal.this,
-						android.R.layout.simple_expandable_list_item_1, data1);
+						android.R.layout.simple_expandable_list_item_1, typenames);
 				list1.setAdapter(adapt);
 
 				list1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -364,7 +364,7 @@ public class addterminal extends Activity {
 						}
 						// Assigned before the label is updated, so zhiling and zhi always describe
 						// the same list entry.
-						zhiling = data1.get(position);
+						zhiling = typenames.get(position);
 						terminallei.setText(zhiling);
 						dialog1.dismiss();
 

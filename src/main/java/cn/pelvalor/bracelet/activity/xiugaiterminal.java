@@ -66,7 +66,7 @@ public class xiugaiterminal extends Activity {
 	 */
 	String zhi = "1";
 	String zhiling;
-	List<String> data1 = new ArrayList<String>();
+	List<String> typenames = new ArrayList<String>();
     /**
      * Read from the launching intent in onCreate, before the photo thread and the getterminal task
      * use it in their requests.
@@ -78,11 +78,11 @@ public class xiugaiterminal extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.xiugaiterminal);
 
-		data1.add("车辆");
-		data1.add("人员");
-		data1.add("物品");
-		data1.add("宠物");
-		data1.add("其他");
+		typenames.add("车辆");
+		typenames.add("人员");
+		typenames.add("物品");
+		typenames.add("宠物");
+		typenames.add("其他");
 
 		Bundle bundle = this.getIntent().getExtras();// 获取数据
 		textid =  findViewById(R.id.teminal);
@@ -257,13 +257,13 @@ public class xiugaiterminal extends Activity {
 				window.setContentView(R.layout.dialog_addterminal);
 				alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 				ListView addlistview = window.findViewById(R.id.addlistview);
-				ArrayAdapter<String> adp = new ArrayAdapter<String>(xiugaiterminal.this, android.R.layout.simple_expandable_list_item_1, data1);
+				ArrayAdapter<String> adp = new ArrayAdapter<String>(xiugaiterminal.this, android.R.layout.simple_expandable_list_item_1, typenames);
 				addlistview.setAdapter(adp);
 				addlistview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 						// The list position is turned into the server's termtype code. Position 4,
-						// and any later entry added to data1, maps to "9", not "5".
+						// and any later entry added to typenames, maps to "9", not "5".
 						if (i == 0) {
 							zhi = "1";
 						} else if (i == 1) {
@@ -275,7 +275,7 @@ public class xiugaiterminal extends Activity {
 						} else {
 							zhi = "9";
 						}
-						zhiling = data1.get(i);
+						zhiling = typenames.get(i);
 						xiugaileixing.setText(zhiling);
 						alertDialog.dismiss();
 					}
