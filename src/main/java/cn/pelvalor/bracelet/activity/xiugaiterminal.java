@@ -531,18 +531,18 @@ public class xiugaiterminal extends Activity {
 					editmanwork.setText(!object.isNull("manwork")?object.getString("manwork"):"");
 					editmanhomaddr.setText(!object.isNull("manhomeaddr")?object.getString("manhomeaddr"):"");
 
-                    RadioGroup xb = findViewById(R.id.xiugaiterminal_radio_sex);
+                    RadioGroup sex = findViewById(R.id.xiugaiterminal_radio_sex);
 
 					// The radio group keeps its layout default unless "mansex" is 1, 2 or 3, the
 					// same codes the save button sends.
 					if (object.has("mansex") && !object.isNull("mansex")) {
-						int xb1 = object.getInt("mansex");
-						if (xb1 == 1) {
-							xb.check(R.id.xiugaiterminal_rb_pesonman);
-						} else if (xb1 == 2) {
-							xb.check(R.id.xiugaiterminal_rb_female);
-						} else if (xb1 == 3) {
-							xb.check(R.id.xiugaiterminal_rb_pesonother);
+						int mansex = object.getInt("mansex");
+						if (mansex == 1) {
+							sex.check(R.id.xiugaiterminal_rb_pesonman);
+						} else if (mansex == 2) {
+							sex.check(R.id.xiugaiterminal_rb_female);
+						} else if (mansex == 3) {
+							sex.check(R.id.xiugaiterminal_rb_pesonother);
 						}
 					}
                     editownername.setText(object.getString("ownername"));
