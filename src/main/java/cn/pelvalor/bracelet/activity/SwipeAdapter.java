@@ -76,17 +76,17 @@ public class SwipeAdapter extends ArrayAdapter<String> {
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.weilaiapt, parent, false);
 			holder = new ViewHolder();
-			holder.mFrontText = (TextView) convertView
+			holder.mFrontText = convertView
 					.findViewById(R.id.example_row_tv_title);
-			holder.yuantext=(TextView)convertView.findViewById(R.id.example_row_tv_ti);
-			holder.st=(TextView)convertView.findViewById(R.id.example_row_tv);
-			holder.mBackDelete = (Button) convertView
+			holder.yuantext=convertView.findViewById(R.id.example_row_tv_ti);
+			holder.st=convertView.findViewById(R.id.example_row_tv);
+			holder.mBackDelete = convertView
 					.findViewById(R.id.example_row_b_action_2);
-			holder.mBackEdit = (Button) convertView
+			holder.mBackEdit = convertView
 					.findViewById(R.id.example_row_b_action_1);
-			holder.ima=(ImageView)convertView.findViewById(R.id.ima);
-			holder.jiantou=(ImageView)convertView.findViewById(R.id.jiantou);
-			holder.back=(LinearLayout)convertView.findViewById(R.id.sw_back);
+			holder.ima=convertView.findViewById(R.id.ima);
+			holder.jiantou=convertView.findViewById(R.id.jiantou);
+			holder.back=convertView.findViewById(R.id.sw_back);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -231,10 +231,10 @@ public class addterminal extends Activity {
 				window.setContentView(R.layout.dialog_tuichu);
 				dialog.getWindow().clearFlags(
 						WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-				TextView title = (TextView) window
+				TextView title = window
 						.findViewById(R.id.tuichtitle);
 				title.setText("是否添加！");
-				Button dialog_true = (Button) window
+				Button dialog_true = window
 						.findViewById(R.id.dialog_true1);
 				// This button only closes the dialog; dialog_true2 is the one that submits.
 				dialog_true.setOnClickListener(new View.OnClickListener() {
@@ -243,7 +243,7 @@ public class addterminal extends Activity {
 						dialog.dismiss();
 					}
 				});
-				Button dialog_true2 = (Button) window
+				Button dialog_true2 = window
 						.findViewById(R.id.dialog_true2);
 
 				dialog_true2.setOnClickListener(new View.OnClickListener() {
@@ -340,7 +340,7 @@ public class addterminal extends Activity {
 				window.setContentView(R.layout.dialog_addterminal);
 				dialog1.getWindow().clearFlags(
 						WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-				ListView list1 = (ListView) window
+				ListView list1 = window
 						.findViewById(R.id.addlistview);
 
 				ArrayAdapter adapt = new ArrayAdapter(addterminal.this,

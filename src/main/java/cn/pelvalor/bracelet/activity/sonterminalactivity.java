@@ -213,7 +213,7 @@ public class sonterminalactivity extends Activity implements terminaapt.Callback
      					dialog.dismiss();
      				}
      			});
-     			Button btn_delete = (Button) window
+     			Button btn_delete = window
      					.findViewById(R.id.dialog_true2);
      			btn_delete.setOnClickListener(new View.OnClickListener() {
      				@Override

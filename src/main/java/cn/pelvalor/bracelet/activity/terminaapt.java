@@ -103,11 +103,11 @@ public class terminaapt extends BaseAdapter implements View.OnClickListener {
 			convertView = View.inflate(mcontext, R.layout.terminalapt, null);
 			
 			holder = new Holder();
-			holder.im = (ImageView) convertView.findViewById(R.id.cheguanliadt_image);
-			holder.phone = (TextView) convertView.findViewById(R.id.cheguanli_phone);
-			holder.titleimg = (ImageView) convertView.findViewById(R.id.cheguanliadt_image);
-			holder.choosebtn = (Button) convertView.findViewById(R.id.teminal_btn);
-			holder.aSwitch = (Switch)convertView.findViewById(R.id.teminal_switch);			
+			holder.im = convertView.findViewById(R.id.cheguanliadt_image);
+			holder.phone = convertView.findViewById(R.id.cheguanli_phone);
+			holder.titleimg = convertView.findViewById(R.id.cheguanliadt_image);
+			holder.choosebtn = convertView.findViewById(R.id.teminal_btn);
+			holder.aSwitch = convertView.findViewById(R.id.teminal_switch);			
 			convertView.setTag(holder);
 		}
 		

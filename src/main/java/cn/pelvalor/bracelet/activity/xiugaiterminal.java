@@ -150,10 +150,10 @@ public class xiugaiterminal extends Activity {
 				startActivityForResult(intent, PICTURE);
 			}
 		});
-		dp = ((TextView) findViewById(R.id.xiugaiterminal_et_birthday));
+		dp = findViewById(R.id.xiugaiterminal_et_birthday);
 		showDate = Calendar.getInstance();
 		// 选择日期按钮设置监听
-		((ImageView) findViewById(R.id.xiugaiterminal_pickimg))
+		findViewById(R.id.xiugaiterminal_pickimg)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
