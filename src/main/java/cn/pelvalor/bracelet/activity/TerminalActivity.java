@@ -212,8 +212,7 @@ public class TerminalActivity extends Activity implements terminaapt.Callback{
 
         @Override
         protected String doInBackground(Void... voids) {
-            String strRet = RequestUtil.getterminallist("0", "0");
-            return strRet;
+            return RequestUtil.getterminallist("0", "0");
         }
 
         @Override
@@ -338,8 +337,7 @@ public class TerminalActivity extends Activity implements terminaapt.Callback{
         }
         @Override
         protected String doInBackground(Void... voids) {
-            String strRet = RequestUtil.deleterminal(para);
-            return strRet;
+            return RequestUtil.deleterminal(para);
         }
 
         @Override

@@ -248,9 +248,8 @@ public class sonterminalactivity extends Activity implements terminaapt.Callback
    			// Runs off the main thread. A null or non-JSON result makes the JSONObject constructor
    			// throw in onPostExecute, which is caught and only logged, and the progress dialog
    			// stays up.
-   			String result = RequestUtil.getterminallist(qiyeid,qiyet);
+   			return RequestUtil.getterminallist(qiyeid,qiyet);
    			
-   			return result;
    		}
 
    		@Override 
@@ -388,9 +387,8 @@ public class sonterminalactivity extends Activity implements terminaapt.Callback
    		@Override 
    		protected String doInBackground(Void... param) {
    	
-   			String result = RequestUtil.deleterminal(para);
+   			return RequestUtil.deleterminal(para);
    			
-   			return result;
    		}
 
    		@Override 

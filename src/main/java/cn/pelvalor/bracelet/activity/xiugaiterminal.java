@@ -431,8 +431,7 @@ public class xiugaiterminal extends Activity {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String str = RequestUtil.xiugaiterminal(para, photo);
-			return str;
+			return RequestUtil.xiugaiterminal(para, photo);
 		}
 
 		/**
@@ -472,8 +471,7 @@ public class xiugaiterminal extends Activity {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String str = RequestUtil.getterminal(id);
-			return str;
+			return RequestUtil.getterminal(id);
 		}
 
 		/**
