@@ -288,9 +288,7 @@ public class sonterminalactivity extends Activity implements terminaapt.Callback
 		   						 	t.setVtype(jobj.getInt("vtype"));
 		   						 	t.setTerminalCount(jobj.getInt("terminalCount"));
 		   						 	
-		   						 	String count = "111";
-		   						 	
-		   						 	t.setFlag(count);
+		   						 	t.setFlag("111");
 		   						 	
 		   						 	// For groups, the state column holds the terminal count and
 		   						 	// the stop column holds "1"; type "1001" tells the adapter it
@@ -341,9 +339,7 @@ public class sonterminalactivity extends Activity implements terminaapt.Callback
 	   						 	}else if(t.getStoptime()>=3600){
 	   						 		time = (hour+"时")+(minute+"分")+(second+"秒");
 	   						 	}
-	   						 	String count = "222";
-	   						 	
-	   						    t.setFlag(count);	   						 	
+	   						    t.setFlag("222");	   						 	
 	   						 	typedata.add("1000");
 	   						 	namedata.add(t.getName());
 	   						    statedata.add(t.getState());
