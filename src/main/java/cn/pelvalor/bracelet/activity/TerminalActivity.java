@@ -309,11 +309,7 @@ public class TerminalActivity extends Activity implements terminaapt.Callback{
                     if (dialog != null) {
                         dialog.dismiss();
                     }
-                    String errCode="";
-                    String errString = "";
-                    errCode = jsonObject.getString("errCode");
-                    errString = jsonObject.getString("errString");
-                    showTipInfo("请求失败，错误代码：" + errCode + ", 错误消息：" + errString);
+                    showTipInfo("请求失败，错误代码：" + jsonObject.getString("errCode") + ", 错误消息：" + jsonObject.getString("errString"));
 
                 }
             } catch (Exception e) {
@@ -353,11 +349,7 @@ public class TerminalActivity extends Activity implements terminaapt.Callback{
                     new getterminalTask().execute();
                 } else {
 
-                    String errCode = "";
-                    String errString = "";
-                    errCode = jsonObject.getString("errCode");
-                    errString = jsonObject.getString("errString");
-                    showTipInfo("删除失败，错误代码：" + errCode + ", 错误消息：" + errString);
+                    showTipInfo("删除失败，错误代码：" + jsonObject.getString("errCode") + ", 错误消息：" + jsonObject.getString("errString"));
 
                 }
             } catch (Exception e) {
