@@ -113,7 +113,7 @@ public class addterminal extends Activity {
 			public void onClick(View arg0) {
 				Intent intent = new Intent();
 				// 判断系统版本
-				if (Build.VERSION.SDK_INT < 19) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 					intent.setAction(Intent.ACTION_GET_CONTENT);
 				} else {
 					intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
