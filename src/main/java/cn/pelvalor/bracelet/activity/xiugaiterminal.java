@@ -220,9 +220,9 @@ public class xiugaiterminal extends Activity {
 				alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 				TextView title = window.findViewById(R.id.tuichtitle);
 				title.setText("是否修改！");
-				Button dialogtrue = window.findViewById(R.id.dialog_true1);
+				Button dialogclose = window.findViewById(R.id.dialog_true1);
 				final Dialog finalAlertDialog = alertDialog;
-				dialogtrue.setOnClickListener(new View.OnClickListener() {
+				dialogclose.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						finalAlertDialog.dismiss();
@@ -230,9 +230,9 @@ public class xiugaiterminal extends Activity {
 				});
 				// The id suffixes do not match the roles: dialog_true2 is the button that submits,
 				// and dialog_true1 only closes the dialog.
-				Button dialogfalse = window.findViewById(R.id.dialog_true2);
+				Button dialogsubmit = window.findViewById(R.id.dialog_true2);
 				final File finalPhoto = photo;
-				dialogfalse.setOnClickListener(new View.OnClickListener() {
+				dialogsubmit.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						xiugaiterminalTask task = new xiugaiterminalTask(para,
