@@ -79,7 +79,7 @@ public class SwipeAdapter extends ArrayAdapter<String> {
 			holder.mFrontText = convertView
 					.findViewById(R.id.example_row_tv_title);
 			holder.yuantext=convertView.findViewById(R.id.example_row_tv_ti);
-			holder.st=convertView.findViewById(R.id.example_row_tv);
+			holder.stoptext=convertView.findViewById(R.id.example_row_tv);
 			holder.mBackDelete = convertView
 					.findViewById(R.id.example_row_b_action_2);
 			holder.mBackEdit = convertView
@@ -109,17 +109,17 @@ public class SwipeAdapter extends ArrayAdapter<String> {
               if(types.get(position).equals("1000")){
                   holder.back.setVisibility(View.VISIBLE);
                   holder.jiantou.setVisibility(View.GONE);
-                  holder.st.setVisibility(View.VISIBLE);
+                  holder.stoptext.setVisibility(View.VISIBLE);
                   if(position<state.size()){
                       int sta=(int)state.get(position);
                       if (sta==0) {
                           holder.ima.setImageResource(R.drawable.ignss_119999);
                           holder.yuantext.setText("离线");
-                          holder.st.setText("停止:"+stop.get(position));
+                          holder.stoptext.setText("停止:"+stop.get(position));
                       }else {
                           holder.ima.setImageResource(R.drawable.ignss_11_019999);
                           holder.yuantext.setText("在线");
-                          holder.st.setText("停止:"+stop.get(position));
+                          holder.stoptext.setText("停止:"+stop.get(position));
                       }
                   }
               }else  if(types.get(position).equals("1001")){
@@ -127,7 +127,7 @@ public class SwipeAdapter extends ArrayAdapter<String> {
                   holder.ima.setImageResource(R.drawable.ignss_99999);
                   holder.yuantext.setText("("+state.get(position)+"台)");
                   holder.back.setVisibility(View.INVISIBLE);
-                  holder.st.setVisibility(View.GONE);
+                  holder.stoptext.setVisibility(View.GONE);
               }
           }
 		String item = getItem(position);
@@ -140,7 +140,7 @@ public class SwipeAdapter extends ArrayAdapter<String> {
 
 	class ViewHolder {
 		TextView mFrontText;
-		TextView st;
+		TextView stoptext;
 		ImageView ima;
 		Button mBackEdit;
 		Button mBackDelete;
