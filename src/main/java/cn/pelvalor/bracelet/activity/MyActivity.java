@@ -69,17 +69,17 @@ public class MyActivity extends Activity{
 				// Clearing this flag lets the dialog window take the soft keyboard.
 				dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 
-				Button true1 = window.findViewById(R.id.dialog_true1);
-				Button true2 = window.findViewById(R.id.dialog_true2);
+				Button cancelButton = window.findViewById(R.id.dialog_true1);
+				Button okButton = window.findViewById(R.id.dialog_true2);
 
-				true1.setOnClickListener(new View.OnClickListener() {
+				cancelButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						dialog.dismiss();
 					}
 				});
 
-				true2.setOnClickListener(new View.OnClickListener() {
+				okButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// Logout runs off the main thread; the dialog closes first, so it is gone
