@@ -100,15 +100,13 @@ public class MyActivity extends Activity{
 		aboutView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent(MyActivity.this, AboutUs.class);
-				startActivity(i);
+				startActivity(new Intent(MyActivity.this, AboutUs.class));
 			}
 		});
 		tvUserAgreement.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent(MyActivity.this, WebViewActivity.class);
-				startActivity(i);
+				startActivity(new Intent(MyActivity.this, WebViewActivity.class));
 			}
 		});
 	}
