@@ -39,9 +39,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Xiugaiinfo extends Activity {
-    EditText account,password,adress,email,phone,shenfenzheng,birthday,photo,sex;
-    Button ture;
-    TextView dp;
+    EditText realname,password,address,email,phone,shenfenzheng,birthday,photo,sex;
+    Button okButton;
+    TextView birthdayView;
     private Calendar showDate;
     private String imageselpath="";
     TextView sectimg;
@@ -55,7 +55,7 @@ public class Xiugaiinfo extends Activity {
         setContentView(R.layout.xiugaiinfo);
 
         //获取输入框
-        account = findViewById(R.id.xiugai_account);
+        realname = findViewById(R.id.xiugai_account);
         SharedPreferences preferences=getSharedPreferences("SP", Activity.MODE_PRIVATE);
         final String ip = preferences.getString("ip", "aaa");
         // The value stored under "ip" is used as the user id, both for the photo request and as
@@ -66,15 +66,15 @@ public class Xiugaiinfo extends Activity {
         email.setText(preferences.getString("email", ""));
         phone=findViewById(R.id.xiugai_phone);
         phone.setText(preferences.getString("phone", ""));
-        account.setText(preferences.getString("realname", ""));
+        realname.setText(preferences.getString("realname", ""));
         shenfenzheng=findViewById(R.id.xiugai_shenfenzheng);
         shenfenzheng.setText(preferences.getString("idcard",""));
-        adress=findViewById(R.id.xiugai_adress);
-        adress.setText(preferences.getString("address",""));
+        address=findViewById(R.id.xiugai_adress);
+        address.setText(preferences.getString("address",""));
 
         //获得日期
-        dp = findViewById(R.id.xiugai_et_birthday);
-        dp.setText(preferences.getString("birthday","") );
+        birthdayView = findViewById(R.id.xiugai_et_birthday);
+        birthdayView.setText(preferences.getString("birthday","") );
         showDate = Calendar.getInstance();
         ImageView pickDateImg = findViewById(R.id.pickimg);
         pickDateImg.setOnClickListener(new View.OnClickListener() {
@@ -85,8 +85,8 @@ public class Xiugaiinfo extends Activity {
             }
         });
         //修改按钮
-        ture = findViewById(R.id.xiugai_ture);
-        ture.setOnClickListener(new View.OnClickListener() {
+        okButton = findViewById(R.id.xiugai_ture);
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // idstr is the stored "ip" value, not any input field. The user cannot edit it.
@@ -94,7 +94,7 @@ public class Xiugaiinfo extends Activity {
                 String pwdstr = password.getText().toString();
                 String emailstr = email.getText().toString();
                 String phonestr =phone.getText().toString();
-                String realnamestr= account.getText().toString();
+                String realnamestr= realname.getText().toString();
                 String sexstr ;
                 RadioGroup radioGroup=findViewById(R.id.xiugai_radio_sex);
                 switch(radioGroup.getCheckedRadioButtonId()){
@@ -112,9 +112,9 @@ public class Xiugaiinfo extends Activity {
                         sexstr = null;
                         break;
                 }
-                String birthdaystr= dp.getText().toString();
+                String birthdaystr= birthdayView.getText().toString();
                 String idcardstr= shenfenzheng.getText().toString();
-                String addressstr=adress.getText().toString();
+                String addressstr=address.getText().toString();
                 File file = null;
                 // Keys match the request fields. "sex" is left out when no button is checked.
                 HashMap map = new HashMap();
@@ -233,14 +233,14 @@ public class Xiugaiinfo extends Activity {
                 showDate.set(Calendar.YEAR, year);
                 showDate.set(Calendar.MONTH, monthOfYear);
                 showDate.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                Calendar scalendar = Calendar.getInstance();
-                scalendar.set(year, monthOfYear, dayOfMonth);
+                Calendar calendar = Calendar.getInstance();
+                calendar.set(year, monthOfYear, dayOfMonth);
                 SimpleDateFormat formatter = new SimpleDateFormat(
                         "yyyy-MM-dd");
-                // scalendar keeps the current time of day. Only the date part reaches the text
+                // calendar keeps the current time of day. Only the date part reaches the text
                 // through the formatter.
-                Date time = scalendar.getTime();
-                dp.setText(formatter.format(time));
+                Date time = calendar.getTime();
+                birthdayView.setText(formatter.format(time));
             }
         }, showDate.get(Calendar.YEAR), showDate.get(Calendar.MONTH), showDate
                 .get(Calendar.DAY_OF_MONTH)).show();
@@ -268,18 +268,18 @@ public class Xiugaiinfo extends Activity {
      * into the "SP" preferences.
      */
     private class xiugaiinfoTask extends AsyncTask<Void, Integer, String> {
-        HashMap p;
+        HashMap para;
         File photo;
 
         public xiugaiinfoTask(HashMap para, File photo) {
-            this.p = para;
+            this.para = para;
             this.photo = photo;
         }
 
         protected String doInBackground(Void... params) {
             String json = null;
             //利用请求工具类，调用xiugai方法
-            json = RequestUtil.xiugai(p, photo);
+            json = RequestUtil.xiugai(para, photo);
             return json;
         }
         @Override
@@ -302,10 +302,10 @@ public class Xiugaiinfo extends Activity {
                     SharedPreferences.Editor editor=getSharedPreferences("SP", Activity.MODE_PRIVATE).edit();
                     editor.putString("email", email.getText().toString());
                     editor.putString("phone", phone.getText().toString());
-                    editor.putString("realname",account.getText().toString());
-                    editor.putString("birthday",dp.getText().toString());
+                    editor.putString("realname",realname.getText().toString());
+                    editor.putString("birthday",birthdayView.getText().toString());
                     editor.putString("idcard",shenfenzheng.getText().toString());
-                    editor.putString("address",adress.getText().toString());
+                    editor.putString("address",address.getText().toString());
                     editor.commit();
                 } else {
                     // If either "errCode" or "errString" is missing, getString throws and the
