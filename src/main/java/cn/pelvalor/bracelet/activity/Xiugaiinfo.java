@@ -277,10 +277,8 @@ public class Xiugaiinfo extends Activity {
         }
 
         protected String doInBackground(Void... params) {
-            String json = null;
             //利用请求工具类，调用xiugai方法
-            json = RequestUtil.xiugai(para, photo);
-            return json;
+            return RequestUtil.xiugai(para, photo);
         }
         @Override
         protected void onPostExecute(String result) {
