@@ -75,7 +75,7 @@ public class RegisterActivity extends Activity {
                 Intent intent = new Intent();
                 // Below API 19 ACTION_OPEN_DOCUMENT does not exist, so GET_CONTENT is used there;
                 // both are limited to openable images.
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     intent.setAction(Intent.ACTION_GET_CONTENT);
                 } else {
                     intent.setAction(Intent.ACTION_OPEN_DOCUMENT);

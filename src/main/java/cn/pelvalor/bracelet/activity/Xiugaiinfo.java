@@ -145,7 +145,7 @@ public class Xiugaiinfo extends Activity {
                 Intent intent = new Intent();
                 // Below API 19, ACTION_OPEN_DOCUMENT does not exist, so ACTION_GET_CONTENT is used
                 // there.
-                if(Build.VERSION.SDK_INT < 19) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     intent.setAction(Intent.ACTION_GET_CONTENT);
                 }else {
                     intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
