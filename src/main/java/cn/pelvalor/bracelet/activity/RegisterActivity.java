@@ -45,7 +45,7 @@ public class RegisterActivity extends Activity {
     TextView birthdayView;
     int mMonth, mDay, mYear;
 
-    ImageView pickImageView;
+    ImageView pickDateView;
     TextView selectImageButton;
 
     private String imageselpath = "";
@@ -58,10 +58,10 @@ public class RegisterActivity extends Activity {
         birthdayView = findViewById(R.id.reg_et_birthday);
         showDate = Calendar.getInstance();
 
-        pickImageView = findViewById(R.id.reg_pickimg);
+        pickDateView = findViewById(R.id.reg_pickimg);
         // Tapping this image opens the date picker, not the image chooser; the image chooser hangs
         // off the text button below.
-        pickImageView.setOnClickListener(new View.OnClickListener() {
+        pickDateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showDateDialog();
@@ -97,9 +97,9 @@ public class RegisterActivity extends Activity {
             // The file-system path is kept so the photo can be read at submit time; the preview
             // uses the URI directly.
             imageselpath = FileUtil.getUriPath(this, uri);
-            ImageView miv = findViewById(R.id.reg_imageview_photo);
+            ImageView photoView = findViewById(R.id.reg_imageview_photo);
             if (data != null) {
-                miv.setImageURI(data.getData());
+                photoView.setImageURI(data.getData());
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -150,10 +150,10 @@ public class RegisterActivity extends Activity {
 
                 // Only year, month and day are formatted, so the time fields carried over from
                 // getInstance do not matter.
-                SimpleDateFormat simp = new SimpleDateFormat("yyyy-MM-dd");
+                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
                 Date birthDay = calendar.getTime();
 
-                birthdayView.setText(simp.format(birthDay));
+                birthdayView.setText(formatter.format(birthDay));
             }
         }, showDate.get(Calendar.YEAR), showDate.get(Calendar.MONTH), showDate.get(Calendar.DAY_OF_MONTH));
 
