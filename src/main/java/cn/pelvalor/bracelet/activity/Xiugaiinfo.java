@@ -44,7 +44,7 @@ public class Xiugaiinfo extends Activity {
     TextView birthdayView;
     private Calendar showDate;
     private String imageselpath="";
-    TextView sectimg;
+    TextView selectImageButton;
     String userid="";
     ImageView userphoto;
     private static final int PICTURE=10086;
@@ -57,10 +57,10 @@ public class Xiugaiinfo extends Activity {
         //获取输入框
         realname = findViewById(R.id.xiugai_account);
         SharedPreferences preferences=getSharedPreferences("SP", Activity.MODE_PRIVATE);
-        final String ip = preferences.getString("ip", "aaa");
+        final String accountName = preferences.getString("ip", "aaa");
         // The value stored under "ip" is used as the user id, both for the photo request and as
         // the "id" field. If nothing is stored, it is "aaa".
-        userid=ip;
+        userid=accountName;
         password=findViewById(R.id.xiugai_passeord);
         email=findViewById(R.id.xiugai_email);
         email.setText(preferences.getString("email", ""));
@@ -90,7 +90,7 @@ public class Xiugaiinfo extends Activity {
             @Override
             public void onClick(View v) {
                 // idstr is the stored "ip" value, not any input field. The user cannot edit it.
-                String idstr=ip;
+                String idstr=accountName;
                 String pwdstr = password.getText().toString();
                 String emailstr = email.getText().toString();
                 String phonestr =phone.getText().toString();
@@ -138,8 +138,8 @@ public class Xiugaiinfo extends Activity {
             }
         });
         //修改头像
-        sectimg = findViewById(R.id.xiugai_info_selectimage);
-        sectimg.setOnClickListener(new View.OnClickListener(){
+        selectImageButton = findViewById(R.id.xiugai_info_selectimage);
+        selectImageButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
