@@ -77,7 +77,7 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
     Timer timer;
     TimerTask task;
     ProgressBar progressBar;
-    int speed = 1;
+    int playSpeed = 1;
     /**
      * Created on the main thread, so the delayed message sent in onCreate is handled there and may
      * safely click a view.
@@ -137,7 +137,7 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
             public void onClick(View v) {
 
                 if (speedline.getProgress() >= 1){
-                    speed = speedline.getProgress();
+                    playSpeed = speedline.getProgress();
                 }
 
                 if(isstart == 1){
@@ -203,7 +203,7 @@ public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListe
                                 }
                             });
                         }
-                    },2000/speed,2000/speed);
+                    },2000/playSpeed,2000/playSpeed);
                 }
 
             }
