@@ -8,12 +8,12 @@ package cn.pelvalor.bracelet.util;
 public class RequestConstant {
     public static String BASE_URL;
     public static String URL_LOGIN, URL_REGISTER, URL_BACK, URL_findpwd, URL_XIUGAIINFO, URL_getuserimg;
-    public static String URL_GETMYTERMINALS, URL_getterminal, URL_ADDTEMINAL, URL_XIUGAITERMINAL,
-            URL_DELETEMINAL, URL_getterminalphoto;
+    public static String URL_GETMYTERMINALS, URL_getterminal, URL_ADDTERMINAL, URL_XIUGAITERMINAL,
+            URL_DELETERMINAL, URL_getterminalphoto;
     public static String URL_GETPOS, URL_GETHISTORY, URL_SENDMESSAGE;
-    public static String URL_getregion, URL_addregion, URL_edlregion, URL_delregion;
+    public static String URL_getregion, URL_addregion, URL_edregion, URL_delregion;
     public static String URL_getTermTemperature, URL_getTemperatureConfig, URL_batAdd, URL_getTemperaturelist;
-    public static String URL_ALARM_GETlIST, URL_gettuisong, URL_getAPIAddress;
+    public static String URL_ALARM_GETLIST, URL_gettuisong, URL_getAPIAddress;
 
     static {
         setBASE_URL(System.getProperty("bracelet.baseUrl", "http://203.0.113.10:800/appserver/"));
@@ -29,22 +29,22 @@ public class RequestConstant {
         URL_getuserimg = BASE_URL + "getuserimg";
         URL_GETMYTERMINALS = BASE_URL + "getterminallist";
         URL_getterminal = BASE_URL + "getterminal";
-        URL_ADDTEMINAL = BASE_URL + "addterminal";
+        URL_ADDTERMINAL = BASE_URL + "addterminal";
         URL_XIUGAITERMINAL = BASE_URL + "xiugaiterminal";
-        URL_DELETEMINAL = BASE_URL + "deleterminal";
+        URL_DELETERMINAL = BASE_URL + "deleterminal";
         URL_getterminalphoto = BASE_URL + "getterminalphoto";
         URL_GETPOS = BASE_URL + "getpos";
         URL_GETHISTORY = BASE_URL + "guiji";
         URL_SENDMESSAGE = BASE_URL + "sendmessage";
         URL_getregion = BASE_URL + "getregion";
         URL_addregion = BASE_URL + "addregion";
-        URL_edlregion = BASE_URL + "edregion";
+        URL_edregion = BASE_URL + "edregion";
         URL_delregion = BASE_URL + "deleregion";
         URL_getTermTemperature = BASE_URL + "getTermTemperatureList";
         URL_getTemperatureConfig = BASE_URL + "getTemperatureConfig";
         URL_batAdd = BASE_URL + "reportTemperatureList";
         URL_getTemperaturelist = BASE_URL + "getTemperatureList";
-        URL_ALARM_GETlIST = BASE_URL + "getAlarmList";
+        URL_ALARM_GETLIST = BASE_URL + "getAlarmList";
         URL_gettuisong = BASE_URL + "gettuisong";
         URL_getAPIAddress = BASE_URL + "getAPIAddress";
     }

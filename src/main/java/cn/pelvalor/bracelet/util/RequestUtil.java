@@ -339,7 +339,7 @@ public class RequestUtil {
 	 */
 	public static String deleterminal(HashMap<String, String> params){
 		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
-		StringRequest  request=new StringRequest(RequestConstant.URL_DELETEMINAL);
+		StringRequest  request=new StringRequest(RequestConstant.URL_DELETERMINAL);
 		////设置请求头
 		request.setHeaders(null);
 		request.setMethod(HttpMethods.Post);
@@ -357,7 +357,7 @@ public class RequestUtil {
 	}
 	public static String addterminal(HashMap<String, String> params,File file){
 		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
-		StringRequest  request=new StringRequest(RequestConstant.URL_ADDTEMINAL);
+		StringRequest  request=new StringRequest(RequestConstant.URL_ADDTERMINAL);
 		request.setHeaders(null);
 		request.setMethod(HttpMethods.Post);
 		MultipartBody multipartBody =new MultipartBody(); 
@@ -468,7 +468,7 @@ public class RequestUtil {
 		params.put("name",name );
 		params.put("regionjson", regionjson);
 		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
-		StringRequest  request=new StringRequest(RequestConstant.URL_edlregion);
+		StringRequest  request=new StringRequest(RequestConstant.URL_edregion);
 		request.setHeaders(null);
 		request.setParamMap(params);
 		request.setMethod(HttpMethods.Post);
@@ -551,7 +551,7 @@ public class RequestUtil {
 		params.put("offset", String.valueOf(offset));
 		params.put("limit", String.valueOf(limit));
 		LiteHttp liteHttp = ServerManger.instance().getLiteHttp();
-		StringRequest  request=new StringRequest(RequestConstant.URL_ALARM_GETlIST);
+		StringRequest  request=new StringRequest(RequestConstant.URL_ALARM_GETLIST);
 		////设置请求头
 		request.setHeaders(null);
 		////设置请求Body参数
