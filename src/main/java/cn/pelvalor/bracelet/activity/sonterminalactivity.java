@@ -246,8 +246,8 @@ public class sonterminalactivity extends Activity implements terminaapt.Callback
    		protected String doInBackground(Void... inf) {
    	
    			// Runs off the main thread. A null or non-JSON result makes the JSONObject constructor
-   			// throw in onPostExecute, which is caught and only logged, and the progress dialog
-   			// stays up.
+   			// throw in onPostExecute, which is caught: the progress dialog closes and a toast
+   			// says so.
    			return RequestUtil.getterminallist(qiyeid,qiyet);
    			
    		}

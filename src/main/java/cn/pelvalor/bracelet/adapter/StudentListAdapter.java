@@ -20,7 +20,7 @@ public class StudentListAdapter extends BaseAdapter {
     private Context mcontext;
     /**
      * This default has two decimals while the lower bound "35.0" has one. Both are compared as
-     * strings.
+     * numbers.
      */
     String temperatureThreshold = "37.30";
 
