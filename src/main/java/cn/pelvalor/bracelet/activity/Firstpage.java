@@ -24,7 +24,6 @@ import cn.pelvalor.bracelet.util.RequestUtil;
 
 import java.util.Calendar;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**

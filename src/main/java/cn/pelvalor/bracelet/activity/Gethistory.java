@@ -46,7 +46,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Gethistory extends Activity implements SeekBar.OnSeekBarChangeListener,PopupMenu.OnMenuItemClickListener{

@@ -19,7 +19,6 @@ import android.widget.Toast;
 import cn.pelvalor.bracelet.R;
 import cn.pelvalor.bracelet.util.RequestUtil;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
