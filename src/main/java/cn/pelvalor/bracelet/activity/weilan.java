@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class weilan extends  Activity {
     private SwipeAdapter mAdapter;
 	private SwipeListView mSwipeListView;
-	private List<String> testData = new ArrayList<String>();
+	private List<String> namedata = new ArrayList<String>();
 	private List<String> yuanData = new ArrayList<String>();
 	TextView add;
 	String id;
@@ -56,7 +56,7 @@ public class weilan extends  Activity {
 		add=findViewById(R.id.weilanadd);
 		mSwipeListView = findViewById(R.id.example_lv_list);
 
-		mAdapter = new SwipeAdapter(this, R.layout.weilaiapt, testData, mSwipeListView);
+		mAdapter = new SwipeAdapter(this, R.layout.weilaiapt, namedata, mSwipeListView);
 		mAdapter.setYuans(yuanData);
 		
 		// The width must be stored before reload(), which uses it to work out the swipe offset.
@@ -96,7 +96,7 @@ public class weilan extends  Activity {
 		@Override
 		public void onClickFrontView(int position) {
 			super.onClickFrontView(position);
-			Toast.makeText(getApplicationContext(), testData.get(position), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), namedata.get(position), Toast.LENGTH_SHORT).show();
 			Intent in=new Intent();
 			in.setClass(weilan.this, showwelan.class);
 			in.putExtra("termed", id);
@@ -222,7 +222,7 @@ public class weilan extends  Activity {
 				// Clear all four lists before parsing so a reload replaces the previous rows
 				// instead of appending to them.
 				objlist.removeAll(objlist);
-				testData.removeAll(testData);
+				namedata.removeAll(namedata);
 				yuanData.removeAll(yuanData);
 				idData.removeAll(idData);
 				JSONObject j=new JSONObject(result);
@@ -253,10 +253,10 @@ public class weilan extends  Activity {
 						}
 					}
 					// The adapter lists are filled from objlist only after parsing, so row i in
-					// testData, yuanData and idData always matches objlist i; the click handlers
+					// namedata, yuanData and idData always matches objlist i; the click handlers
 					// rely on this when they index objlist and idData by position.
 					for(int i=0;i<objlist.size();i++){
-						testData.add(objlist.get(i).getName());
+						namedata.add(objlist.get(i).getName());
 						yuanData.add(objlist.get(i).getRadius()+"");
 						idData.add(objlist.get(i).getId()+"");
 					}
